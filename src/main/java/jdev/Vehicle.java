@@ -1,0 +1,375 @@
+package jdev;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Vehicle extends Actor {
+    private MenuCanvas canvas;
+    // Aim direction in degrees (0..360) while aiming.
+    short aimAngle;
+    // Aim distance while aiming, kept between 30 and 64.
+    byte aimPower;
+    byte variant;
+
+    /**
+     * Recomputes the aim point from power and angle; while aiming with state[5] at 10, also turns
+     * to face it.
+     */
+    final void move() {
+        this.destination = world.pointAt(this.position, this.aimPower, this.aimAngle);
+        if (this.state[5] == 10 && this.state[12] == (short) 1) {
+            setAnimation(world.directionTo(this.destination, this.position), this.state[10]);
+        }
+    }
+
+    public Vehicle(MenuState menuState) {
+        super(menuState, 0, 0);
+        this.canvas = menuState.canvas;
+    }
+
+    // Handles a key code; key 0 only updates the attack pose. Always returns false.
+    final boolean isBlocked(int key, boolean touch) {
+        // All input is ignored while the world reports state 5 and is locked in mode 1.
+        if (world.queryState(2, 0, false) == 5 && world.inputLocked && world.lockMode == (short) 1) {
+            return false;
+        }
+        if (key != 0) {
+            if (this.state[10] != 8) {
+                // state[12] selects the mode: 0 is normal fire using attributes[0], 1 is aiming
+                // using attributes[1].
+                if (this.state[12] == (short) 0) {
+                    // Stays -1 unless a direction key was pressed; codes match steer: 0 down (+y),
+                    // 1 right, 2 up, 3 left.
+                    int i = -1;
+                    switch (key) {
+                        case -5:
+                        case 53:
+                            // With no ammo, the count is clamped to 0 and state[15] is set to 3,
+                            // which blocks the key-0 pose below until it drops to 0.
+                            if (this.attributes[0] <= 0) {
+                                this.attributes[0] = 0;
+                                setAnimation(this.state[9], (byte) 1);
+                                this.state[15] = (short) 3;
+                            } else {
+                                setAnimation(this.state[9], (byte) 2);
+                                setState(world.getProjectile(1), this.destination[0], this.destination[1]);
+                            }
+                            this.canvas.resetInput();
+                            break;
+                        case -4:
+                        case 54:
+                            i = 1;
+                            break;
+                        case -3:
+                        case 52:
+                            i = 3;
+                            break;
+                        case -2:
+                        case 56:
+                            i = 0;
+                            break;
+                        case -1:
+                        case 50:
+                            i = 2;
+                            break;
+                        case 55:
+                            if (this.state[5] != 10) {
+                                // Outside state 10 this key only interacts; aim mode is entered
+                                // only when there is nothing to interact with.
+                                world.tryInteract(false);
+                            } else if (!world.tryInteract(true)) {
+                                // Enter aim mode, aiming along the current facing.
+                                this.state[12] = (short) 1;
+                                switch (this.state[9]) {
+                                    case 0:
+                                        this.aimAngle = (short) 270;
+                                        break;
+                                    case 1:
+                                        this.aimAngle = (short) 180;
+                                        break;
+                                    case 2:
+                                        this.aimAngle = (short) 90;
+                                        break;
+                                    case 3:
+                                        this.aimAngle = (short) 0;
+                                        break;
+                                }
+                                // Aiming always starts at the minimum power.
+                                this.aimPower = (byte) 30;
+                                this.destination = world.pointAt(this.position, this.aimPower, this.aimAngle);
+                            }
+                            this.canvas.resetInput();
+                            break;
+                    }
+                    if (i >= 0) {
+                        // The first press of a new direction only turns. Pressing the facing
+                        // direction again resets a non-zero pose to 0 and flags the redraw.
+                        if (this.state[9] != i) {
+                            setAnimation(i, this.state[10]);
+                        } else if (this.state[10] != (short) 0) {
+                            setAnimation(i, (byte) 0);
+                            this.state[6] = (short) 1;
+                            world.redrawFlags |= 1;
+                        }
+                    }
+                } else {
+                    switch (key) {
+                        case -5:
+                        case 53:
+                            if (this.attributes[1] <= 0) {
+                                this.attributes[1] = 0;
+                                setAnimation(this.state[9], (byte) 1);
+                                this.state[15] = (short) 3;
+                            } else {
+                                setAnimation(this.state[9], (byte) 2);
+                                setState(world.getProjectile(3), this.destination[0], this.destination[1]);
+                            }
+                            this.canvas.resetInput();
+                            break;
+                        case -4:
+                            // Wraps past 360, e.g. 358 + 4 = 362 becomes 2; 360 itself is kept, so
+                            // the range is 0..360.
+                            this.aimAngle = (short) (this.aimAngle + 4);
+                            if (this.aimAngle > (short) 360) {
+                                this.aimAngle = (short) (this.aimAngle - 360);
+                            }
+                            move();
+                            break;
+                        case -3:
+                            // Wraps below 0, e.g. 2 - 4 = -2 becomes 358.
+                            this.aimAngle = (short) (this.aimAngle - 4);
+                            if (this.aimAngle < (short) 0) {
+                                this.aimAngle = (short) (this.aimAngle + 360);
+                            }
+                            move();
+                            break;
+                        case -2:
+                            // Power moves in steps of 4 within 30..64, e.g. 62 + 4 = 66 is clamped
+                            // to 64.
+                            this.aimPower = (byte) (this.aimPower - 4);
+                            if (this.aimPower < (byte) 30) {
+                                this.aimPower = (byte) 30;
+                            }
+                            move();
+                            break;
+                        case -1:
+                            this.aimPower = (byte) (this.aimPower + 4);
+                            if (this.aimPower > (byte) 64) {
+                                this.aimPower = (byte) 64;
+                            }
+                            move();
+                            break;
+                        case 55:
+                            this.state[12] = (short) 0;
+                            this.canvas.resetInput();
+                            break;
+                    }
+                    // Every key in aim mode requests a redraw, even one that is not handled.
+                    world.redrawFlags |= 1;
+                }
+            }
+        } else if (touch && this.state[10] != (short) 5 && this.state[15] <= (short) 0) {
+            setAnimation(this.state[9], (byte) 5);
+        } else if (this.state[10] == (short) 5 && this.state[14] <= (short) 0 && this.state[5] == 10 && this.state[12] == (short) 0) {
+            // Once the pose-5 timer state[14] runs out outside aim mode, state[7] is set to facing
+            // plus 20.
+            this.state[7] = (byte) (this.state[9] + 20);
+        }
+        return false;
+    }
+
+    // Bottom bar: health and the two ammo counters.
+    final void drawHud(Graphics g) {
+        if (this.frames != null) {
+            // Three boxes on a 36-pixel bar. For a width of 240: column 60, then boxes at x 45,
+            // 135 and 195.
+            short column = (short) (MenuCanvas.screenWidth / 4);
+            short x = (short) (column * 3 / 4);
+            short y = (short) (MenuCanvas.screenHeight - 36);
+            g.setColor(0);
+            g.fillRect(0, y, MenuCanvas.screenWidth, 36);
+            short[] r = new short[]{0, y, MenuCanvas.screenWidth, 36};
+            this.canvas.drawBorderBox(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 0);
+            // Health is shown clamped to 0..100.
+            this.canvas.drawDigits(g, x, (short) (y + 13), new StringBuffer().append("").append(this.state[13] >= (short) 0 ? this.state[13] <= (short) 100 ? this.state[13] : 100 : 0).toString(), false, r);
+            x = (short) (x + (column / 2 + column));
+            this.canvas.drawBorderBox(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 1);
+            this.canvas.drawDigits(g, x, (short) (y + 13), new StringBuffer().append("").append(this.attributes[0]).toString(), false, r);
+            x = (short) (x + column);
+            this.canvas.drawBorderBox(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 2);
+            this.canvas.drawDigits(g, x, (short) (y + 13), new StringBuffer().append("").append(this.attributes[1]).toString(), false, r);
+        }
+    }
+
+    /**
+     * Reads in exactly the order save2 writes: base data, variant, frame count, each frame, flags.
+     */
+    final void load2(DataInputStream in) throws Exception {
+        Vehicle vehicle = world.player;
+        vehicle.load(in);
+        this.variant = in.readByte();
+        this.frames = new int[in.readInt()][];
+        for (int i = 0; i < this.frames.length; i++) {
+            this.frames[i] = (int[]) world.canvas.readArray(in, (byte) 0, (byte) 1);
+        }
+        this.flags = in.readInt();
+    }
+
+    final void reset() {
+        this.state[5] = (short) 10;
+    }
+
+    final void save2(DataOutputStream out) throws Exception {
+        Vehicle vehicle = world.player;
+        vehicle.save(out);
+        out.writeByte(this.variant);
+        out.writeInt(this.frames.length);
+        for (int i = 0; i < this.frames.length; i++) {
+            world.canvas.writeArray(out, this.frames[i], (byte) 1);
+        }
+        out.writeInt((int) this.flags);
+    }
+
+    /**
+     * Outside aim mode the destination is projected range pixels along the facing. In aim mode the
+     * one set by move() is kept and only traced.
+     */
+    final void steer() {
+        if (this.state[5] != 10 || this.state[12] != (short) 1) {
+            int dist, i;
+            int rangeSq = this.range * this.range;
+            this.destination[0] = this.position[0];
+            this.destination[1] = this.position[1];
+            switch (this.state[9]) {
+                case 0:
+                    this.destination[1] = (short) (this.destination[1] + this.range);
+                    break;
+                case 1:
+                    this.destination[0] = (short) (this.destination[0] + this.range);
+                    break;
+                case 2:
+                    this.destination[1] = (short) (this.destination[1] - this.range);
+                    break;
+                case 3:
+                    this.destination[0] = (short) (this.destination[0] - this.range);
+                    break;
+            }
+            // Keeps the projected point on screen, with viewOffsets[6] and [7] converting to
+            // screen coordinates.
+            if (this.destination[0] + world.viewOffsets[6] < 0) {
+                this.destination[0] = (short) (-world.viewOffsets[6]);
+            }
+            if (this.destination[0] + world.viewOffsets[6] > MenuCanvas.screenWidth) {
+                this.destination[0] = (short) (MenuCanvas.screenWidth - world.viewOffsets[6]);
+            }
+            if (this.destination[1] + world.viewOffsets[7] < 0) {
+                this.destination[1] = (short) (-world.viewOffsets[7]);
+            }
+            if (this.destination[1] + world.viewOffsets[7] > MenuCanvas.screenHeight) {
+                this.destination[1] = (short) (MenuCanvas.screenHeight - world.viewOffsets[7]);
+            }
+            byte[] signs = new byte[]{(byte) -1, (byte) -1, (byte) 1, (byte) 1};
+            // Bits 16..23 of flags hold the half width and bits 24..31 the half height. The box r
+            // built from them around the position catches overlapping actors.
+            int width = ((int) (this.flags >> 16)) & 255;
+            int height = ((int) (this.flags >> 24)) & 255;
+            short[] r = new short[]{(short) (this.position[0] - width), (short) (this.position[1] - height), (short) (this.position[0] + width), (short) (this.position[1] + height)};
+            Actor actor = null;
+            // Stop at the nearest actor in the line of fire.
+            for (i = 0; i < world.actors.size(); i++) {
+                Actor actor2 = (Actor) world.actors.elementAt(i);
+                actor = actor2;
+                // Hidden, pose-4, state-5 or state-above-6 actors are skipped. Every later
+                // qualifying actor within range overwrites the destination, so list order decides
+                // the result.
+                if (actor2.frames != null && actor.state[7] >= (short) 0 && actor.state[10] != (short) 4 && actor.state[5] != (short) 5 && actor.state[5] <= (short) 6 && (world.inSight(this.position, (short) 24, (short) 64, this.range, actor.position, this.state[9]) || actor.overlaps(r, (byte) 0, (byte) 0))) {
+                    short[] r2 = new short[4];
+                    if (world.traceLine(this.position, actor.position, r2, null)) {
+                        dist = ((this.position[0] - actor.position[0]) * (this.position[0] - actor.position[0])) + ((this.position[1] - actor.position[1]) * (this.position[1] - actor.position[1]));
+                        if (dist <= rangeSq) {
+                            this.destination[0] = actor.position[0];
+                            this.destination[1] = actor.position[1];
+                            switch (this.state[9]) {
+                                case 0:
+                                case 2:
+                                    // Pulls the point back by the target's half size toward this
+                                    // vehicle, e.g. facing 0 subtracts its half height.
+                                    this.destination[1] = (short) (this.destination[1] + (signs[this.state[9]] * (((int) (actor.flags >> 24)) & 255)));
+                                    break;
+                                case 1:
+                                case 3:
+                                    this.destination[0] = (short) (this.destination[0] + (signs[this.state[9]] * (((int) (actor.flags >> 16)) & 255)));
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+            // A fresh box on each call is filled by traceLine. On a hit the destination is cut
+            // short at the obstacle.
+            this.box = new short[4];
+            if (world.traceLine(this.position, this.destination, this.box, null)) {
+                this.destination = world.clipToHit(this.box, this.position, this.destination);
+            }
+        } else {
+            this.box = new short[4];
+            world.traceLine(this.position, this.destination, this.box, null);
+        }
+    }
+
+    final void setIndex(int state, int amount) {
+        // Only stat indices 0..5 are forwarded; anything else is ignored.
+        if (state >= 0 && state <= 5) {
+            addStat(state, amount);
+        }
+    }
+
+    /**
+     * With flag set, adds amount clamped to 0..100; without it, only tests that the stat holds at
+     * least amount. Unknown stats return true unchanged.
+     */
+    final boolean adjustStat(int stat, int amount, boolean flag) {
+        switch (stat) {
+            case 1:
+                if (flag) {
+                    if (this.state[13] + amount >= (short) 100) {
+                        this.state[13] = (short) 100;
+                    } else if (this.state[13] + amount < (short) 0) {
+                        this.state[13] = (short) 0;
+                    } else {
+                        this.state[13] += amount;
+                    }
+                    if (this.state[13] <= (short) 0) {
+                        // Reaching 0 health switches to pose 4.
+                        setAnimation(this.state[9], (byte) 4);
+                    }
+                } else if (this.state[13] < amount) {
+                    return false;
+                }
+                break;
+            case 2:
+                if (flag) {
+                    // Stat 2 is the ammo of the current mode, since state[12] indexes attributes.
+                    if (this.attributes[this.state[12]] + amount >= 100) {
+                        this.attributes[this.state[12]] = 100;
+                    } else if (this.attributes[this.state[12]] + amount < 0) {
+                        this.attributes[this.state[12]] = 0;
+                    } else {
+                        this.attributes[this.state[12]] += amount;
+                    }
+                    if (this.attributes[this.state[12]] >= 100) {
+                        this.attributes[this.state[12]] = 100;
+                        break;
+                    }
+                } else if (this.attributes[this.state[12]] < amount) {
+                    return false;
+                }
+                break;
+        }
+        return true;
+    }
+}
