@@ -124,7 +124,7 @@ public class Actor {
         }
         if (flag) {
             // Slot 0 plays sound 2 and slot 1 plays sound 1.
-            world.playWav(2 - tx);
+            world.playSound(2 - tx);
         }
         return flag;
     }
@@ -260,9 +260,9 @@ public class Actor {
                     world.setViewport(dest[0], dest[1], false, false);
                     // The draw order is rebuilt from scratch on every step, hero first.
                     world.sortedSprites.removeAllElements();
-                    world.insertSorted(world.hero);
+                    world.insertSprite(world.hero);
                     for (int j = 0; j < world.sprites.size(); j++) {
-                        world.insertSorted((Actor) world.sprites.elementAt(j));
+                        world.insertSprite((Actor) world.sprites.elementAt(j));
                     }
 
                     // 127 sets all seven dirty bits, so the whole view redraws on each step.
@@ -300,13 +300,13 @@ public class Actor {
                                 Actor hit;
                                 // Another actor blocks the step unless it is the hero or hidden.
                                 // The first open direction in faceToward's order wins.
-                                if ((hit = world.findActorAt(destX, destY, flags >> 16 & 0xff, flags >> 24 & 0xff, this, true)) == null || hit == world.hero || hit.state[7] < 0) {
+                                if ((hit = world.occupantAt(destX, destY, flags >> 16 & 0xff, flags >> 24 & 0xff, this, true)) == null || hit == world.hero || hit.state[7] < 0) {
                                     if (((int) state[9]) != turns[t]) {
                                         setAnimation(turns[t], 0);
                                     }
                                     position[0] = (short) destX;
                                     position[1] = (short) destY;
-                                    short iso[] = world.worldToIso(position[0], position[1], null, true);
+                                    short iso[] = world.cellAt(position[0], position[1], null, true);
                                     state[0] = (byte) iso[0];
                                     state[1] = (byte) iso[1];
                                     world.setViewport(position[0], position[1], false, false);
@@ -317,9 +317,9 @@ public class Actor {
                         }
                     }
                     world.sortedSprites.removeAllElements();
-                    world.insertSorted(world.hero);
+                    world.insertSprite(world.hero);
                     for (int j = 0; j < world.sprites.size(); j++) {
-                        world.insertSorted((Actor) world.sprites.elementAt(j));
+                        world.insertSprite((Actor) world.sprites.elementAt(j));
                     }
 
                     world.dirtyFlags = 127;
@@ -327,7 +327,7 @@ public class Actor {
                     world.game.pause(50);
                 }
 
-                if (!world.game.runTransition(world.game.strings[8])) {
+                if (!world.game.confirm(world.game.strings[8])) {
                     world.idle = true;
                     break;
                 }
@@ -359,7 +359,7 @@ public class Actor {
                 rvals[0] |= curMap << 12;
                 rvals[0] |= 1 << 20;
                 rvals[0] |= 4 << 28;
-                world.runScript(rvals, 4, 1, world.flagAt(-1, 0, 0, false), world.textTables[0], this);
+                world.executeActions(rvals, 4, 1, world.flagAt(-1, 0, 0, false), world.textTables[0], this);
                 break;
             }
             short range = this.range;
@@ -424,7 +424,7 @@ public class Actor {
                         short destX = (dest = world.projectCell(position[0], position[1], mask, dirs[k]))[0];
                         short destY = dest[1];
                         Actor hit;
-                        if ((hit = world.findActorAt(destX, destY, flags >> 16 & 0xff, flags >> 24 & 0xff, this, true)) == null || hit == world.hero || hit.state[7] < 0) {
+                        if ((hit = world.occupantAt(destX, destY, flags >> 16 & 0xff, flags >> 24 & 0xff, this, true)) == null || hit == world.hero || hit.state[7] < 0) {
                             setAnimation(dirs[k], 0);
                             break;
                         }
@@ -515,7 +515,7 @@ public class Actor {
                             short destX = (dest = world.projectCell(position[0], position[1], mask, dirs[k]))[0];
                             short destY = dest[1];
                             Actor hit;
-                            if ((hit = world.findActorAt(destX, destY, flags >> 16 & 0xff, flags >> 24 & 0xff, this, true)) == null || hit == world.hero || hit.state[7] < 0) {
+                            if ((hit = world.occupantAt(destX, destY, flags >> 16 & 0xff, flags >> 24 & 0xff, this, true)) == null || hit == world.hero || hit.state[7] < 0) {
                                 break;
                             }
                             k++;
@@ -530,7 +530,7 @@ public class Actor {
                 case 4: // '\004'
                     switch (state[10]) {
                     default:
-                        byte dir = world.directionTo(world.cursor, position);
+                        byte dir = world.directionBetween(world.cursor, position);
                         setAnimation(dir, 5);
                         if (world.checkMove(position, 24, 64, range, world.hero.position, dir)) {
                             byte[] heroOffsets = {
@@ -575,15 +575,15 @@ public class Actor {
         // script.
         if ((flags >> 4 & 0x3f) == 0) {
             if (state[12] == 1) {
-                world.hero.resetMode();
+                world.hero.reset();
                 byte frameData = world.tileSets[1][0];
                 frames = world.game.animations[frameData];
                 flags = world.game.animationKeys[frameData];
-                state[13] = world.hero.health;
+                state[13] = world.hero.savedCounter;
                 state[12] = 0;
                 world.hitActor(this, 5, position);
             } else {
-                if (world.game.runTransition(world.game.runTimedMenu(world.game.strings[8], 0))) {
+                if (world.game.confirm(world.game.getLine(world.game.strings[8], 0))) {
                     short nextMaps[][] = {
                         {
                             3, 2, 19
@@ -609,7 +609,7 @@ public class Actor {
                     rvals[0] |= i << 12;
                     rvals[0] |= 1 << 20;
                     rvals[0] |= 4 << 28;
-                    world.runScript(rvals, 4, 1, world.flagAt(-1, 0, 0, false), world.textTables[0], this);
+                    world.executeActions(rvals, 4, 1, world.flagAt(-1, 0, 0, false), world.textTables[0], this);
                 } else {
                     world.idle = true;
                 }
@@ -713,7 +713,7 @@ public class Actor {
         // lands in another cell. A target 3 units right becomes 30.
         int px = (x - position[0]) * 10 + position[0];
         int py = (y - position[1]) * 10 + position[1];
-        short iso[] = world.worldToIso(px, py, null, true);
+        short iso[] = world.cellAt(px, py, null, true);
         px = iso[0] - state[0];
         py = iso[1] - state[1];
         // Fills dirs in preferred order: toward the target on the dominant axis, then the other
@@ -787,7 +787,7 @@ public class Actor {
         if (yMargin > 0) {
             height += yMargin;
         }
-        short pt[] = world.worldToIso(position[0], position[1], null, false);
+        short pt[] = world.cellAt(position[0], position[1], null, false);
         short area[] = {
             (short) (pt[0] - width), (short) (pt[1] - height), (short) (pt[0] + width), (short) (pt[1] + height)
         };
@@ -882,7 +882,7 @@ public class Actor {
                 return false;
             }
             if (state[8] > 0) {
-                return world.runScript(world.actionTables[state[8]], action, world.flagAt(-1, ((int) state[8]), 0, false), world.flagAt(-1, 0, 0, false), world.textTables[state[8]], this);
+                return world.executeActions(world.actionTables[state[8]], action, world.flagAt(-1, ((int) state[8]), 0, false), world.flagAt(-1, 0, 0, false), world.textTables[state[8]], this);
             } else {
                 return false;
             }
@@ -929,7 +929,7 @@ public class Actor {
                 short destX = (dest = world.projectCell(position[0], position[1], mask = flags >> 10 & 0x3f, ((int) state[9])))[0];
                 short destY = dest[1];
                 Actor hit;
-                if ((hit = world.findActorAt(destX, destY, flags >> 16 & 0xff, flags >> 24 & 0xff, this, true)) != null && hit != this) {
+                if ((hit = world.occupantAt(destX, destY, flags >> 16 & 0xff, flags >> 24 & 0xff, this, true)) != null && hit != this) {
                     // Behaviour 0 bumping rules:
                     if (ft == 0) {
                         // Frameless actors and a handled script 4 stop the move.
@@ -941,17 +941,17 @@ public class Actor {
                         }
                         // A state-10 actor is knocked into action 4 and then passed through.
                         if (((int) hit.state[5]) == 10) {
-                            world.playWav(1);
+                            world.playSound(1);
                             hit.setAnimation(hit.state[9], 4);
                             hit = null;
                         } else if (((int) hit.state[5]) == 7) {
                             world.game.showMessage(world.game.getLabel(11, 0), (int[]) null);
                             hit.state[7] = -1;
-                            world.hero.grantStat(1, 100, true);
+                            world.hero.adjustStat(1, 100, true);
                         } else if (((int) hit.state[5]) == 8) {
                             world.game.showMessage(world.game.getLabel(11, 1), (int[]) null);
                             hit.state[7] = -1;
-                            world.hero.grantStat(2, 100, true);
+                            world.hero.adjustStat(2, 100, true);
                         } else if (((int) state[5]) == 5 && ((int) hit.state[5]) != 5 && world.hitActor(hit, 2, dest)) {
                             hit.state[13] = 0;
                             hit.setAnimation(hit.state[9], 4);
@@ -976,7 +976,7 @@ public class Actor {
                     position[0] = (short) destX;
                     position[1] = (short) destY;
                     short out[];
-                    state[0] = (byte) (out = world.worldToIso(position[0], position[1], null, true))[0];
+                    state[0] = (byte) (out = world.cellAt(position[0], position[1], null, true))[0];
                     state[1] = (byte) out[1];
                     // Only behaviour 0 drags the viewport along.
                     if (ft == 0) {
@@ -1429,8 +1429,8 @@ public class Actor {
             }
             box = new short[4];
             // An obstacle on the line pulls the look point back to the box it hit.
-            if (world.traceObstacle(position, destination, box, null)) {
-                destination = world.clampPoint(box, position, destination);
+            if (world.traceSegment(position, destination, box, null)) {
+                destination = world.exitPoint(box, position, destination);
             }
         }
     }

@@ -101,23 +101,23 @@ public final class GameMap {
         }
         short[] collision = null;
         short[] dummy;
-        if (this.hero.props[0] == cellX && this.hero.props[1] == cellY
+        if (this.hero.state[0] == cellX && this.hero.state[1] == cellY
                 && (this.hero.position[0] != x || this.hero.position[1] != y)
                 && (dummy = intersectSegment(m, x, y,
                         this.facingCorners(x, y, this.hero.position[0], this.hero.position[1],
-                                this.hero.attributes >> 16 & 0xff, this.hero.attributes >> 24 & 0xff), x2)) != null) {
+                                this.hero.flags >> 16 & 0xff, this.hero.flags >> 24 & 0xff), x2)) != null) {
             collision = dummy;
         }
         for (int i = 0; i < this.sprites.size(); i++) {
             Actor ally;
             short[] hit;
-            if ((ally = (Actor) this.sprites.elementAt(i)).animation != null && ally.props[7] >= 0
-                    && (occupant == null || occupant != ally) && ally.props[0] == cellX
-                    && ally.props[1] == cellY && (ally.position[0] != x || ally.position[1] != y)
-                    && ally.props[5] <= 6
+            if ((ally = (Actor) this.sprites.elementAt(i)).frames != null && ally.state[7] >= 0
+                    && (occupant == null || occupant != ally) && ally.state[0] == cellX
+                    && ally.state[1] == cellY && (ally.position[0] != x || ally.position[1] != y)
+                    && ally.state[5] <= 6
                     && (hit = intersectSegment(m, x, y,
                             this.facingCorners(x, y, ally.position[0], ally.position[1],
-                                    ally.attributes >> 16 & 0xff, ally.attributes >> 24 & 0xff), x2)) != null) {
+                                    ally.flags >> 16 & 0xff, ally.flags >> 24 & 0xff), x2)) != null) {
                 if (collision == null) {
                     collision = hit;
                 } else {
@@ -259,8 +259,8 @@ public final class GameMap {
      * was free.
      */
     protected final boolean moveActor(Actor actor, int speed, short[] to) {
-        if (speed >= 0 && speed <= 5 && (actor == this.hero || actor.props[5] <= 6 || actor.props[5] >= 11)) {
-            if (actor.props[5] != 5 && actor.props[5] != 11 || speed == 1) {
+        if (speed >= 0 && speed <= 5 && (actor == this.hero || actor.state[5] <= 6 || actor.state[5] >= 11)) {
+            if (actor.state[5] != 5 && actor.state[5] != 11 || speed == 1) {
                 // Step length in pixels per speed, 0 at speed 5. zealous is the amount taken from
                 // props[13] per call: 35..50 at speed 0.
                 byte[] timer = {2, 4, 6, 4, 6, 0};
@@ -282,24 +282,24 @@ public final class GameMap {
                 if (actor.position[1] > newStep[1]) {
                     newStep[1] -= timer[speed];
                 }
-                if (actor.props[5] == 5 || actor.props[5] == 11) {
+                if (actor.state[5] == 5 || actor.state[5] == 11) {
                     newStep[0] = actor.position[0];
                     newStep[1] = actor.position[1];
                 }
-                int unit = actor.attributes >> 4 & 0x3f;
-                if (actor.props[5] != 5 && actor.props[5] != 11) {
+                int unit = actor.flags >> 4 & 0x3f;
+                if (actor.state[5] != 5 && actor.state[5] != 11) {
                     actor.setAnimation(this.directionBetween(actor.position, to), 3);
                 } else {
                     actor.setAnimation(this.directionBetween(actor.position, to), 4);
                 }
                 // The step is taken only when occupantAt reports neither an actor nor terrain.
-                if (this.occupantAt(newStep[0], newStep[1], actor.attributes >> 16 & 0xff,
-                        actor.attributes >> 24 & 0xff, actor, true) == null) {
+                if (this.occupantAt(newStep[0], newStep[1], actor.flags >> 16 & 0xff,
+                        actor.flags >> 24 & 0xff, actor, true) == null) {
                     actor.position[0] = newStep[0];
                     actor.position[1] = newStep[1];
                     short[] actorGrid = this.cellAt(actor.position[0], actor.position[1], null, true);
-                    actor.props[0] = (byte) actorGrid[0];
-                    actor.props[1] = (byte) actorGrid[1];
+                    actor.state[0] = (byte) actorGrid[0];
+                    actor.state[1] = (byte) actorGrid[1];
                     // Unit 0 in attribute bits 4..9 makes the view follow this actor; interact
                     // clears those bits on the swapped hero.
                     if (unit == 0) {
@@ -309,7 +309,7 @@ public final class GameMap {
                     this.dirtyFlags |= 2;
                 }
                 // Charged even when the step was blocked.
-                actor.props[13] -= zealous[speed];
+                actor.state[13] -= zealous[speed];
                 return true;
             }
             return false;
@@ -338,13 +338,33 @@ public final class GameMap {
     protected final boolean noActiveSprites() {
         for (int i = 0; i < this.sprites.size(); i++) {
             Actor sprite;
-            if ((sprite = (Actor) this.sprites.elementAt(i)).props[7] >= 0 && sprite.animation != null
-                    && sprite.props[5] >= 0 && sprite.props[5] <= 6
-                    && sprite.props[0] <= this.cellGrid[0].length - 1 && sprite.props[1] <= this.cellGrid.length
-                    && sprite.props[0] >= 0 && sprite.props[1] >= 0) {
+            if ((sprite = (Actor) this.sprites.elementAt(i)).state[7] >= 0 && sprite.frames != null
+                    && sprite.state[5] >= 0 && sprite.state[5] <= 6
+                    && sprite.state[0] <= this.cellGrid[0].length - 1 && sprite.state[1] <= this.cellGrid.length
+                    && sprite.state[0] >= 0 && sprite.state[1] >= 0) {
                 return false;
             }
         }
+        return true;
+    }
+
+    /**
+     * Damages target with a hit of the given kind: 0 and 1 the weapon slots, 2 ramming, 4 and 5
+     * explosions. An inactive target is not hit. The hero loses health through adjustStat, which
+     * plays its death pose at 0; any other actor loses health and plays the hurt action 3.
+     */
+    final boolean hitActor(Actor target, int kind, short[] point) {
+        if (target.isInactive(true)) {
+            return false;
+        }
+        byte[] damage = {25, 50, 100, 0, 40, 20};
+        if (target == this.hero) {
+            this.hero.adjustStat(1, -damage[kind], true);
+        } else {
+            target.state[13] = (byte) Math.max(0, target.state[13] - damage[kind]);
+            target.setAnimation(target.state[9], 3);
+        }
+        this.dirtyFlags |= 1;
         return true;
     }
 
@@ -724,7 +744,7 @@ public final class GameMap {
         }
         if ((this.dirtyFlags & 1) != 0) {
             graphics.setClip(0, MenuCanvas.screenHeight - 36, MenuCanvas.screenWidth, 36);
-            this.hero.paintStatus(graphics);
+            this.hero.drawHud(graphics);
         }
         // counters[0] advances once per tick, so the border shows on one tick in four.
         if (this.highlight && this.counters[0] % 4 > 2) {
@@ -769,7 +789,7 @@ public final class GameMap {
                     int tile;
                     if ((tile = this.cellGrid[row][col] >> this.layout[2] & this.cellMasks[1]) > 0
                             && (this.game.animationKeys[this.tileSets[0][tile - 1]] >> 10 & 0x3f) != 0) {
-                        this.game.drawFrame(graphics, this.game.animations[this.tileSets[0][tile - 1]][0], px, py,
+                        this.game.drawSpriteGroup(graphics, this.game.animations[this.tileSets[0][tile - 1]][0], px, py,
                                 this.counters[0], -1, this.viewClip);
                     }
                 }
@@ -779,8 +799,8 @@ public final class GameMap {
                 // back every sprite behind it until its cell is reached. Sprites in culled cells
                 // are passed over without being drawn.
                 for (; next < this.sortedSprites.size()
-                        && ((sprite = (Actor) this.sortedSprites.elementAt(next)).props[1] <= row
-                        && (sprite.props[1] != row || sprite.props[0] >= col)); next++) {
+                        && ((sprite = (Actor) this.sortedSprites.elementAt(next)).state[1] <= row
+                        && (sprite.state[1] != row || sprite.state[0] >= col)); next++) {
                     if (visible) {
                         sprite.draw(graphics, this.viewClip);
                     }
@@ -873,7 +893,7 @@ public final class GameMap {
                         int tile;
                         if ((tile = this.cellGrid[row][col] >> this.layout[2] & this.cellMasks[1]) > 0
                                 && (this.game.animationKeys[this.tileSets[0][tile - 1]] >> 10 & 0x3f) > 1) {
-                            this.game.drawFrame(graphics, this.game.animations[this.tileSets[0][tile - 1]][0], px, py,
+                            this.game.drawSpriteGroup(graphics, this.game.animations[this.tileSets[0][tile - 1]][0], px, py,
                                     this.counters[0], -1, this.viewClip);
                         }
                     } else {
@@ -882,13 +902,13 @@ public final class GameMap {
                         if ((floor = (this.cellGrid[row][col] >> this.layout[1] & this.cellMasks[0]) * 2) > 0
                                 && floor <= this.tileFrames.length) {
                             if (this.viewState[16] == 0 && this.viewState[17] == 0) {
-                                this.game.drawTile(graphics, this.tileFrames[floor - 2], px, py - this.viewClip[1], clip, 0);
+                                this.game.drawSprite(graphics, this.tileFrames[floor - 2], px, py - this.viewClip[1], clip, 0);
                             } else {
                                 if (col >= newCols[0] && col <= newCols[1] && this.viewState[16] != 0) {
-                                    this.game.drawTile(graphics, this.tileFrames[floor - 2], px, py - this.viewClip[1], clip, 0);
+                                    this.game.drawSprite(graphics, this.tileFrames[floor - 2], px, py - this.viewClip[1], clip, 0);
                                 }
                                 if (row >= newRows[0] && row <= newRows[1] && this.viewState[17] != 0) {
-                                    this.game.drawTile(graphics, this.tileFrames[floor - 2], px, py - this.viewClip[1], clip, 0);
+                                    this.game.drawSprite(graphics, this.tileFrames[floor - 2], px, py - this.viewClip[1], clip, 0);
                                 }
                             }
                         }
@@ -896,15 +916,15 @@ public final class GameMap {
                         if ((tile = this.cellGrid[row][col] >> this.layout[2] & this.cellMasks[1]) > 0
                                 && (this.game.animationKeys[this.tileSets[0][tile - 1]] >> 10 & 0x3f) == 0) {
                             if (this.viewState[16] == 0 && this.viewState[17] == 0) {
-                                this.game.drawFrame(graphics, this.game.animations[this.tileSets[0][tile - 1]][0], px,
+                                this.game.drawSpriteGroup(graphics, this.game.animations[this.tileSets[0][tile - 1]][0], px,
                                         py - this.viewClip[1], this.counters[0], -1, clip);
                             } else {
                                 if (col >= newCols[0] && col <= newCols[1] && this.viewState[16] != 0) {
-                                    this.game.drawFrame(graphics, this.game.animations[this.tileSets[0][tile - 1]][0], px,
+                                    this.game.drawSpriteGroup(graphics, this.game.animations[this.tileSets[0][tile - 1]][0], px,
                                             py - this.viewClip[1], this.counters[0], -1, clip);
                                 }
                                 if (row >= newRows[0] && row <= newRows[1] && this.viewState[17] != 0) {
-                                    this.game.drawFrame(graphics, this.game.animations[this.tileSets[0][tile - 1]][0], px,
+                                    this.game.drawSpriteGroup(graphics, this.game.animations[this.tileSets[0][tile - 1]][0], px,
                                             py - this.viewClip[1], this.counters[0], -1, clip);
                                 }
                             }
@@ -1062,11 +1082,11 @@ public final class GameMap {
     protected final boolean interact(boolean retrieve) {
         // Swapping in takes the first sprite of unit 23 within one cell of the hero on each axis.
         // The hero takes its place, direction and props[13]; the sprite is deactivated and its
-        // index kept in hero.slots[3]. The hero's own props[13] waits in savedCounter.
+        // index kept in hero.attributes[3]. The hero's own props[13] waits in savedCounter.
         if (retrieve) {
-            short new_grid_x = this.hero.props[0];
-            short new_grid_y = this.hero.props[1];
-            byte direction = this.hero.props[9];
+            short new_grid_x = this.hero.state[0];
+            short new_grid_y = this.hero.state[1];
+            byte direction = this.hero.state[9];
             boolean found = false;
             byte zealous = 0;
             byte[] rect = {(byte) (new_grid_x - 1), (byte) (new_grid_y - 1), (byte) (new_grid_x + 1),
@@ -1074,19 +1094,19 @@ public final class GameMap {
             int index = 0;
             while (index < this.sprites.size()) {
                 Actor sprite;
-                if (((sprite = (Actor) this.sprites.elementAt(index)).attributes >> 4 & 0x3f) != 23
-                        || rect[0] > sprite.props[0] || sprite.props[0] > rect[2]
-                        || rect[1] > sprite.props[1] || sprite.props[1] > rect[3]) {
+                if (((sprite = (Actor) this.sprites.elementAt(index)).flags >> 4 & 0x3f) != 23
+                        || rect[0] > sprite.state[0] || sprite.state[0] > rect[2]
+                        || rect[1] > sprite.state[1] || sprite.state[1] > rect[3]) {
                     index++;
                     continue;
                 }
                 new_grid_x = sprite.position[0];
                 new_grid_y = sprite.position[1];
-                direction = sprite.props[9];
-                sprite.props[7] = -1;
-                this.hero.slots[3] = (byte) index;
+                direction = sprite.state[9];
+                sprite.state[7] = -1;
+                this.hero.attributes[3] = (byte) index;
                 found = true;
-                zealous = sprite.props[13];
+                zealous = sprite.state[13];
                 break;
             }
             if (found) {
@@ -1094,62 +1114,62 @@ public final class GameMap {
                 byte tile = this.tileSets[1][3];
                 this.hero.position[0] = new_grid_x;
                 this.hero.position[1] = new_grid_y;
-                this.hero.animation = this.game.animations[tile];
-                this.hero.attributes = this.game.animationKeys[tile];
+                this.hero.frames = this.game.animations[tile];
+                this.hero.flags = this.game.animationKeys[tile];
                 // Clearing attribute bits 4..9 gives unit 0, so moveActor keeps the view on the
                 // swapped hero.
-                this.hero.attributes &= ~0x3f0;
+                this.hero.flags &= ~0x3f0;
                 this.hero.setAnimation(direction, 5);
-                this.hero.savedCounter = this.hero.props[13];
-                this.hero.props[13] = zealous;
+                this.hero.savedCounter = this.hero.state[13];
+                this.hero.state[13] = zealous;
                 this.dirtyFlags |= 0x7f;
             }
             return found;
         }
-        // Swapping back needs hero.slots[3] from an earlier swap and an unchanged sprite list,
+        // Swapping back needs hero.attributes[3] from an earlier swap and an unchanged sprite list,
         // since the slot holds an index.
-        Actor doc = (Actor) this.sprites.elementAt(this.hero.slots[3]);
+        Actor doc = (Actor) this.sprites.elementAt(this.hero.attributes[3]);
         byte docTile = this.tileSets[1][3];
-        doc.initialize(this.hero.props[0], this.hero.props[1], this.game.animations[docTile],
+        doc.initialize(this.hero.state[0], this.hero.state[1], this.game.animations[docTile],
                 this.game.animationKeys[docTile], 0, null);
         doc.position[0] = this.hero.position[0];
         doc.position[1] = this.hero.position[1];
         doc.setState(5, 0, 0);
-        doc.setAnimation(this.hero.props[9], 5);
+        doc.setAnimation(this.hero.state[9], 5);
         // The sprite keeps the value the hero used while swapped; the hero's own value comes back
         // from savedCounter below.
-        doc.props[13] = this.hero.props[13];
+        doc.state[13] = this.hero.state[13];
         this.hero.reset();
         byte index = this.tileSets[1][0];
-        short[] bounds = {(short) (this.hero.position[0] - (this.hero.attributes >> 16 & 0xff)),
-                (short) (this.hero.position[1] - (this.hero.attributes >> 24 & 0xff)),
-                (short) (this.hero.position[0] + (this.hero.attributes >> 16 & 0xff)),
-                (short) (this.hero.position[1] + (this.hero.attributes >> 24 & 0xff))};
-        this.hero.animation = this.game.animations[index];
-        this.hero.attributes = this.game.animationKeys[index];
+        short[] bounds = {(short) (this.hero.position[0] - (this.hero.flags >> 16 & 0xff)),
+                (short) (this.hero.position[1] - (this.hero.flags >> 24 & 0xff)),
+                (short) (this.hero.position[0] + (this.hero.flags >> 16 & 0xff)),
+                (short) (this.hero.position[1] + (this.hero.flags >> 24 & 0xff))};
+        this.hero.frames = this.game.animations[index];
+        this.hero.flags = this.game.animationKeys[index];
         // The four candidate spots lie on the edges of the old box widened by the new half height,
         // tried below, right, above and left in DIRECTIONS order.
-        bounds[1] -= this.hero.attributes >> 24 & 0xff;
-        bounds[3] += this.hero.attributes >> 24 & 0xff;
+        bounds[1] -= this.hero.flags >> 24 & 0xff;
+        bounds[3] += this.hero.flags >> 24 & 0xff;
         short[][] edges = {{this.hero.position[0], bounds[3]}, {bounds[2], this.hero.position[1]},
                 {this.hero.position[0], bounds[1]}, {bounds[0], this.hero.position[1]}};
-        int distance = this.hero.attributes >> 10 & 0x3f;
+        int distance = this.hero.flags >> 10 & 0x3f;
         for (int j = 0; j < edges.length; j++) {
             short[] nextSquare = this.projectCell(edges[j][0], edges[j][1], distance, j);
             Actor occupy;
             // occupantAt answers with the hero itself only for terrain or the map edge. The first
             // spot without that answer, or with the hero inactive, is taken; if all four fail, the
             // hero keeps its current position.
-            if ((occupy = this.occupantAt(nextSquare[0], nextSquare[1], this.hero.attributes >> 16 & 0xff,
-                    this.hero.attributes >> 24 & 0xff, this.hero, true)) == null || occupy != this.hero
-                    || occupy.props[7] < 0) {
+            if ((occupy = this.occupantAt(nextSquare[0], nextSquare[1], this.hero.flags >> 16 & 0xff,
+                    this.hero.flags >> 24 & 0xff, this.hero, true)) == null || occupy != this.hero
+                    || occupy.state[7] < 0) {
                 this.hero.position[0] = edges[j][0];
                 this.hero.position[1] = edges[j][1];
                 break;
             }
         }
-        this.hero.setAnimation(this.hero.props[9], 5);
-        this.hero.props[13] = this.hero.savedCounter;
+        this.hero.setAnimation(this.hero.state[9], 5);
+        this.hero.state[13] = this.hero.savedCounter;
         this.dirtyFlags |= 0x7f;
         return true;
     }
@@ -1353,10 +1373,10 @@ public final class GameMap {
                 this.hero.initialize(hero_grid_x, hero_grid_y, this.game.animations[index],
                         this.game.animationKeys[index], 0, null);
                 this.hero.setAnimation(hero_direction, 5);
-                this.hero.props[12] = 0;
+                this.hero.state[12] = 0;
                 this.hero.reset();
-                this.hero.slots[0] = 0;
-                this.hero.slots[1] = 0;
+                this.hero.attributes[0] = 0;
+                this.hero.attributes[1] = 0;
             }
         }
         this.sprites.removeAllElements();
@@ -1480,7 +1500,7 @@ public final class GameMap {
                 if ((other = (Actor) this.sprites.elementAt(i)) != self && other.overlaps(box, 0, 0)) {
                     // A sprite without animation blocks the hero only when solidOnly is set and
                     // other.update(4, 0) returns true. Every other overlap blocks at once.
-                    if (!solidOnly || other.animation != null || self != this.hero) {
+                    if (!solidOnly || other.frames != null || self != this.hero) {
                         return other;
                     }
                     if (other.update(4, 0)) {
@@ -1618,7 +1638,7 @@ public final class GameMap {
      * /<id>.mid. The volume is set to 50 after each start, and errors are ignored.
      */
     final void playMusic(int id) {
-        if (this.game.soundOn) {
+        if (this.game.optionOn) {
             try {
                 if (id == -1) {
                     if (this.musicPlayer != null && this.musicPlayer.getState() == 400) {
@@ -1649,7 +1669,7 @@ public final class GameMap {
      * Same rules as playMusic, with /<id>.wav and a separate player.
      */
     final void playSound(int id) {
-        if (this.game.soundOn) {
+        if (this.game.optionOn) {
             try {
                 if (id == -1) {
                     if (this.sfxPlayer != null && this.sfxPlayer.getState() == 400) {
@@ -2022,7 +2042,7 @@ public final class GameMap {
                         || ((p[index] >> 27 & 1) == 0 ? condition == c_type : condition == hero_type1))) {
                     // Trigger-4 entries first reset the hero's animation and the input.
                     if (exeception_taskTextFlag == 4) {
-                        this.hero.setAnimation(this.hero.props[9], 5);
+                        this.hero.setAnimation(this.hero.state[9], 5);
                         this.game.resetInput();
                         retval = true;
                     }
@@ -2107,27 +2127,27 @@ public final class GameMap {
                         // are kept within 0..3, 1..3 and 0..6; out-of-range values become 0, 1 and
                         // 0.
                         case 4:
-                            DONT_APPLY_SPRITE_ACTIONS.aiParams = new byte[3];
-                            for (int face = 0; face < DONT_APPLY_SPRITE_ACTIONS.aiParams.length; face++) {
-                                DONT_APPLY_SPRITE_ACTIONS.aiParams[face] = (byte) (p[index] >> face * 7 & 0x7f);
+                            DONT_APPLY_SPRITE_ACTIONS.spawnInfo = new byte[3];
+                            for (int face = 0; face < DONT_APPLY_SPRITE_ACTIONS.spawnInfo.length; face++) {
+                                DONT_APPLY_SPRITE_ACTIONS.spawnInfo[face] = (byte) (p[index] >> face * 7 & 0x7f);
                             }
-                            if (DONT_APPLY_SPRITE_ACTIONS.aiParams[0] < 0 || DONT_APPLY_SPRITE_ACTIONS.aiParams[0] > 3) {
-                                DONT_APPLY_SPRITE_ACTIONS.aiParams[0] = 0;
+                            if (DONT_APPLY_SPRITE_ACTIONS.spawnInfo[0] < 0 || DONT_APPLY_SPRITE_ACTIONS.spawnInfo[0] > 3) {
+                                DONT_APPLY_SPRITE_ACTIONS.spawnInfo[0] = 0;
                             }
-                            if (DONT_APPLY_SPRITE_ACTIONS.aiParams[1] < 1 || DONT_APPLY_SPRITE_ACTIONS.aiParams[1] > 3) {
-                                DONT_APPLY_SPRITE_ACTIONS.aiParams[1] = 1;
+                            if (DONT_APPLY_SPRITE_ACTIONS.spawnInfo[1] < 1 || DONT_APPLY_SPRITE_ACTIONS.spawnInfo[1] > 3) {
+                                DONT_APPLY_SPRITE_ACTIONS.spawnInfo[1] = 1;
                             }
-                            if (DONT_APPLY_SPRITE_ACTIONS.aiParams[2] >= 0 && DONT_APPLY_SPRITE_ACTIONS.aiParams[2] <= 6) {
+                            if (DONT_APPLY_SPRITE_ACTIONS.spawnInfo[2] >= 0 && DONT_APPLY_SPRITE_ACTIONS.spawnInfo[2] <= 6) {
                                 break;
                             }
-                            DONT_APPLY_SPRITE_ACTIONS.aiParams[2] = 0;
+                            DONT_APPLY_SPRITE_ACTIONS.spawnInfo[2] = 0;
                             break;
                         // State from bits 12..19, a second value from bits 4..11 less 25 (range
                         // -25..230), and animation direction from bits 0..2.
                         case 5:
                             if (DONT_APPLY_SPRITE_ACTIONS != null) {
                                 DONT_APPLY_SPRITE_ACTIONS.setState(p[index] >> 12 & 0xff, (p[index] >> 4 & 0xff) - 25,
-                                        this.hero.props[5]);
+                                        this.hero.state[5]);
                                 DONT_APPLY_SPRITE_ACTIONS.setAnimation(p[index] & 7, 5);
                             }
                             break;
@@ -2158,7 +2178,7 @@ public final class GameMap {
                             int taskNumber = p[index] & 0x1f;
                             int value = p[index] >> 5 & 0x1f;
                             if (taskNumber == 0) {
-                                DONT_APPLY_SPRITE_ACTIONS.props[7] = -1;
+                                DONT_APPLY_SPRITE_ACTIONS.state[7] = -1;
                                 break;
                             }
                             if (this.flagSets[n] != null) {
@@ -2168,8 +2188,8 @@ public final class GameMap {
                                 if (n == relation) {
                                     for (int sprite = 0; sprite < this.sprites.size(); sprite++) {
                                         Actor ally;
-                                        if ((ally = (Actor) this.sprites.elementAt(sprite)).props[8] == taskNumber) {
-                                            ally.props[7] = -1;
+                                        if ((ally = (Actor) this.sprites.elementAt(sprite)).state[8] == taskNumber) {
+                                            ally.state[7] = -1;
                                         }
                                     }
                                 }
@@ -2223,7 +2243,7 @@ public final class GameMap {
                                 }
                             }
                             if (DONT_APPLY_SPRITE_ACTIONS != null) {
-                                DONT_APPLY_SPRITE_ACTIONS.props[7] = -1;
+                                DONT_APPLY_SPRITE_ACTIONS.state[7] = -1;
                             }
                             break;
                         }
@@ -2262,7 +2282,7 @@ public final class GameMap {
                                 choices[i] = options[i + 1];
                             }
                             int choice;
-                            if ((choice = this.game.choose(question, choices)) >= 0) {
+                            if ((choice = this.game.runDialog(question, choices)) >= 0) {
                                 this.executeActions(p, 11, choice, choice, dialogPortrait, DONT_APPLY_SPRITE_ACTIONS);
                             }
                             break;

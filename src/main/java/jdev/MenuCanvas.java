@@ -38,7 +38,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	
 	protected Font font;
 	
-	private MenuState menu;
+	private GameMap menu;
 	
 	protected Image[] images;
 	private int[] spriteData;
@@ -234,8 +234,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			counter = (short)((int[])entries.elementAt(1)).length;
 		}
 		
-		menu.redrawMask = 127;
-		menu.playingSequence = true;
+		menu.dirtyFlags = 127;
+		menu.hidden = true;
 		
 		refresh();
 		
@@ -243,7 +243,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		boolean loop = true;
 		while (loop)
 		{
-			menu.update(1);
+			menu.playMusic(1);
 			
 			counter--;
 			if (counter <= 0)
@@ -261,9 +261,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		
 		resetInput();
 		releaseVector(entries);
-		menu.playingSequence = false;
-		menu.redrawMask = 127;
-		menu.update(-1);
+		menu.hidden = false;
+		menu.dirtyFlags = 127;
+		menu.playMusic(-1);
 		return -1;
 	}
 	
@@ -303,7 +303,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		case 0:
 			if (screenState == 101)
 			{
-				if (menu.checkState(0))
+				if (menu.saveGame(0))
 				{
 					showMessage(getLine(strings[4], 4), null);
 				}
@@ -321,7 +321,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				loadFrame(1, overlay, true);
 				
 				showMessage(getLine(strings[4], 2), null);
-				if (!menu.startGame())
+				if (!menu.resetGame())
 				{
 					loadFrame(1, overlay, true);
 					break;
@@ -341,7 +341,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				if (!menu.loadGame(screenState == 101))
 				{
 					showMessage(getLine(strings[4], 2), null);
-					if (menu.startGame())
+					if (menu.resetGame())
 					{
 						screenState = 101;
 					}
@@ -352,7 +352,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			}
 			
 			refresh();
-			if (menu.startGame())
+			if (menu.resetGame())
 			{
 				releaseVector(overlay);
 				screenState = 101;
@@ -411,7 +411,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		case 5: // exit
 			if (screenState == 101)
 			{
-				if (menu.endGame(true))
+				if (menu.restoreCheckpoint(true))
 				{
 					loadFrame(1, overlay, true);
 					screenState = 100;
@@ -844,7 +844,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 
 		if ((flags & 8) != 0)
 		{
-			menu.redrawMask = 127;
+			menu.dirtyFlags = 127;
 			refresh();
 		}
 		return resultCode;
@@ -1051,8 +1051,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 
 			break;
 		case 101:
-			menu.draw(graphics);
-			if (menu.isBusy() && options == null)
+			menu.paint(graphics);
+			if (menu.isPlaying() && options == null)
 			{
 				break;
 			}
@@ -1187,7 +1187,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	}
 	
 	// loads a resource block into a menu state
-	final boolean loadMenuData(int idx, MenuState state, boolean keepRef)
+	final boolean loadMenuData(int idx, GameMap state, boolean keepRef)
 	{
 		resetMenu(state);
 		// Returns false only for an index out of range. A read that throws part way still returns
@@ -1207,7 +1207,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				
 				// read image ids
 				dataStream.readUTF();
-				state.imageIds = (short[])readArray(dataStream, 0, 2);
+				state.spriteBounds = (short[])readArray(dataStream, 0, 2);
 				
 				String[] objects = (String[])readArray(dataStream, 0, 0);
 				int[] objFrames = (int[])readArray(dataStream, 0, 1);
@@ -1215,39 +1215,39 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				// read layout bytes and parameters
 				state.layout = new byte[12];
 				dataStream.read(state.layout);
-				state.params = (int[])readArray(dataStream, 5, 1);
+				state.cellMasks = (int[])readArray(dataStream, 5, 1);
 
 				// read point pairs
 				int length = dataStream.readShort();
 				if (length > 0)
 				{
 					// The stored length counts point pairs, so twice as many shorts are read.
-					state.points = (short[])readArray(dataStream, length * 2, 2);
+					state.tileFrames = (short[])readArray(dataStream, length * 2, 2);
 				}
 				
 				// read the two byte layers
 				for (int k = 0; k < 2; k++)
 				{
 					length = dataStream.readShort();
-					state.layers[k] = new byte[length];
-					dataStream.read(state.layers[k]);
+					state.tileSets[k] = new byte[length];
+					dataStream.read(state.tileSets[k]);
 				}
 				
 				// read text groups
 				length = dataStream.readShort();
 				
 				// string arrays
-				state.texts = new String[length + 1][];
-				state.textFrames = new int[length + 1][];
+				state.textTables = new String[length + 1][];
+				state.actionTables = new int[length + 1][];
 				// Group 0 is the object list read earlier, so the groups that follow start at
 				// index 1.
-				state.texts[0] = objects;
-				state.textFrames[0] = objFrames;
+				state.textTables[0] = objects;
+				state.actionTables[0] = objFrames;
 				
 				for (int k = 0; k < length; k++)
 				{
-					state.texts[k + 1] = (String[])readArray(dataStream, 0, 0);
-					state.textFrames[k + 1] = (int[])readArray(dataStream, 0, 1);
+					state.textTables[k + 1] = (String[])readArray(dataStream, 0, 0);
+					state.actionTables[k + 1] = (int[])readArray(dataStream, 0, 1);
 				}
 				
 				// tile count
@@ -1255,18 +1255,18 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				int tCountY = dataStream.readByte();
 				
 				// read tiling matrix (y, x)
-				state.tiles = new int[tCountY][];
+				state.cellGrid = new int[tCountY][];
 				
 				for (int k = 0; k < tCountY; k++)
 				{
-					state.tiles[k] = (int[])readArray(dataStream, tCountX, 1);
+					state.cellGrid[k] = (int[])readArray(dataStream, tCountX, 1);
 				}
 				// Map size in pixels uses per-column and per-row steps from layout. For example,
 				// 10 columns at a step of 16 with layout[9] = 0 gives 160.
-				state.dimensions[8] = (short)(tCountX * state.layout[6] + tCountY * state.layout[9]);
-				state.dimensions[9] = (short)(tCountY * state.layout[8] + tCountX * state.layout[7]);
-				state.dimensions[10] = (short)tCountX;
-				state.dimensions[11] = (short)tCountY;
+				state.viewState[8] = (short)(tCountX * state.layout[6] + tCountY * state.layout[9]);
+				state.viewState[9] = (short)(tCountY * state.layout[8] + tCountX * state.layout[7]);
+				state.viewState[10] = (short)tCountX;
+				state.viewState[11] = (short)tCountY;
 			}
 			catch (Exception exception)
 			{
@@ -1276,7 +1276,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			dataStream.close();
 
 			// update references
-			updateImageRefs(state.imageIds, keepRef ? 3 : 1);
+			updateImageRefs(state.spriteBounds, keepRef ? 3 : 1);
 		}
 		catch (Exception exception)
 		{
@@ -1464,7 +1464,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		// The help text is only needed wrapped, so the raw string is dropped.
 		strings[3] = null;
 		
-		menu = new MenuState(this, resourceOffsets[5] == null ? 0 : resourceOffsets[5].length);
+		menu = new GameMap(this, resourceOffsets[5] == null ? 0 : resourceOffsets[5].length);
 		screenState = 100;
 		refresh();
 		
@@ -1494,7 +1494,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 						int key = pollKey();
 						
 						// leave game?
-						if (menu.handleKey(key))
+						if (menu.tick(key))
 						{
 							screenState = 100;
 							loadFrame(1, overlay, true);
@@ -1502,17 +1502,17 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 						}
 						
 						// do input
-						if (key != 0 && menu.isBusy() == false)
+						if (key != 0 && menu.isPlaying() == false)
 						{
 							switch (key)
 							{
 							// Key code -9 and PRESET_2 both open the in-game menu.
 							case -9:
 							case CANVAS_KEY_PRESET_2:
-								menu.update(-1);
+								menu.playMusic(-1);
 								handleAction(runListMenu(splitLines(strings[1]), 0, -1, -1, true, false));
 								resetInput();
-								menu.update(0);
+								menu.playMusic(0);
 								break;
 							}
 						}
@@ -1561,7 +1561,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	// slides transition effect
 	final void runTransition(int count)
 	{	
-		transitionDir = (byte)menu.random(4);
+		transitionDir = (byte)menu.randomInt(4);
 		
 		// A positive count shrinks the panels from 9 to below 0 and then clears transitionDir. A
 		// negative count grows them from 1 to past 10 and leaves transitionDir set, so the screen
@@ -1571,14 +1571,14 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			panelSize = 9;
 			while (panelSize >= 0)
 			{
-				menu.redrawMask = 127;
+				menu.dirtyFlags = 127;
 				refresh();
 				pause(10);
 				panelSize -= count;
 			}
 			
 			transitionDir = -1;
-			menu.redrawMask = 127;
+			menu.dirtyFlags = 127;
 		}
 		else
 		{
@@ -1663,7 +1663,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 					screenState = backBuffer;
 					
 					resetInput();
-					menu.redrawMask = 127;
+					menu.dirtyFlags = 127;
 					break;
 				}
 				
@@ -1721,7 +1721,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		hidden = false;
 		if (menu != null)
 		{
-			menu.redrawMask = 127;
+			menu.dirtyFlags = 127;
 		}
 	}
 	
@@ -1798,21 +1798,21 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	}
 	
 	// releases the data held by a menu state
-	final void resetMenu(MenuState state)
+	final void resetMenu(GameMap state)
 	{
-		state.actors.removeAllElements();
-		state.effects.removeAllElements();
+		state.sprites.removeAllElements();
+		state.sortedSprites.removeAllElements();
 		
 		// reset visual parts
-		updateImageRefs(state.imageIds, 0);
+		updateImageRefs(state.spriteBounds, 0);
 		
-		state.imageIds = null;
+		state.spriteBounds = null;
 		state.layout = null;
-		state.params = null;
-		state.points = null;
-		state.texts = null;
-		state.textFrames = null;
-		state.tiles = null;
+		state.cellMasks = null;
+		state.tileFrames = null;
+		state.textTables = null;
+		state.actionTables = null;
+		state.cellGrid = null;
 	}
 	
 	// frees up memory used by a vector
@@ -2009,7 +2009,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		
 		menuX = x;
 		menuY = y;
-		menu.redrawMask = 0;
+		menu.dirtyFlags = 0;
 		resetInput();
 		refresh();
 		
@@ -2018,7 +2018,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		{
 			if (animate)
 			{
-				menu.update(0);
+				menu.playMusic(0);
 			}
 			
 			frameCounter++;
@@ -2063,13 +2063,13 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		resetInput();
 		options = null;
 		
-		menu.redrawMask = 0;
+		menu.dirtyFlags = 0;
 		if (screenState != 100)
 		{
 			refresh();
 		}
 		
-		menu.update(-1);
+		menu.playMusic(-1);
 		return cursor;
 	}
 	

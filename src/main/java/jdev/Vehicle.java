@@ -12,27 +12,29 @@ public final class Vehicle extends Actor {
     // Aim distance while aiming, kept between 30 and 64.
     byte aimPower;
     byte variant;
+    // The hero's own health, kept while it drives a vehicle.
+    byte savedCounter;
 
     /**
      * Recomputes the aim point from power and angle; while aiming with state[5] at 10, also turns
      * to face it.
      */
     final void move() {
-        this.destination = world.pointAt(this.position, this.aimPower, this.aimAngle);
+        this.destination = world.offsetPoint(this.position, this.aimPower, this.aimAngle);
         if (this.state[5] == 10 && this.state[12] == (short) 1) {
-            setAnimation(world.directionTo(this.destination, this.position), this.state[10]);
+            setAnimation(world.directionBetween(this.destination, this.position), this.state[10]);
         }
     }
 
-    public Vehicle(MenuState menuState) {
+    public Vehicle(GameMap menuState) {
         super(menuState, 0, 0);
-        this.canvas = menuState.canvas;
+        this.canvas = menuState.game;
     }
 
     // Handles a key code; key 0 only updates the attack pose. Always returns false.
     final boolean isBlocked(int key, boolean touch) {
         // All input is ignored while the world reports state 5 and is locked in mode 1.
-        if (world.queryState(2, 0, false) == 5 && world.inputLocked && world.lockMode == (short) 1) {
+        if (world.statValue(2, 0, false) == 5 && world.highlight && world.stage == (short) 1) {
             return false;
         }
         if (key != 0) {
@@ -54,7 +56,7 @@ public final class Vehicle extends Actor {
                                 this.state[15] = (short) 3;
                             } else {
                                 setAnimation(this.state[9], (byte) 2);
-                                setState(world.getProjectile(1), this.destination[0], this.destination[1]);
+                                setPath(world.getTileData(1), this.destination[0], this.destination[1]);
                             }
                             this.canvas.resetInput();
                             break;
@@ -78,8 +80,8 @@ public final class Vehicle extends Actor {
                             if (this.state[5] != 10) {
                                 // Outside state 10 this key only interacts; aim mode is entered
                                 // only when there is nothing to interact with.
-                                world.tryInteract(false);
-                            } else if (!world.tryInteract(true)) {
+                                world.interact(false);
+                            } else if (!world.interact(true)) {
                                 // Enter aim mode, aiming along the current facing.
                                 this.state[12] = (short) 1;
                                 switch (this.state[9]) {
@@ -98,7 +100,7 @@ public final class Vehicle extends Actor {
                                 }
                                 // Aiming always starts at the minimum power.
                                 this.aimPower = (byte) 30;
-                                this.destination = world.pointAt(this.position, this.aimPower, this.aimAngle);
+                                this.destination = world.offsetPoint(this.position, this.aimPower, this.aimAngle);
                             }
                             this.canvas.resetInput();
                             break;
@@ -111,7 +113,7 @@ public final class Vehicle extends Actor {
                         } else if (this.state[10] != (short) 0) {
                             setAnimation(i, (byte) 0);
                             this.state[6] = (short) 1;
-                            world.redrawFlags |= 1;
+                            world.dirtyFlags |= 1;
                         }
                     }
                 } else {
@@ -124,7 +126,7 @@ public final class Vehicle extends Actor {
                                 this.state[15] = (short) 3;
                             } else {
                                 setAnimation(this.state[9], (byte) 2);
-                                setState(world.getProjectile(3), this.destination[0], this.destination[1]);
+                                setPath(world.getTileData(3), this.destination[0], this.destination[1]);
                             }
                             this.canvas.resetInput();
                             break;
@@ -167,7 +169,7 @@ public final class Vehicle extends Actor {
                             break;
                     }
                     // Every key in aim mode requests a redraw, even one that is not handled.
-                    world.redrawFlags |= 1;
+                    world.dirtyFlags |= 1;
                 }
             }
         } else if (touch && this.state[10] != (short) 5 && this.state[15] <= (short) 0) {
@@ -191,14 +193,14 @@ public final class Vehicle extends Actor {
             g.setColor(0);
             g.fillRect(0, y, MenuCanvas.screenWidth, 36);
             short[] r = new short[]{0, y, MenuCanvas.screenWidth, 36};
-            this.canvas.drawBorderBox(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 0);
+            this.canvas.drawVectorSprite(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 0);
             // Health is shown clamped to 0..100.
             this.canvas.drawDigits(g, x, (short) (y + 13), new StringBuffer().append("").append(this.state[13] >= (short) 0 ? this.state[13] <= (short) 100 ? this.state[13] : 100 : 0).toString(), false, r);
             x = (short) (x + (column / 2 + column));
-            this.canvas.drawBorderBox(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 1);
+            this.canvas.drawVectorSprite(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 1);
             this.canvas.drawDigits(g, x, (short) (y + 13), new StringBuffer().append("").append(this.attributes[0]).toString(), false, r);
             x = (short) (x + column);
-            this.canvas.drawBorderBox(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 2);
+            this.canvas.drawVectorSprite(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 2);
             this.canvas.drawDigits(g, x, (short) (y + 13), new StringBuffer().append("").append(this.attributes[1]).toString(), false, r);
         }
     }
@@ -207,12 +209,12 @@ public final class Vehicle extends Actor {
      * Reads in exactly the order save2 writes: base data, variant, frame count, each frame, flags.
      */
     final void load2(DataInputStream in) throws Exception {
-        Vehicle vehicle = world.player;
+        Vehicle vehicle = world.hero;
         vehicle.load(in);
         this.variant = in.readByte();
         this.frames = new int[in.readInt()][];
         for (int i = 0; i < this.frames.length; i++) {
-            this.frames[i] = (int[]) world.canvas.readArray(in, (byte) 0, (byte) 1);
+            this.frames[i] = (int[]) world.game.readArray(in, (byte) 0, (byte) 1);
         }
         this.flags = in.readInt();
     }
@@ -222,12 +224,12 @@ public final class Vehicle extends Actor {
     }
 
     final void save2(DataOutputStream out) throws Exception {
-        Vehicle vehicle = world.player;
+        Vehicle vehicle = world.hero;
         vehicle.save(out);
         out.writeByte(this.variant);
         out.writeInt(this.frames.length);
         for (int i = 0; i < this.frames.length; i++) {
-            world.canvas.writeArray(out, this.frames[i], (byte) 1);
+            world.game.writeArray(out, this.frames[i], (byte) 1);
         }
         out.writeInt((int) this.flags);
     }
@@ -258,17 +260,17 @@ public final class Vehicle extends Actor {
             }
             // Keeps the projected point on screen, with viewOffsets[6] and [7] converting to
             // screen coordinates.
-            if (this.destination[0] + world.viewOffsets[6] < 0) {
-                this.destination[0] = (short) (-world.viewOffsets[6]);
+            if (this.destination[0] + world.viewState[6] < 0) {
+                this.destination[0] = (short) (-world.viewState[6]);
             }
-            if (this.destination[0] + world.viewOffsets[6] > MenuCanvas.screenWidth) {
-                this.destination[0] = (short) (MenuCanvas.screenWidth - world.viewOffsets[6]);
+            if (this.destination[0] + world.viewState[6] > MenuCanvas.screenWidth) {
+                this.destination[0] = (short) (MenuCanvas.screenWidth - world.viewState[6]);
             }
-            if (this.destination[1] + world.viewOffsets[7] < 0) {
-                this.destination[1] = (short) (-world.viewOffsets[7]);
+            if (this.destination[1] + world.viewState[7] < 0) {
+                this.destination[1] = (short) (-world.viewState[7]);
             }
-            if (this.destination[1] + world.viewOffsets[7] > MenuCanvas.screenHeight) {
-                this.destination[1] = (short) (MenuCanvas.screenHeight - world.viewOffsets[7]);
+            if (this.destination[1] + world.viewState[7] > MenuCanvas.screenHeight) {
+                this.destination[1] = (short) (MenuCanvas.screenHeight - world.viewState[7]);
             }
             byte[] signs = new byte[]{(byte) -1, (byte) -1, (byte) 1, (byte) 1};
             // Bits 16..23 of flags hold the half width and bits 24..31 the half height. The box r
@@ -278,15 +280,15 @@ public final class Vehicle extends Actor {
             short[] r = new short[]{(short) (this.position[0] - width), (short) (this.position[1] - height), (short) (this.position[0] + width), (short) (this.position[1] + height)};
             Actor actor = null;
             // Stop at the nearest actor in the line of fire.
-            for (i = 0; i < world.actors.size(); i++) {
-                Actor actor2 = (Actor) world.actors.elementAt(i);
+            for (i = 0; i < world.sprites.size(); i++) {
+                Actor actor2 = (Actor) world.sprites.elementAt(i);
                 actor = actor2;
                 // Hidden, pose-4, state-5 or state-above-6 actors are skipped. Every later
                 // qualifying actor within range overwrites the destination, so list order decides
                 // the result.
-                if (actor2.frames != null && actor.state[7] >= (short) 0 && actor.state[10] != (short) 4 && actor.state[5] != (short) 5 && actor.state[5] <= (short) 6 && (world.inSight(this.position, (short) 24, (short) 64, this.range, actor.position, this.state[9]) || actor.overlaps(r, (byte) 0, (byte) 0))) {
+                if (actor2.frames != null && actor.state[7] >= (short) 0 && actor.state[10] != (short) 4 && actor.state[5] != (short) 5 && actor.state[5] <= (short) 6 && (world.checkMove(this.position, (short) 24, (short) 64, this.range, actor.position, this.state[9]) || actor.overlaps(r, (byte) 0, (byte) 0))) {
                     short[] r2 = new short[4];
-                    if (world.traceLine(this.position, actor.position, r2, null)) {
+                    if (world.traceSegment(this.position, actor.position, r2, null)) {
                         dist = ((this.position[0] - actor.position[0]) * (this.position[0] - actor.position[0])) + ((this.position[1] - actor.position[1]) * (this.position[1] - actor.position[1]));
                         if (dist <= rangeSq) {
                             this.destination[0] = actor.position[0];
@@ -312,12 +314,12 @@ public final class Vehicle extends Actor {
             // A fresh box on each call is filled by traceLine. On a hit the destination is cut
             // short at the obstacle.
             this.box = new short[4];
-            if (world.traceLine(this.position, this.destination, this.box, null)) {
-                this.destination = world.clipToHit(this.box, this.position, this.destination);
+            if (world.traceSegment(this.position, this.destination, this.box, null)) {
+                this.destination = world.exitPoint(this.box, this.position, this.destination);
             }
         } else {
             this.box = new short[4];
-            world.traceLine(this.position, this.destination, this.box, null);
+            world.traceSegment(this.position, this.destination, this.box, null);
         }
     }
 

@@ -1,0 +1,11 @@
+// Stand-in for the Nokia UI API's FullCanvas, which no package registry serves: a MIDP 2.0
+// Canvas that takes the whole screen. Only what the game uses is here.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
