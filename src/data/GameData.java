@@ -284,7 +284,7 @@ public class GameData {
             "Load the saved game?",
             "Save and quit to the menu?",
             "You are down. Continue?",
-            "Stage 1\nStage 2\nStage 3",
+            "Stage 1\nStage 2",
             "",
             "Health restored\nAmmo refilled",
         };
@@ -341,8 +341,8 @@ public class GameData {
                 new String[][] {
                     {"^The way out is west of here, past the door.\n^Mind the guard on his round."},
                     {},
-                    {"@Shall I open the door for you?", "@There, it is open.", "@Then find another way.",
-                            "@Take something for the road?\nNothing\nHealth\nAmmo", "@Stay well.", "@Here, ammo."},
+                    {"Shall I open the door for you?", "@There, it is open.", "@Then find another way.",
+                            "Take something for the road?\nNothing\nHealth\nAmmo", "@Stay well.", "@Here, ammo."},
                     {}, {}, {}, {},
                 },
                 new int[][] {
@@ -359,8 +359,8 @@ public class GameData {
                 tileSet, spriteSet, floor,
                 new String[] {
                     "......#.............",
-                    "......#.............",
-                    ".6....D....2..4.5...",
+                    "......#....2........",
+                    ".6....D.......4.5...",
                     "......#.............",
                     "......#.............",
                     "......#...###.......",

@@ -42,7 +42,7 @@ final class Phone {
     static GameMap newGame() throws Exception {
         press(DOWN);
         press(SELECT);
-        waitFor("stage list", () -> get(canvas, "options") != null && ((String[]) get(canvas, "options")).length == 3);
+        waitFor("stage list", () -> get(canvas, "options") != null && ((String[]) get(canvas, "options")).length == 2);
         press(SELECT);
         return closeDialogsUntilPlay();
     }
