@@ -15,19 +15,9 @@ public class HitActorTest {
         Phone.pause();
     }
 
-    static Actor spriteWithBehaviour(int behaviour) {
-        for (int i = 0; i < map.sprites.size(); i++) {
-            Actor actor = (Actor) map.sprites.elementAt(i);
-            if (actor.frames != null && (actor.flags >> 4 & 0x3f) == behaviour) {
-                return actor;
-            }
-        }
-        throw new AssertionError("no sprite of behaviour " + behaviour);
-    }
-
     @Test
     public void anInactiveTargetIsNotHit() {
-        Actor person = spriteWithBehaviour(24);
+        Actor person = Phone.sprite(24);
         byte health = person.state[13];
         assertFalse(map.hitActor(person, 0, person.position));
         assertEquals(health, person.state[13]);
@@ -35,7 +25,7 @@ public class HitActorTest {
 
     @Test
     public void aHitLowersAnEnemysHealthAndPlaysItsHurtAction() {
-        Actor enemy = spriteWithBehaviour(1);
+        Actor enemy = Phone.sprite(1);
         byte health = enemy.state[13];
         assertTrue(map.hitActor(enemy, 0, enemy.position));
         assertTrue(enemy.state[13] < health);

@@ -68,6 +68,29 @@ final class Phone {
         canvas.showNotify();
     }
 
+    /** The first map sprite with the given behaviour. */
+    static Actor sprite(int behaviour) {
+        GameMap map = map();
+        for (int i = 0; i < map.sprites.size(); i++) {
+            Actor actor = (Actor) map.sprites.elementAt(i);
+            if ((actor.flags >> 4 & 0x3f) == behaviour && (actor.frames == null) == (behaviour == 0)) {
+                return actor;
+            }
+        }
+        throw new AssertionError("no sprite of behaviour " + behaviour);
+    }
+
+    /** Puts an actor at the centre of a cell, facing dir, with the view on the hero. */
+    static void place(Actor actor, int x, int y, int dir) {
+        GameMap map = map();
+        actor.state[0] = (byte) x;
+        actor.state[1] = (byte) y;
+        map.cellOrigin(x, y, actor.position);
+        actor.state[9] = (byte) dir;
+        map.setViewport(map.hero.position[0], map.hero.position[1], false, true);
+        map.dirtyFlags = 127;
+    }
+
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);
         Thread.sleep(120);

@@ -1,0 +1,27 @@
+package jdev;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class NewGameTest {
+    @Test
+    public void newGamePlaysTheIntroWithMusicThenTheOpeningDialogWithAPortrait() throws Exception {
+        MenuCanvas canvas = Phone.startToMenu(true);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("stage list", () -> Phone.get(canvas, "options") != null
+                && ((String[]) Phone.get(canvas, "options")).length == 2);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("intro", () -> canvas.entries.size() == 2);
+        assertEquals(4, ((int[]) canvas.entries.elementAt(1)).length);
+        Phone.waitFor("intro music", () -> Phone.map().musicPlayer != null && Phone.map().midiId == 1);
+        Phone.waitFor("opening dialog", () -> Phone.dialog() != null);
+        assertTrue(Phone.dialog().startsWith("The way out"));
+        assertNotNull(Phone.get(canvas, "sprites"));
+        GameMap map = Phone.closeDialogsUntilPlay();
+        assertEquals(0, map.statValue(2, 0, false));
+        assertEquals(18, map.hero.state[0]);
+        assertEquals(2, map.hero.state[1]);
+    }
+}
