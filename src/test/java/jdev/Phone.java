@@ -64,8 +64,10 @@ final class Phone {
         Thread.sleep(150);
     }
 
-    static void resume() {
+    /** Lets the game loop run again, for a few ticks before the caller goes on. */
+    static void resume() throws InterruptedException {
         canvas.showNotify();
+        Thread.sleep(200);
     }
 
     /** The first map sprite with the given behaviour. */
@@ -91,7 +93,13 @@ final class Phone {
         map.dirtyFlags = 127;
     }
 
-    static void press(int key) throws InterruptedException {
+    static void press(int key) throws Exception {
+        tap(key);
+    }
+
+    /** Waits for the last key's cooldown, in which a new press would repeat, then taps key. */
+    static void tap(int key) throws Exception {
+        waitFor("key cooldown", () -> (Integer) get(canvas, "pressedKey") == 0 && (Byte) get(canvas, "repeatCooldown") <= 0);
         canvas.keyPressed(key);
         Thread.sleep(120);
         canvas.keyReleased(key);
@@ -99,7 +107,7 @@ final class Phone {
     }
 
     /** Holds a key down for the given time, as a player walking does. */
-    static void hold(int key, int millis) throws InterruptedException {
+    static void hold(int key, int millis) throws Exception {
         canvas.keyPressed(key);
         Thread.sleep(millis);
         canvas.keyReleased(key);
