@@ -497,7 +497,7 @@ public class Actor {
                             target[1] = world.hero.position[1];
                         }
                     } else {
-                        short tile[] = world.cellOrigin(world.cursor[0], world.cursor[1], null);
+                        short tile[] = world.cursor;
                         byte dirs[] = {
                             0, 0, 0, 0
                         };
