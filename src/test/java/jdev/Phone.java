@@ -122,10 +122,15 @@ final class Phone {
         return (GameMap) get(canvas, "menu");
     }
 
-    /** The text of the dialog on screen, or null. */
-    static String dialog() {
+    /** The text of the dialog on screen once it has slid in and takes keys, or null. */
+    static String dialog() throws InterruptedException {
         String[] lines = (String[]) get(canvas, "textLines");
-        return lines == null ? null : String.join(" ", lines);
+        int top = MenuCanvas.screenHeight - (Short) get(canvas, "textHeight") - 4;
+        if (lines == null || (Short) get(canvas, "textY") > top) {
+            return null;
+        }
+        Thread.sleep(60);
+        return String.join("", lines);
     }
 
     static void waitFor(String what, Check check) throws Exception {
