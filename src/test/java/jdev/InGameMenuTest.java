@@ -1,0 +1,85 @@
+package jdev;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The game menu of the left soft key; each test starts and ends in play. */
+public class InGameMenuTest {
+    static GameMap map;
+
+    @BeforeClass
+    public static void play() throws Exception {
+        Phone.startToMenu(false);
+        map = Phone.newGame();
+    }
+
+    @Before
+    public void inPlay() throws Exception {
+        Phone.closeDialogsUntilPlay();
+    }
+
+    static void choose(int item) throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("game menu", () -> Phone.get(Phone.canvas, "options") != null);
+        assertEquals(6, ((String[]) Phone.get(Phone.canvas, "options")).length);
+        for (int k = 0; k < item; k++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.SELECT);
+    }
+
+    static void moveHeroTo(int x, int y) throws Exception {
+        Phone.pause();
+        Phone.place(map.hero, x, y, 3);
+        Phone.resume();
+    }
+
+    @Test
+    public void saveThenLoadRestoresThePosition() throws Exception {
+        moveHeroTo(15, 4);
+        choose(0);
+        Phone.waitFor("saved", () -> "Game saved".equals(Phone.dialog()));
+        Phone.press(Phone.SELECT);
+        Phone.closeDialogsUntilPlay();
+        moveHeroTo(17, 9);
+        choose(1);
+        Phone.waitFor("load question", () -> "Load the saved game?".equals(Phone.dialog()));
+        Phone.press(Phone.SELECT);
+        Phone.closeDialogsUntilPlay();
+        assertEquals(15, map.hero.state[0]);
+        assertEquals(4, map.hero.state[1]);
+    }
+
+    @Test
+    public void soundHelpAndAboutReturnToPlay() throws Exception {
+        boolean sound = Phone.canvas.optionOn;
+        choose(2);
+        Phone.closeDialogsUntilPlay();
+        assertEquals(!sound, Phone.canvas.optionOn);
+        choose(3);
+        Phone.waitFor("help", () -> Phone.screenState() == 3);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("play", () -> Phone.screenState() == 101);
+        choose(4);
+        Phone.waitFor("about", () -> Phone.screenState() == 4);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("play", () -> Phone.screenState() == 101);
+    }
+
+    @Test
+    public void quitAsksSavesAndContinueRestoresThatGame() throws Exception {
+        moveHeroTo(13, 6);
+        choose(5);
+        Phone.waitFor("quit question", () -> "Save and quit to the menu?".equals(Phone.dialog()));
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("start menu", () -> Phone.screenState() == 100 && Phone.get(Phone.canvas, "options") != null);
+        assertNull(map.cellGrid);
+        Phone.press(Phone.SELECT);
+        Phone.closeDialogsUntilPlay();
+        assertEquals(13, map.hero.state[0]);
+        assertEquals(6, map.hero.state[1]);
+    }
+}
