@@ -22,6 +22,7 @@ public class DeathTest {
         assertEquals(2, map.hero.state[1]);
         assertEquals(0, map.statValue(2, 0, false));
         Phone.closeDialogsUntilPlay();
+        assertEquals(30, map.hero.attributes[0]);
         fall(map);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("start menu", () -> Phone.screenState() == 100);
