@@ -217,7 +217,7 @@ public class GameData {
         int floor = sprite(image(24, 24, 0xB8A878), 24, 24);
         int wall = sprite(image(24, 24, 0x505050), 24, 24);
         int door = sprite(image(24, 24, 0x8B4513), 24, 24);
-        int hero = sprite(image(16, 16, 0x2060E0), 16, 16);
+        int hero = sprite(image(12, 12, 0x2060E0), 12, 12);
         int enemy = sprite(image(16, 16, 0xD02020), 16, 16);
         int person = sprite(image(16, 16, 0xE0C020), 16, 16);
         int vehicle = sprite(image(20, 20, 0x206020), 20, 20);
@@ -250,7 +250,7 @@ public class GameData {
         };
 
         // animations
-        int heroAnimation = animation(key(1, 0, 4, 8, 8), characterRows(7, hero, hurt, dead, marker, heroPortrait));
+        int heroAnimation = animation(key(1, 0, 4, 6, 6), characterRows(7, hero, hurt, dead, marker, heroPortrait));
         int enemyAnimation = animation(key(2, 1, 2, 8, 8), characterRows(7, enemy, hurt, dead, marker, -1));
         int personAnimation = animation(key(4, 24, 0, 8, 8), new int[] {place(person, 0, 0)},
                 new int[] {place(personPortrait, 0, 0)});
@@ -374,7 +374,7 @@ public class GameData {
                 new int[][] {{0, 0}, {2, 1}, {3, 2}, {4, 3}, {5, 4}, {6, 5}, {0, 6}});
         levelOffsets[1] = base + body.size();
         level(body, "Level 2", imagesOf(spriteSet, tileSet, floor),
-                new String[][] {{"^The way out is at the top on the right."}, {}, {}},
+                new String[][] {{"^The way out is at the top on the left."}, {}, {}},
                 new int[][] {
                     {dialog(0, 0), addStat(1, 0, 0, 30), addStat(1, 0, 1, 5)},
                     {setState(1, 2, 3), waypoint(2, 10), waypoint(7, 10)},
@@ -383,9 +383,9 @@ public class GameData {
                 tileSet, spriteSet, floor,
                 new String[] {
                     "..........",
-                    "........2.",
+                    "2.........",
                     "..........",
-                    "####.#####",
+                    "..########",
                     "..........",
                     "..........",
                     "..........",

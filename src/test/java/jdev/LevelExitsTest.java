@@ -21,7 +21,7 @@ public class LevelExitsTest {
         assertEquals(0, map.hero.state[0]);
         assertEquals(18, map.hero.state[1]);
         Phone.pause();
-        Phone.place(map.hero, 8, 2, 2);
+        Phone.place(map.hero, 0, 2, 2);
         Phone.resume();
         Phone.canvas.keyPressed(Phone.UP);
         Phone.waitFor("ending", () -> Phone.canvas.entries.size() == 2);

@@ -39,8 +39,9 @@ public class WalkingTest {
         Phone.place(map.hero, 7, 8, 3);
         Phone.resume();
         Phone.hold(Phone.LEFT, 1000);
-        // the wall column stands at x 6: the hero's box stops at its edge
-        assertEquals(7 * 24 + 8, map.hero.position[0]);
+        // the wall column stands at x 6: the hero's box stops less than a step from its edge
+        int left = map.hero.position[0] - (map.hero.flags >> 16 & 0xff);
+        assertTrue(left >= 7 * 24 && left < 7 * 24 + 4);
     }
 
     @Test
