@@ -7,8 +7,7 @@ import org.junit.Test;
 public class AimingTest {
     @Test
     public void sevenAimsArrowsTurnAndPowerFiveThrowsAndSevenLeaves() throws Exception {
-        Phone.startToMenu(false);
-        GameMap map = Phone.newGame();
+        GameMap map = Phone.play();
         Phone.press('7');
         Phone.waitFor("aim mode", () -> map.hero.state[12] == 1);
         assertEquals(0, map.hero.aimAngle);

@@ -14,8 +14,7 @@ public class DeathTest {
 
     @Test
     public void atNoHealthYesRestartsTheLevelAtItsRestartCellAndNoReturnsToTheMenu() throws Exception {
-        Phone.startToMenu(false);
-        GameMap map = Phone.newGame();
+        GameMap map = Phone.play();
         fall(map);
         Phone.press(Phone.SELECT);
         Phone.waitFor("restart", () -> map.hero.state[0] == 19 && map.hero.state[13] == 100);

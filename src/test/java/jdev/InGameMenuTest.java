@@ -12,8 +12,7 @@ public class InGameMenuTest {
 
     @BeforeClass
     public static void play() throws Exception {
-        Phone.startToMenu(false);
-        map = Phone.newGame();
+        map = Phone.play();
     }
 
     @Before

@@ -7,8 +7,7 @@ import org.junit.Test;
 public class LevelExitsTest {
     @Test
     public void theExitsLoadLevelTwoThenTheEndingAndTheStartMenu() throws Exception {
-        Phone.startToMenu(false);
-        GameMap map = Phone.newGame();
+        GameMap map = Phone.play();
         Phone.pause();
         Phone.place(map.hero, 2, 2, 3);
         Phone.resume();

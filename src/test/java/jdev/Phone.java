@@ -38,6 +38,25 @@ final class Phone {
         return canvas;
     }
 
+    /** A new game with sound off, until play. */
+    static GameMap play() throws Exception {
+        startToMenu(false);
+        return newGame();
+    }
+
+    /** The level's enemy standing still two cells west of the hero, who faces it. */
+    static Actor enemyAhead() throws Exception {
+        Actor enemy = sprite(1);
+        pause();
+        enemy.waypoints.removeAllElements();
+        enemy.idle = true;
+        enemy.setAnimation(1, 5);
+        place(enemy, 13, 3, 1);
+        place(map().hero, 15, 3, 3);
+        resume();
+        return enemy;
+    }
+
     /** From the start menu: New game, the first stage, the intro and the opening dialog, until play. */
     static GameMap newGame() throws Exception {
         press(DOWN);

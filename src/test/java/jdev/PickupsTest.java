@@ -7,8 +7,7 @@ import org.junit.Test;
 public class PickupsTest {
     @Test
     public void walkingIntoThePickupsShowsTheirMessagesAndFillsTheCounts() throws Exception {
-        Phone.startToMenu(false);
-        GameMap map = Phone.newGame();
+        GameMap map = Phone.play();
         Actor health = Phone.sprite(21);
         Actor ammo = Phone.sprite(22);
         Phone.pause();

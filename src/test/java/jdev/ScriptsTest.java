@@ -10,8 +10,7 @@ public class ScriptsTest {
 
     @BeforeClass
     public static void play() throws Exception {
-        Phone.startToMenu(false);
-        map = Phone.newGame();
+        map = Phone.play();
     }
 
     static int doorTile() {

@@ -10,19 +10,12 @@ public class ShootingTest {
 
     @BeforeClass
     public static void play() throws Exception {
-        Phone.startToMenu(false);
-        map = Phone.newGame();
+        map = Phone.play();
     }
 
     @Test
     public void eachShotCostsAmmoAndHurtsTheEnemyAheadUntilItDies() throws Exception {
-        Actor enemy = Phone.sprite(1);
-        Phone.pause();
-        enemy.waypoints.removeAllElements();
-        enemy.idle = true;
-        Phone.place(enemy, 13, 3, 1);
-        Phone.place(map.hero, 15, 3, 3);
-        Phone.resume();
+        Actor enemy = Phone.enemyAhead();
         int ammo = map.hero.attributes[0];
         Phone.press('5');
         Phone.waitFor("hurt", () -> enemy.state[10] == 3);

@@ -9,25 +9,17 @@ import javax.sound.sampled.Line;
 import org.junit.Test;
 
 public class SoundTest {
-    static void shootTheEnemy(GameMap map) throws Exception {
-        Actor enemy = Phone.sprite(1);
-        Phone.pause();
-        enemy.waypoints.removeAllElements();
-        enemy.idle = true;
-        enemy.state[13] = 100;
-        enemy.setAnimation(1, 5);
-        Phone.place(enemy, 13, 3, 1);
-        Phone.place(map.hero, 15, 3, 3);
-        Phone.resume();
+    static void shootTheEnemy() throws Exception {
+        Actor enemy = Phone.enemyAhead();
+        int health = enemy.state[13];
         Phone.press('5');
-        Phone.waitFor("hit", () -> enemy.state[13] < 100);
+        Phone.waitFor("hit", () -> enemy.state[13] < health);
     }
 
     @Test
     public void playersAreMadeForMusicAndShotsOnlyWithSoundOn() throws Exception {
-        Phone.startToMenu(false);
-        GameMap map = Phone.newGame();
-        shootTheEnemy(map);
+        GameMap map = Phone.play();
+        shootTheEnemy();
         assertNull(map.musicPlayer);
         assertNull(map.sfxPlayer);
         Phone.press(Phone.LEFT_SOFT);
@@ -39,7 +31,7 @@ public class SoundTest {
         assertTrue(Phone.canvas.optionOn);
         assertNotNull(map.musicPlayer);
         assertEquals(0, map.midiId);
-        shootTheEnemy(map);
+        shootTheEnemy();
         // the host makes a WAV player only where the machine has an audio line; the game goes on either way
         if (AudioSystem.isLineSupported(new Line.Info(Clip.class))) {
             assertNotNull(map.sfxPlayer);

@@ -7,8 +7,7 @@ import org.junit.Test;
 public class VehicleTest {
     @Test
     public void sevenBesideTheVehicleDrivesItAndSevenAgainStepsOutWithTheHerosOwnHealth() throws Exception {
-        Phone.startToMenu(false);
-        GameMap map = Phone.newGame();
+        GameMap map = Phone.play();
         Actor vehicle = Phone.sprite(23);
         int[][] heroFrames = map.hero.frames;
         Phone.pause();
