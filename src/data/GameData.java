@@ -54,7 +54,9 @@ public class GameData {
         return 0x80000000 | (composites.size() - 1);
     }
 
-    // animation key: frame delay, behaviour, step (collision map), half width, half height
+    // animation key: frame delay, behaviour, step (collision map), half width, half height; a
+    // tile's key holds its shape where a sprite's holds its behaviour, and a step above 0 draws
+    // the tile on every frame instead of into the buffered floor
     static int key(int delay, int behaviour, int step, int halfWidth, int halfHeight) {
         return delay | behaviour << 4 | step << 10 | halfWidth << 16 | halfHeight << 24;
     }

@@ -8,6 +8,7 @@ public class NewGameTest {
     @Test
     public void newGamePlaysTheIntroWithMusicThenTheOpeningDialogWithAPortrait() throws Exception {
         MenuCanvas canvas = Phone.startToMenu(true);
+        assertTrue(canvas.optionOn);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitFor("stage list", () -> Phone.get(canvas, "options") != null
