@@ -5,7 +5,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -69,7 +71,7 @@ public class GameData {
 
     static int[] frames(int frame, int count) {
         int[] row = new int[count];
-        java.util.Arrays.fill(row, frame);
+        Arrays.fill(row, frame);
         return row;
     }
 
@@ -444,7 +446,7 @@ public class GameData {
 
     // the image ids that frame words use
     static int[] imagesOf(int[] frameWords) {
-        java.util.TreeSet<Integer> ids = new java.util.TreeSet<>();
+        TreeSet<Integer> ids = new TreeSet<>();
         for (int word : frameWords) {
             int[] placements = word < 0 ? composites.get(word & 0x7FFFFFFF) : new int[] {word};
             for (int placement : placements) {
@@ -456,7 +458,7 @@ public class GameData {
 
     // the image ids of the animations of both sets, and of the floor sprite
     static int[] imagesOf(int[] spriteSet, int[] tileSet, int floorSprite) {
-        java.util.TreeSet<Integer> ids = new java.util.TreeSet<>();
+        TreeSet<Integer> ids = new TreeSet<>();
         ids.add(sprites.get(floorSprite)[0] >>> 24);
         for (int[] set : new int[][] {spriteSet, tileSet}) {
             for (int index : set) {

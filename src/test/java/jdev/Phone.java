@@ -95,7 +95,7 @@ final class Phone {
         GameMap map = map();
         for (int i = 0; i < map.sprites.size(); i++) {
             Actor actor = (Actor) map.sprites.elementAt(i);
-            if ((actor.flags >> 4 & 0x3f) == behaviour && (actor.frames == null) == (behaviour == 0)) {
+            if (actor.frames != null && (actor.flags >> 4 & 0x3f) == behaviour) {
                 return actor;
             }
         }
@@ -113,12 +113,8 @@ final class Phone {
         map.dirtyFlags = 127;
     }
 
-    static void press(int key) throws Exception {
-        tap(key);
-    }
-
     /** Waits for the last key's cooldown, in which a new press would repeat, then taps key. */
-    static void tap(int key) throws Exception {
+    static void press(int key) throws Exception {
         waitFor("key cooldown", () -> (Integer) get(canvas, "pressedKey") == 0 && (Byte) get(canvas, "repeatCooldown") <= 0);
         canvas.keyPressed(key);
         Thread.sleep(120);
