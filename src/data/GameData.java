@@ -322,21 +322,21 @@ public class GameData {
         }
 
         // frame sets: logo, backdrop, UI, unused, About picture, the level intros, the ending
-        int[][][] frameSets = {
-            {{place(logo, 0, -20)}},
-            {{place(backdrop, 0, 0)}},
-            {ui},
-            {{place(unused, 0, 0)}},
-            {{place(about, 0, 24)}},
-            {scenes(scenes[0])},
-            {scenes(scenes[1])},
-            {scenes(scenes[2])},
+        int[][] frameSets = {
+            {place(logo, 0, -20)},
+            {place(backdrop, 0, 0)},
+            ui,
+            {place(unused, 0, 0)},
+            {place(about, 0, 24)},
+            scenes(scenes[0]),
+            scenes(scenes[1]),
+            scenes(scenes[2]),
         };
         int[] frameSetOffsets = new int[frameSetCount];
         for (int k = 0; k < frameSetCount; k++) {
             frameSetOffsets[k] = base + body.size();
-            writeShorts(body, imagesOf(frameSets[k][0]));
-            writeInts(body, frameSets[k][0]);
+            writeShorts(body, imagesOf(frameSets[k]));
+            writeInts(body, frameSets[k]);
         }
 
         int[] levelOffsets = new int[levelCount];

@@ -168,14 +168,6 @@ final class Phone {
         }
     }
 
-    static void set(Object owner, String name, Object value) {
-        try {
-            field(owner.getClass(), name).set(owner, value);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {
