@@ -47,17 +47,15 @@ public class InGameMenuTest {
         choose(1);
         Phone.waitFor("load question", () -> "Load the saved game?".equals(Phone.dialog()));
         Phone.press(Phone.SELECT);
-        Phone.closeDialogsUntilPlay();
-        assertEquals(15, map.hero.state[0]);
-        assertEquals(4, map.hero.state[1]);
+        Phone.waitFor("loaded", () -> map.hero.state[0] == 15 && map.hero.state[1] == 4);
     }
 
     @Test
     public void soundHelpAndAboutReturnToPlay() throws Exception {
         boolean sound = Phone.canvas.optionOn;
         choose(2);
+        Phone.waitFor("sound toggled", () -> Phone.canvas.optionOn == !sound);
         Phone.closeDialogsUntilPlay();
-        assertEquals(!sound, Phone.canvas.optionOn);
         choose(3);
         Phone.waitFor("help", () -> Phone.screenState() == 3);
         Phone.press(Phone.RIGHT_SOFT);
@@ -78,7 +76,6 @@ public class InGameMenuTest {
         assertNull(map.cellGrid);
         Phone.press(Phone.SELECT);
         Phone.closeDialogsUntilPlay();
-        assertEquals(13, map.hero.state[0]);
-        assertEquals(6, map.hero.state[1]);
+        Phone.waitFor("continued", () -> map.cellGrid != null && map.hero.state[0] == 13 && map.hero.state[1] == 6);
     }
 }

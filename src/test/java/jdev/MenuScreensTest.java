@@ -38,11 +38,10 @@ public class MenuScreensTest {
         assertEquals(0, cursor());
         boolean sound = Phone.canvas.optionOn;
         choose(2);
+        Phone.waitFor("sound toggled", () -> Phone.canvas.optionOn == !sound);
         atTheStartMenu();
-        assertEquals(!sound, Phone.canvas.optionOn);
         choose(2);
-        atTheStartMenu();
-        assertEquals(sound, Phone.canvas.optionOn);
+        Phone.waitFor("sound toggled back", () -> Phone.canvas.optionOn == sound);
     }
 
     @Test

@@ -2,10 +2,6 @@ package jdev;
 
 import static org.junit.Assert.*;
 
-import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Clip;
-import javax.sound.sampled.Line;
-
 import org.junit.Test;
 
 public class SoundTest {
@@ -28,15 +24,9 @@ public class SoundTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.closeDialogsUntilPlay();
-        assertTrue(Phone.canvas.optionOn);
-        assertNotNull(map.musicPlayer);
-        assertEquals(0, map.midiId);
+        Phone.waitFor("menu music", () -> Phone.canvas.optionOn && map.musicPlayer != null && map.midiId == 0);
         shootTheEnemy();
-        // the host makes a WAV player only where the machine has an audio line; the game goes on either way
-        if (AudioSystem.isLineSupported(new Line.Info(Clip.class))) {
-            assertNotNull(map.sfxPlayer);
-            assertEquals(2, map.sfxId);
-        }
+        Phone.waitFor("shot sound", () -> map.sfxPlayer != null && map.sfxId == 2);
         Phone.closeDialogsUntilPlay();
     }
 }
