@@ -312,6 +312,8 @@ public class Actor {
                                     world.setViewport(position[0], position[1], false, false);
                                     break;
                                 }
+                                // With every direction blocked the walk ends where it stands.
+                                cont = t < turns.length - 1;
                             }
 
                         }
@@ -1154,8 +1156,10 @@ public class Actor {
             state[6] = 0;
             if (action == 2) {
                 // Starting action 2 resolves the hit at once, with the behaviour type as the
-                // attack mode.
+                // attack mode. An attack with no charges left switches to action 1, whose row
+                // is kept.
                 attack(ft);
+                action = state[10];
                 r = true;
             }
             switch (ft) {

@@ -1305,10 +1305,13 @@ public final class GameMap {
                         for (int i = 0; i < this.sprites.size(); i++) {
                             ((Actor) this.sprites.elementAt(i)).load(data_in);
                         }
+                        // Clearing the buffer makes setViewport paint the loaded level in full.
+                        this.bufferImage = null;
                         this.setViewport(this.hero.position[0], this.hero.position[1], false, true);
                         int entries = data_in.readInt();
-                        // All logged changes are kept, so later saves carry every level's changes;
-                        // only those of the current level are applied now.
+                        // The saved changes replace the log, so later saves carry every level's
+                        // changes once; only those of the current level are applied now.
+                        this.eventLog.removeAllElements();
                         for (int entry = 0; entry < entries; entry++) {
                             int[] change = (int[]) this.game.readArray(data_in, 0, 1);
                             this.eventLog.addElement(change);
@@ -1416,9 +1419,9 @@ public final class GameMap {
     }
 
     /**
-     * Starts a new game. The stage comes from the list menu, and all level flags, timers and
-     * counters are cleared, which also selects level 0. The state is set to 4 before the game-wide
-     * type-0 triggers run.
+     * Starts a new game. The stage comes from the list menu, and all level flags, timers,
+     * counters and logged cell changes are cleared, which also selects level 0. The state is set
+     * to 4 before the game-wide type-0 triggers run.
      */
     final boolean resetGame() {
         this.stage = (byte) this.game.runListMenu(this.game.splitLines(this.game.strings[9]), 0, -1,
@@ -1432,6 +1435,7 @@ public final class GameMap {
         for (int i = 0; i < this.counters.length; i++) {
             this.counters[i] = 0;
         }
+        this.eventLog.removeAllElements();
         this.hero.reset();
         this.idle = false;
         this.statValue(0, 4, true);
@@ -1634,7 +1638,7 @@ public final class GameMap {
 
     /**
      * Does nothing when sound is off. Id -1 stops the player if it is running (state 400 is
-     * Player.STARTED). The same id restarts the existing player; a new id stops it and loads
+     * Player.STARTED). The same id restarts the existing player; a new id closes it and loads
      * /<id>.mid. The volume is set to 50 after each start, and errors are ignored.
      */
     final void playMusic(int id) {
@@ -1648,7 +1652,7 @@ public final class GameMap {
                 }
                 if (this.musicPlayer == null || id != this.midiId) {
                     if (this.musicPlayer != null) {
-                        this.musicPlayer.stop();
+                        this.musicPlayer.close();
                     }
                     this.musicPlayer = Manager.createPlayer(getClass()
                             .getResourceAsStream(new StringBuffer().append("/").append(id).append(".mid").toString()),
@@ -1679,7 +1683,7 @@ public final class GameMap {
                 }
                 if (this.sfxPlayer == null || id != this.sfxId) {
                     if (this.sfxPlayer != null) {
-                        this.sfxPlayer.stop();
+                        this.sfxPlayer.close();
                     }
                     this.sfxPlayer = Manager.createPlayer(getClass()
                             .getResourceAsStream(new StringBuffer().append("/").append(id).append(".wav").toString()),
@@ -2255,7 +2259,7 @@ public final class GameMap {
                             int text = p[index] >> 14 & 0x3f;
                             int stat = p[index] >> 8 & 0x3f;
                             int cost;
-                            if ((cost = p[index] & 0xff) > 0 && !this.hero.adjustStat(stat, -cost, false)
+                            if ((cost = p[index] & 0xff) > 0 && !this.hero.adjustStat(stat, cost, false)
                                     || !this.game.confirm(dialogPortrait[text])) {
                                 this.executeActions(p, 10, c_type, hero_type1, dialogPortrait, DONT_APPLY_SPRITE_ACTIONS);
                                 break;

@@ -133,7 +133,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			// The data is read starting at index 4, so positions in resourceData match file
 			// positions and resourceOffsets values can be passed directly to skip() on a stream
 			// over resourceData.
-			stream.read(resourceData, 4, resourceIndex - 4);
+			stream.readFully(resourceData, 4, resourceIndex - 4);
 			stream.close();
 			stream = new DataInputStream(new ByteArrayInputStream(resourceData));
 			stream.skip(4); //header
@@ -1397,7 +1397,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 						{
 							// load image
 							byte[] imageData = new byte[subImageLen = stream.readShort()];
-							stream.read(imageData);
+							stream.readFully(imageData);
 							images[k] = Image.createImage(imageData, 0, subImageLen);
 							currentCount++;
 							
@@ -1760,6 +1760,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				// Characters 65-122 count as word characters. On overflow the loop backs up over
 				// the trailing word and its separator, and the next line starts with that
 				// separator. For example, "go home" split at the 'e' gives "go" and " home".
+				// A word that fills the line from its start is cut at the overflow instead.
 				if (c >= 65 && c <= 122)
 				{
 					int backtrack = 0;
@@ -1768,8 +1769,16 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 						k--; // backtrack
 						c = text.charAt(k);
 						backtrack++;
-					}while (c >= 65 && c <= 122); // skip back to the start of the word
-					prev = prev.substring(0, prev.length() - backtrack); // cut off
+					}while (c >= 65 && c <= 122 && backtrack < prev.length()); // skip back to the start of the word
+					if (backtrack < prev.length())
+					{
+						prev = prev.substring(0, prev.length() - backtrack); // cut off
+					}
+					else
+					{
+						k += backtrack; // no separator inside the line: go back to the overflow
+						c = text.charAt(k);
+					}
 				}
 				
 				// line is full

@@ -283,14 +283,15 @@ public final class Vehicle extends Actor {
             for (i = 0; i < world.sprites.size(); i++) {
                 Actor actor2 = (Actor) world.sprites.elementAt(i);
                 actor = actor2;
-                // Hidden, pose-4, state-5 or state-above-6 actors are skipped. Every later
-                // qualifying actor within range overwrites the destination, so list order decides
-                // the result.
+                // Hidden, pose-4, state-5 or state-above-6 actors are skipped. Each qualifying
+                // actor within range narrows the range to its own distance, so a farther one
+                // later in the list does not replace it.
                 if (actor2.frames != null && actor.state[7] >= (short) 0 && actor.state[10] != (short) 4 && actor.state[5] != (short) 5 && actor.state[5] <= (short) 6 && (world.checkMove(this.position, (short) 24, (short) 64, this.range, actor.position, this.state[9]) || actor.overlaps(r, (byte) 0, (byte) 0))) {
                     short[] r2 = new short[4];
                     if (world.traceSegment(this.position, actor.position, r2, null)) {
                         dist = ((this.position[0] - actor.position[0]) * (this.position[0] - actor.position[0])) + ((this.position[1] - actor.position[1]) * (this.position[1] - actor.position[1]));
                         if (dist <= rangeSq) {
+                            rangeSq = dist;
                             this.destination[0] = actor.position[0];
                             this.destination[1] = actor.position[1];
                             switch (this.state[9]) {

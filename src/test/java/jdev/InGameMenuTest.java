@@ -32,22 +32,65 @@ public class InGameMenuTest {
 
     static void moveHeroTo(int x, int y) throws Exception {
         Phone.pause();
-        Phone.place(map.hero, x, y, 3);
+        Phone.place(Phone.map().hero, x, y, 3);
         Phone.resume();
     }
 
-    @Test
-    public void saveThenLoadRestoresThePosition() throws Exception {
-        moveHeroTo(15, 4);
+    static void save(int x, int y) throws Exception {
+        moveHeroTo(x, y);
         choose(0);
         Phone.waitFor("saved", () -> "Game saved".equals(Phone.dialog()));
         Phone.press(Phone.SELECT);
         Phone.closeDialogsUntilPlay();
-        moveHeroTo(17, 9);
+    }
+
+    /** Loads the save made at (x, y) and waits for the game loop's frame that loaded it to end. */
+    static void load(int x, int y) throws Exception {
         choose(1);
         Phone.waitFor("load question", () -> "Load the saved game?".equals(Phone.dialog()));
         Phone.press(Phone.SELECT);
-        Phone.waitFor("loaded", () -> map.hero.state[0] == 15 && map.hero.state[1] == 4);
+        Phone.waitFor("loaded", () -> Phone.map().hero.state[0] == x && Phone.map().hero.state[1] == y);
+        int frame = (Integer) Phone.get(Phone.canvas, "frameCounter");
+        Phone.waitFor("the frame of the load", () -> (Integer) Phone.get(Phone.canvas, "frameCounter") > frame);
+        Phone.closeDialogsUntilPlay();
+    }
+
+    static void saveThenLoad() throws Exception {
+        save(15, 4);
+        moveHeroTo(17, 9);
+        load(15, 4);
+    }
+
+    @Test
+    public void saveThenLoadRestoresThePosition() throws Exception {
+        saveThenLoad();
+    }
+
+    static int[] floorPixels() {
+        int[] pixels = new int[map.bufferImage.getWidth() * map.bufferImage.getHeight()];
+        map.bufferImage.getRGB(pixels, 0, map.bufferImage.getWidth(), 0, 0, map.bufferImage.getWidth(), map.bufferImage.getHeight());
+        return pixels;
+    }
+
+    @Test
+    public void loadingFromTheNextLevelRedrawsTheSavedLevelsFloor() throws Exception {
+        save(3, 2);
+        moveHeroTo(2, 2);
+        Phone.canvas.keyPressed(Phone.LEFT);
+        Phone.waitFor("level 2", () -> map.statValue(2, 0, false) == 1);
+        Phone.canvas.keyReleased(Phone.LEFT);
+        Phone.closeDialogsUntilPlay();
+        // the same cell, so the view does not scroll
+        moveHeroTo(3, 2);
+        load(3, 2);
+        assertEquals(0, map.statValue(2, 0, false));
+        Phone.pause();
+        int[] shown = floorPixels();
+        map.bufferImage = null;
+        map.setViewport(map.hero.position[0], map.hero.position[1], false, true);
+        int[] painted = floorPixels();
+        Phone.resume();
+        assertArrayEquals(painted, shown);
     }
 
     @Test

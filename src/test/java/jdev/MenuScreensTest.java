@@ -57,6 +57,18 @@ public class MenuScreensTest {
         atTheStartMenu();
     }
 
+    @Test(timeout = 10000)
+    public void aWordWiderThanTheLineIsCutWhereTheLineEnds() {
+        String word = "Catpatrolwalksthestreetsallnightlongandneverstopsforanything";
+        String text = word + " go " + word + "\n" + word;
+        int width = MenuCanvas.screenWidth - 8;
+        String[] lines = Phone.canvas.wrapText(text, width);
+        for (String line : lines) {
+            assertTrue(line, Phone.canvas.font.stringWidth(line) <= width);
+        }
+        assertEquals(text.replace("\n", ""), String.join("", lines));
+    }
+
     @Test
     public void aboutShowsThePictureAndBackReturns() throws Exception {
         choose(4);

@@ -2,6 +2,8 @@ package jdev;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class NewGameTest {
@@ -9,6 +11,8 @@ public class NewGameTest {
     public void newGamePlaysTheIntroWithMusicThenTheOpeningDialogWithAPortrait() throws Exception {
         MenuCanvas canvas = Phone.startToMenu(true);
         assertTrue(canvas.optionOn);
+        Phone.waitFor("menu music", () -> Phone.map().musicPlayer != null && Phone.map().midiId == 0);
+        Player menuMusic = Phone.map().musicPlayer;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitFor("stage list", () -> Phone.get(canvas, "options") != null
@@ -17,6 +21,7 @@ public class NewGameTest {
         Phone.waitFor("intro", () -> canvas.entries.size() == 2);
         assertEquals(4, ((int[]) canvas.entries.elementAt(1)).length);
         Phone.waitFor("intro music", () -> Phone.map().musicPlayer != null && Phone.map().midiId == 1);
+        assertEquals(Player.CLOSED, menuMusic.getState());
         Phone.waitFor("opening dialog", () -> Phone.dialog() != null);
         assertTrue(Phone.dialog().startsWith("The way out"));
         assertNotNull(Phone.get(canvas, "sprites"));

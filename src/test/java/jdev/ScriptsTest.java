@@ -41,6 +41,29 @@ public class ScriptsTest {
     }
 
     @Test
+    public void theOpenedDoorIsSavedOnceAndANewGameForgetsIt() throws Exception {
+        bumpThePerson();
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("answer", () -> "There, it is open.".equals(Phone.dialog()));
+        Phone.closeDialogsUntilPlay();
+        java.util.Vector log = (java.util.Vector) Phone.get(map, "eventLog");
+        int changes = log.size();
+        InGameMenuTest.saveThenLoad();
+        assertEquals(0, doorTile());
+        assertEquals(changes, log.size());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("game menu", () -> Phone.get(Phone.canvas, "options") != null);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("quit question", () -> Phone.dialog() != null);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("start menu", () -> Phone.screenState() == 100 && Phone.get(Phone.canvas, "options") != null);
+        Phone.newGame();
+        InGameMenuTest.saveThenLoad();
+        assertTrue(doorTile() != 0);
+    }
+
+    @Test
     public void yesOpensTheDoorAndTheChoiceRunsItsOwnEntries() throws Exception {
         bumpThePerson();
         int ammo = map.hero.attributes[0];

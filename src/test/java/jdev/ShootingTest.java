@@ -31,6 +31,30 @@ public class ShootingTest {
     }
 
     @Test
+    public void theNearestActorInTheLineOfFireIsAimedAt() throws Exception {
+        Phone.pause();
+        // two more guards, the farther one later in the sprite list
+        map.spawnSprite(0, 0, 0, 0);
+        map.spawnSprite(0, 0, 0, 0);
+        Actor near = (Actor) map.sprites.elementAt(map.sprites.size() - 2);
+        Actor far = (Actor) map.sprites.lastElement();
+        Phone.place(map.hero, 15, 3, 3);
+        // the far one straight ahead two cells west, the near one a little below that line
+        Phone.place(far, 13, 3, 1);
+        Phone.place(near, 14, 3, 1);
+        near.position[0] -= 12;
+        near.position[1] += 10;
+        map.hero.steer();
+        short[] aim = {map.hero.destination[0], map.hero.destination[1]};
+        map.sprites.removeElement(near);
+        map.sprites.removeElement(far);
+        Phone.resume();
+        // the near guard, pulled back toward the hero by its half width
+        assertEquals(near.position[0] + 8, aim[0]);
+        assertEquals(near.position[1], aim[1]);
+    }
+
+    @Test
     public void withNoAmmoTheHeroShowsItsEmptyPose() throws Exception {
         Phone.pause();
         map.hero.attributes[0] = 0;
