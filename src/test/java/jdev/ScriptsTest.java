@@ -2,6 +2,8 @@ package jdev;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,15 +48,12 @@ public class ScriptsTest {
         Phone.press(Phone.SELECT);
         Phone.waitFor("answer", () -> "There, it is open.".equals(Phone.dialog()));
         Phone.closeDialogsUntilPlay();
-        java.util.Vector log = (java.util.Vector) Phone.get(map, "eventLog");
+        Vector<?> log = (Vector<?>) Phone.get(map, "eventLog");
         int changes = log.size();
         InGameMenuTest.saveThenLoad();
         assertEquals(0, doorTile());
         assertEquals(changes, log.size());
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("game menu", () -> Phone.get(Phone.canvas, "options") != null);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.SELECT);
+        InGameMenuTest.choose(5);
         Phone.waitFor("quit question", () -> Phone.dialog() != null);
         Phone.press(Phone.SELECT);
         Phone.waitFor("start menu", () -> Phone.screenState() == 100 && Phone.get(Phone.canvas, "options") != null);
