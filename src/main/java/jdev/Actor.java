@@ -272,7 +272,7 @@ public class Actor {
                 }
 
                 setAnimation(state[9], 0);
-                // walk toward cell (27, 2) until it is reached
+                // walk toward cell (27, 2) until it is reached or every direction is blocked
                 for (cont = true; cont;) {
                     world.counters[0]++;
                     if ((int) state[0] == 27 && (int) state[1] == 2) {
