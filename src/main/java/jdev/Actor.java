@@ -60,12 +60,6 @@ public class Actor {
 
     protected short[] box;
 
-    static {
-        int[] table = {
-            273678752, 689963808, -1991245422
-        };
-    }
-
     /**
      * Resolves one attack around destination. state[12] of 1 or 4 uses slot 1 and a 12-unit half
      * box; other values use slot 0 and 4 units. With destination (100, 50), slot 1 covers (88,
@@ -81,14 +75,14 @@ public class Actor {
         };
         int tx = 0;
         switch (state[12]) {
-        case 1: // '\001'
-        case 4: // '\004'
+        case 1:
+        case 4:
             tx = 1;
             break;
 
-        case 0: // '\0'
-        case 2: // '\002'
-        case 3: // '\003'
+        case 0:
+        case 2:
+        case 3:
             tx = 0;
             break;
         }
@@ -96,10 +90,10 @@ public class Actor {
             (short) (pt[0] - range[tx]), (short) (pt[1] - range[tx]), (short) (pt[0] + range[tx]), (short) (pt[1] + range[tx])
         };
         switch (mode) {
-        case 0: // '\0'
+        case 0:
             // Mode 0 spends one charge of attributes[slot] and may hit every visible framed
             // sprite. With no charges left it switches to action 1 with a 3-tick countdown.
-            if (((int) attributes[tx]) <= 0) {
+            if (attributes[tx] <= 0) {
                 attributes[tx] = 0;
                 setAnimation(state[9], 1);
                 state[15] = 3;
@@ -162,7 +156,7 @@ public class Actor {
 
     protected final void addStat(int i, int v) {
         // Negative stats are not changed.
-        if (((int) attributes[i]) < 0) {
+        if (attributes[i] < 0) {
             return;
         }
         // The hero may change stats 0-5 only. Other actors may change stats 2 and up only.
@@ -175,23 +169,23 @@ public class Actor {
         }
         // A positive stat is floored at zero: a stat of 30 given -128 ends at 0. A stat already at
         // 0 takes v whole and turns negative, so every later call returns at the top.
-        if (((int) attributes[i]) > 0 && ((int) attributes[i]) + v < 0) {
-            v = -((int) attributes[i]);
+        if (attributes[i] > 0 && attributes[i] + v < 0) {
+            v = -attributes[i];
         }
-        int nv = ((int) attributes[i]) + v;
+        int nv = attributes[i] + v;
         // Stats 0, 2 and 3 cap at 100, and stats 1 and 4 cap at 10. Stats 5 and 6 have no cap, and
         // the byte cast keeps only the low 8 bits.
         switch (i) {
-        case 2: // '\002'
-        case 3: // '\003'
-        case 0: // '\0'
+        case 2:
+        case 3:
+        case 0:
             if (nv > 100) {
                 nv = 100;
             }
             break;
 
-        case 4: // '\004'
-        case 1: // '\001'
+        case 4:
+        case 1:
             if (nv > 10) {
                 nv = 10;
             }
@@ -220,7 +214,7 @@ public class Actor {
             step = world.tileSize;
         }
         switch (stage) {
-        case 0: // '\0'
+        case 0:
             if (state[5] == 10) {
                 if (state[14] <= 0) {
                     setAnimation(state[9], 5);
@@ -233,7 +227,7 @@ public class Actor {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
         {
             if (world.highlight && !visible) {
                 short[] dest = {
@@ -275,7 +269,7 @@ public class Actor {
                 // walk toward cell (27, 2) until it is reached or every direction is blocked
                 for (cont = true; cont;) {
                     world.counters[0]++;
-                    if ((int) state[0] == 27 && (int) state[1] == 2) {
+                    if (state[0] == 27 && state[1] == 2) {
                         state[7] = -1;
                         cont = false;
                     } else {
@@ -301,11 +295,11 @@ public class Actor {
                                 // Another actor blocks the step unless it is the hero or hidden.
                                 // The first open direction in faceToward's order wins.
                                 if ((hit = world.occupantAt(destX, destY, flags >> 16 & 0xff, flags >> 24 & 0xff, this, true)) == null || hit == world.hero || hit.state[7] < 0) {
-                                    if (((int) state[9]) != turns[t]) {
+                                    if (state[9] != turns[t]) {
                                         setAnimation(turns[t], 0);
                                     }
-                                    position[0] = (short) destX;
-                                    position[1] = (short) destY;
+                                    position[0] = destX;
+                                    position[1] = destY;
                                     short iso[] = world.cellAt(position[0], position[1], null, true);
                                     state[0] = (byte) iso[0];
                                     state[1] = (byte) iso[1];
@@ -364,9 +358,6 @@ public class Actor {
                 world.executeActions(rvals, 4, 1, world.flagAt(-1, 0, 0, false), world.textTables[0], this);
                 break;
             }
-            short range = this.range;
-            int frameNum = 0;
-            int offset = 0;
             // When checkMove succeeds, the actor aims at the hero's near edge. Facings 0 and 1
             // subtract, and 2 and 3 add, the hero's half height (facings 0, 2) or half width (1,
             // 3). Facing 0 with the hero at y 200 and half height 8 gives y 192.
@@ -377,13 +368,13 @@ public class Actor {
                 destination[0] = world.hero.position[0];
                 destination[1] = world.hero.position[1];
                 switch (state[9]) {
-                case 0: // '\0'
-                case 2: // '\002'
+                case 0:
+                case 2:
                     destination[1] += heroOffsets[state[9]] * (world.hero.flags >> 24 & 0xff);
                     break;
 
-                case 1: // '\001'
-                case 3: // '\003'
+                case 1:
+                case 3:
                     destination[0] += heroOffsets[state[9]] * (world.hero.flags >> 16 & 0xff);
                     break;
                 }
@@ -400,14 +391,14 @@ public class Actor {
             break;
         }
 
-        case 21: // '\025'
-        case 22: // '\026'
+        case 21:
+        case 22:
             break;
 
-        case 23: // '\027'
-        case 24: // '\030'
-        case 25: // '\031'
-        case 26: // '\032'
+        case 23:
+        case 24:
+        case 25:
+        case 26:
             break;
 
         default:
@@ -440,13 +431,13 @@ public class Actor {
                     default:
                         break;
 
-                    case 0: // '\0'
-                    case 4: // '\004'
+                    case 0:
+                    case 4:
                         if (state[15] <= 0) {
                             // States 0 and 4 step through facings 0-3 in turn, changing once every
                             // 5 ticks.
                             state[9]++;
-                            if (((int) state[9]) > 3) {
+                            if (state[9] > 3) {
                                 state[9] = 0;
                             }
                             state[15] = 5;
@@ -461,9 +452,6 @@ public class Actor {
                 setAnimation(state[9], 5);
                 state[11] = 2;
             } else if (!idle) {
-                short range = this.range;
-                int frameNum = 0;
-                int offset = 0;
                 moveSwitch:
                 switch (state[5]) {
                 default:
@@ -478,13 +466,13 @@ public class Actor {
                         destination[0] = world.hero.position[0];
                         destination[1] = world.hero.position[1];
                         switch (state[9]) {
-                        case 0: // '\0'
-                        case 2: // '\002'
+                        case 0:
+                        case 2:
                             destination[1] += heroOffsets[state[9]] * (world.hero.flags >> 24 & 0xff);
                             break;
 
-                        case 1: // '\001'
-                        case 3: // '\003'
+                        case 1:
+                        case 3:
                             destination[0] += heroOffsets[state[9]] * (world.hero.flags >> 16 & 0xff);
                             break;
                         }
@@ -526,10 +514,10 @@ public class Actor {
                     }
                     break;
 
-                case 6: // '\006'
+                case 6:
                     break;
 
-                case 4: // '\004'
+                case 4:
                     switch (state[10]) {
                     default:
                         byte dir = world.directionBetween(world.cursor, position);
@@ -541,13 +529,13 @@ public class Actor {
                             destination[0] = world.hero.position[0];
                             destination[1] = world.hero.position[1];
                             switch (state[9]) {
-                            case 0: // '\0'
-                            case 2: // '\002'
+                            case 0:
+                            case 2:
                                 destination[1] += heroOffsets[state[9]] * (world.hero.flags >> 24 & 0xff);
                                 break;
 
-                            case 1: // '\001'
-                            case 3: // '\003'
+                            case 1:
+                            case 3:
                                 destination[0] += heroOffsets[state[9]] * (world.hero.flags >> 16 & 0xff);
                                 break;
                             }
@@ -560,7 +548,7 @@ public class Actor {
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         setAnimation(state[9], 2);
                         break;
                     }
@@ -624,14 +612,6 @@ public class Actor {
             // With encounterChance 20 this fires on about one call in five on stage 0. It switches
             // to the animation from tileSets[1][5] under state 8, which is behaviour 22.
             if (world.stage == 0 && world.randomInt(100) < encounterChance) {
-                int[][] tables = {
-                    {
-                        1096812120, 1098907648
-                    }, {
-                        1096813144, 1098907648
-                    }
-                };
-                Object spawned = null;
                 int rvals[] = {
                     world.tileSets[1][4], world.tileSets[1][5]
                 };
@@ -645,8 +625,8 @@ public class Actor {
             }
             break;
 
-        case 5: // '\005'
-        case 10: // '\n'
+        case 5:
+        case 10:
             // The first call places overlay 3 here and hits the hero within 12 units (hit 4 in
             // state 10, else 5). The next call finds the overlay already set and hides the actor.
             // At (50, 60) the area is (38, 48)-(62, 72).
@@ -800,12 +780,11 @@ public class Actor {
         if (state[7] < 0) {
             return true;
         }
-        if (((int) state[10]) == 4) {
+        if (state[10] == 4) {
             return true;
         }
         if (exclude) {
-            int action;
-            if ((action = flags >> 4 & 0x3f) >= 6) {
+            if ((flags >> 4 & 0x3f) >= 6) {
                 return true;
             }
         }
@@ -827,7 +806,6 @@ public class Actor {
                 };
                 int x = position[0] + world.viewState[6];
                 int y = position[1] + world.viewState[7];
-                int anim = 0;
                 int i = state[7];
                 int j = Math.min(state[6], frames[i].length - 1);
                 world.game.unionBounds(x, y, frames[i][j], area, -1);
@@ -836,7 +814,7 @@ public class Actor {
         }
         if (visible != show) {
             // Scripts 5 (shown) and 12 (hidden) fire only for frame rows above 0.
-            if (((int) state[7]) > 0) {
+            if (state[7] > 0) {
                 if (show) {
                     update(5, 0);
                 } else {
@@ -884,14 +862,13 @@ public class Actor {
                 return false;
             }
             if (state[8] > 0) {
-                return world.executeActions(world.actionTables[state[8]], action, world.flagAt(-1, ((int) state[8]), 0, false), world.flagAt(-1, 0, 0, false), world.textTables[state[8]], this);
+                return world.executeActions(world.actionTables[state[8]], action, world.flagAt(-1, state[8], 0, false), world.flagAt(-1, 0, 0, false), world.textTables[state[8]], this);
             } else {
                 return false;
             }
         }
         boolean check = false;
         boolean wrapped = false;
-        int index = 0;
         if (state[7] < 0 || frames == null) {
             // A frameless spawner emits one sprite per tick until spawnInfo[1] reaches 0.
             if (frames == null && spawnInfo != null && spawnInfo[1] > 0) {
@@ -924,11 +901,11 @@ public class Actor {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if (frames != null) {
                 int mask;
                 short dest[];
-                short destX = (dest = world.projectCell(position[0], position[1], mask = flags >> 10 & 0x3f, ((int) state[9])))[0];
+                short destX = (dest = world.projectCell(position[0], position[1], mask = flags >> 10 & 0x3f, state[9]))[0];
                 short destY = dest[1];
                 Actor hit;
                 if ((hit = world.occupantAt(destX, destY, flags >> 16 & 0xff, flags >> 24 & 0xff, this, true)) != null && hit != this) {
@@ -942,19 +919,19 @@ public class Actor {
                             return true;
                         }
                         // A state-10 actor is knocked into action 4 and then passed through.
-                        if (((int) hit.state[5]) == 10) {
+                        if (hit.state[5] == 10) {
                             world.playSound(1);
                             hit.setAnimation(hit.state[9], 4);
                             hit = null;
-                        } else if (((int) hit.state[5]) == 7) {
-                            world.game.showMessage(world.game.getLabel(11, 0), (int[]) null);
+                        } else if (hit.state[5] == 7) {
+                            world.game.showMessage(world.game.getLabel(11, 0), null);
                             hit.state[7] = -1;
                             world.hero.adjustStat(1, 100, true);
-                        } else if (((int) hit.state[5]) == 8) {
-                            world.game.showMessage(world.game.getLabel(11, 1), (int[]) null);
+                        } else if (hit.state[5] == 8) {
+                            world.game.showMessage(world.game.getLabel(11, 1), null);
                             hit.state[7] = -1;
                             world.hero.adjustStat(2, 100, true);
-                        } else if (((int) state[5]) == 5 && ((int) hit.state[5]) != 5 && world.hitActor(hit, 2, dest)) {
+                        } else if (state[5] == 5 && hit.state[5] != 5 && world.hitActor(hit, 2, dest)) {
                             hit.state[13] = 0;
                             hit.setAnimation(hit.state[9], 4);
                             hit.state[14] = 5;
@@ -975,8 +952,8 @@ public class Actor {
                     }
                 }
                 if (hit == null) {
-                    position[0] = (short) destX;
-                    position[1] = (short) destY;
+                    position[0] = destX;
+                    position[1] = destY;
                     short out[];
                     state[0] = (byte) (out = world.cellAt(position[0], position[1], null, true))[0];
                     state[1] = (byte) out[1];
@@ -992,7 +969,7 @@ public class Actor {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (state[15] > 0) {
                 state[15]--;
             }
@@ -1001,14 +978,14 @@ public class Actor {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (!wrapped) {
                 break;
             }
             updateState(ft);
             break;
 
-        case 4: // '\004'
+        case 4:
             if (state[14] > 0) {
                 state[14]--;
             }
@@ -1020,7 +997,7 @@ public class Actor {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if (state[4] > 0) {
                 state[4]--;
             }
@@ -1036,7 +1013,7 @@ public class Actor {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if (state[4] > 0) {
                 state[4]--;
             } else {
@@ -1044,13 +1021,13 @@ public class Actor {
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if (state[14] > 0) {
                 state[14]--;
             }
             if (state[14] <= 0 && wrapped) {
                 // Reverses the facing: 0 and 1 become 2 and 3, and back.
-                if (((int) state[9]) / 2 < 1) {
+                if (state[9] / 2 < 1) {
                     setAnimation(state[9] + 2, 5);
                 } else {
                     setAnimation(state[9] - 2, 5);
@@ -1059,14 +1036,14 @@ public class Actor {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (state[14] > 0) {
                 state[14]--;
             }
             if (state[14] <= 0 && wrapped) {
                 // At the end of action 3, an actor with no health left goes to action 4, otherwise
                 // to action 9.
-                if (((int) state[13]) <= 0) {
+                if (state[13] <= 0) {
                     setAnimation(state[9], 4);
                 } else {
                     setAnimation(state[9], 9);
@@ -1075,11 +1052,11 @@ public class Actor {
             }
             break;
         }
-        if (((int) state[10]) < 3 || ((int) state[10]) == 5) {
+        if (state[10] < 3 || state[10] == 5) {
             boolean wrap = wrapped;
             // While walking, the block check runs on every frame advance rather than only at the
             // end of a cycle.
-            if (((int) state[10]) == 0) {
+            if (state[10] == 0) {
                 wrap = check;
             }
             if (isBlocked(dir, wrap)) {
@@ -1088,7 +1065,7 @@ public class Actor {
         }
         if (waypoints.size() > 0) {
             byte pt[];
-            if (((int) state[0]) == (pt = (byte[]) waypoints.elementAt(position[3]))[0] && ((int) state[1]) == pt[1]) {
+            if (state[0] == (pt = (byte[]) waypoints.elementAt(position[3]))[0] && state[1] == pt[1]) {
                 advanceWaypoint();
             }
         }
@@ -1168,67 +1145,67 @@ public class Actor {
                 default:
                     break;
 
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
-                case 3: // '\003'
-                case 4: // '\004'
-                case 5: // '\005'
-                case 6: // '\006'
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
                     // Frame rows come four per action, one per facing. Facing 2 with action 5 uses
                     // row 22.
                     state[7] = (byte) (dir + action * 4);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     state[7] = (byte) dir;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     state[7] = (byte) (dir + 12);
                     break;
                 }
                 break;
 
-            case 5: // '\005'
-            case 23: // '\027'
+            case 5:
+            case 23:
                 switch (action) {
                 default:
                     break;
 
-                case 0: // '\0'
-                case 6: // '\006'
-                case 7: // '\007'
+                case 0:
+                case 6:
+                case 7:
                     state[7] = (byte) (dir + 4);
                     break;
 
-                case 1: // '\001'
-                case 5: // '\005'
+                case 1:
+                case 5:
                     state[7] = (byte) dir;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     state[7] = (byte) (dir + 8);
                     break;
                 }
                 break;
 
-            case 0: // '\0'
-                if (((int) state[5]) == 10) {
+            case 0:
+                if (state[5] == 10) {
                     switch (action) {
-                    case 5: // '\005'
+                    case 5:
                         state[7] = (byte) (dir + 4);
                         state[14] = 5;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         state[7] = (byte) dir;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         state[7] = (byte) (dir + 16);
                         break;
 
@@ -1242,28 +1219,28 @@ public class Actor {
                 default:
                     break;
 
-                case 0: // '\0'
-                case 6: // '\006'
-                case 7: // '\007'
+                case 0:
+                case 6:
+                case 7:
                     state[7] = (byte) (dir + 4);
                     break;
 
-                case 1: // '\001'
-                case 5: // '\005'
+                case 1:
+                case 5:
                     state[7] = (byte) dir;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     state[7] = (byte) (dir + 8);
                     break;
                 }
                 break;
 
-            case 21: // '\025'
-            case 22: // '\026'
-            case 24: // '\030'
-            case 25: // '\031'
-            case 26: // '\032'
+            case 21:
+            case 22:
+            case 24:
+            case 25:
+            case 26:
                 state[7] = 0;
                 break;
             }
@@ -1285,7 +1262,6 @@ public class Actor {
         if (_frames != null) {
             flags = _flags;
             frames = _frames;
-            int index = 0;
             state[11] = 2;
             state[13] = 100;
         }
@@ -1300,29 +1276,29 @@ public class Actor {
         }
         state[5] = (byte) stateID;
         switch (stateID) {
-        case 1: // '\001'
+        case 1:
             // Each state drains a linked stat with -128, as addStat allows.
             addStat(3, -128);
             break;
 
-        case 0: // '\0'
+        case 0:
             addStat(2, -128);
             break;
 
-        case 2: // '\002'
+        case 2:
             addStat(4, -128);
             break;
 
-        case 4: // '\004'
+        case 4:
             addStat(6, -128);
             // State 4 doubles the default sight range of 50.
             range = 100;
             break;
 
-        case 3: // '\003'
+        case 3:
             break;
 
-        case 5: // '\005'
+        case 5:
             addStat(5, -128);
             // A non-zero cond keeps the current behaviour and overlay.
             if (cond != 0) {
@@ -1335,35 +1311,35 @@ public class Actor {
             overlayFrames = world.getTileData(2);
             break;
 
-        case 6: // '\006'
+        case 6:
             addStat(0, -128);
             flags &= ~0x3f0;
             // 0x60 is behaviour type 6.
             flags |= 0x60;
             break;
 
-        case 7: // '\007'
+        case 7:
             // 0x150, 0x160, 0x180, 0x190 and 0x1a0 give behaviour types 21, 22, 24, 25 and 26.
             flags &= ~0x3f0;
             flags |= 0x150;
             break;
 
-        case 8: // '\b'
+        case 8:
             flags &= ~0x3f0;
             flags |= 0x160;
             break;
 
-        case 9: // '\t'
+        case 9:
             flags &= ~0x3f0;
             flags |= 0x180;
             break;
 
-        case 10: // '\n'
+        case 10:
             flags &= ~0x3f0;
             flags |= 0x190;
             break;
 
-        case 11: // '\013'
+        case 11:
             flags &= ~0x3f0;
             flags |= 0x1a0;
             break;
@@ -1372,18 +1348,14 @@ public class Actor {
 
     void steer() {
         // Hidden actors and states above 6 do not steer.
-        if (state[7] < 0 || ((int) state[5]) > 6) {
+        if (state[7] < 0 || state[5] > 6) {
             return;
         }
-        short range = this.range;
-        int frameNum = 0;
-        int offset = 0;
         int width = flags >> 16 & 0xff;
         int height = flags >> 24 & 0xff;
         short[] area = {
             (short) (position[0] - width), (short) (position[1] - height), (short) (position[0] + width), (short) (position[1] + height)
         };
-        Object hit = null;
         if (world.checkMove(position, 0, 90, range, world.hero.position, state[9])) {
             box = new short[4];
             byte heroOffsets[] = {
@@ -1392,13 +1364,13 @@ public class Actor {
             destination[0] = world.hero.position[0];
             destination[1] = world.hero.position[1];
             switch (state[9]) {
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 destination[1] += heroOffsets[state[9]] * (world.hero.flags >> 24 & 0xff);
                 break;
 
-            case 1: // '\001'
-            case 3: // '\003'
+            case 1:
+            case 3:
                 destination[0] += heroOffsets[state[9]] * (world.hero.flags >> 16 & 0xff);
                 break;
             }
@@ -1411,22 +1383,22 @@ public class Actor {
             // gives (70, 110) and facing 3 gives (130, 90).
             short vect[] = world.offsetPoint(position, this.range, (short) (angle + 45));
             switch (state[9]) {
-            case 0: // '\0'
+            case 0:
                 destination[0] = (short) (position[0] - vect[0] + position[0]);
                 destination[1] = (short) (position[1] - vect[1] + position[1]);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 destination[0] = (short) (position[0] + position[1] - vect[1]);
                 destination[1] = (short) (position[1] - position[0] + vect[0]);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 destination[0] = vect[0];
                 destination[1] = vect[1];
                 break;
 
-            case 3: // '\003'
+            case 3:
                 destination[0] = (short) (position[0] - position[1] + vect[1]);
                 destination[1] = (short) (position[1] + position[0] - vect[0]);
                 break;
