@@ -21,7 +21,7 @@ public final class Vehicle extends Actor {
      */
     final void move() {
         this.destination = world.offsetPoint(this.position, this.aimPower, this.aimAngle);
-        if (this.state[5] == 10 && this.state[12] == (short) 1) {
+        if (this.state[5] == 10 && this.state[12] == 1) {
             setAnimation(world.directionBetween(this.destination, this.position), this.state[10]);
         }
     }
@@ -34,14 +34,14 @@ public final class Vehicle extends Actor {
     // Handles a key code; key 0 only updates the attack pose. Always returns false.
     final boolean isBlocked(int key, boolean touch) {
         // All input is ignored while the world reports state 5 and is locked in mode 1.
-        if (world.statValue(2, 0, false) == 5 && world.highlight && world.stage == (short) 1) {
+        if (world.statValue(2, 0, false) == 5 && world.highlight && world.stage == 1) {
             return false;
         }
         if (key != 0) {
             if (this.state[10] != 8) {
                 // state[12] selects the mode: 0 is normal fire using attributes[0], 1 is aiming
                 // using attributes[1].
-                if (this.state[12] == (short) 0) {
+                if (this.state[12] == 0) {
                     // Stays -1 unless a direction key was pressed; codes match steer: 0 down (+y),
                     // 1 right, 2 up, 3 left.
                     int i = -1;
@@ -52,10 +52,10 @@ public final class Vehicle extends Actor {
                             // which blocks the key-0 pose below until it drops to 0.
                             if (this.attributes[0] <= 0) {
                                 this.attributes[0] = 0;
-                                setAnimation(this.state[9], (byte) 1);
-                                this.state[15] = (short) 3;
+                                setAnimation(this.state[9], 1);
+                                this.state[15] = 3;
                             } else {
-                                setAnimation(this.state[9], (byte) 2);
+                                setAnimation(this.state[9], 2);
                                 setPath(world.getTileData(1), this.destination[0], this.destination[1]);
                             }
                             this.canvas.resetInput();
@@ -83,23 +83,23 @@ public final class Vehicle extends Actor {
                                 world.interact(false);
                             } else if (!world.interact(true)) {
                                 // Enter aim mode, aiming along the current facing.
-                                this.state[12] = (short) 1;
+                                this.state[12] = 1;
                                 switch (this.state[9]) {
                                     case 0:
-                                        this.aimAngle = (short) 270;
+                                        this.aimAngle = 270;
                                         break;
                                     case 1:
-                                        this.aimAngle = (short) 180;
+                                        this.aimAngle = 180;
                                         break;
                                     case 2:
-                                        this.aimAngle = (short) 90;
+                                        this.aimAngle = 90;
                                         break;
                                     case 3:
-                                        this.aimAngle = (short) 0;
+                                        this.aimAngle = 0;
                                         break;
                                 }
                                 // Aiming always starts at the minimum power.
-                                this.aimPower = (byte) 30;
+                                this.aimPower = 30;
                                 this.destination = world.offsetPoint(this.position, this.aimPower, this.aimAngle);
                             }
                             this.canvas.resetInput();
@@ -110,9 +110,9 @@ public final class Vehicle extends Actor {
                         // direction again resets a non-zero pose to 0 and flags the redraw.
                         if (this.state[9] != i) {
                             setAnimation(i, this.state[10]);
-                        } else if (this.state[10] != (short) 0) {
-                            setAnimation(i, (byte) 0);
-                            this.state[6] = (short) 1;
+                        } else if (this.state[10] != 0) {
+                            setAnimation(i, 0);
+                            this.state[6] = 1;
                             world.dirtyFlags |= 1;
                         }
                     }
@@ -122,10 +122,10 @@ public final class Vehicle extends Actor {
                         case 53:
                             if (this.attributes[1] <= 0) {
                                 this.attributes[1] = 0;
-                                setAnimation(this.state[9], (byte) 1);
-                                this.state[15] = (short) 3;
+                                setAnimation(this.state[9], 1);
+                                this.state[15] = 3;
                             } else {
-                                setAnimation(this.state[9], (byte) 2);
+                                setAnimation(this.state[9], 2);
                                 setPath(world.getTileData(3), this.destination[0], this.destination[1]);
                             }
                             this.canvas.resetInput();
@@ -134,7 +134,7 @@ public final class Vehicle extends Actor {
                             // Wraps past 360, e.g. 358 + 4 = 362 becomes 2; 360 itself is kept, so
                             // the range is 0..360.
                             this.aimAngle = (short) (this.aimAngle + 4);
-                            if (this.aimAngle > (short) 360) {
+                            if (this.aimAngle > 360) {
                                 this.aimAngle = (short) (this.aimAngle - 360);
                             }
                             move();
@@ -142,7 +142,7 @@ public final class Vehicle extends Actor {
                         case -3:
                             // Wraps below 0, e.g. 2 - 4 = -2 becomes 358.
                             this.aimAngle = (short) (this.aimAngle - 4);
-                            if (this.aimAngle < (short) 0) {
+                            if (this.aimAngle < 0) {
                                 this.aimAngle = (short) (this.aimAngle + 360);
                             }
                             move();
@@ -151,20 +151,20 @@ public final class Vehicle extends Actor {
                             // Power moves in steps of 4 within 30..64, e.g. 62 + 4 = 66 is clamped
                             // to 64.
                             this.aimPower = (byte) (this.aimPower - 4);
-                            if (this.aimPower < (byte) 30) {
-                                this.aimPower = (byte) 30;
+                            if (this.aimPower < 30) {
+                                this.aimPower = 30;
                             }
                             move();
                             break;
                         case -1:
                             this.aimPower = (byte) (this.aimPower + 4);
-                            if (this.aimPower > (byte) 64) {
-                                this.aimPower = (byte) 64;
+                            if (this.aimPower > 64) {
+                                this.aimPower = 64;
                             }
                             move();
                             break;
                         case 55:
-                            this.state[12] = (short) 0;
+                            this.state[12] = 0;
                             this.canvas.resetInput();
                             break;
                     }
@@ -172,9 +172,9 @@ public final class Vehicle extends Actor {
                     world.dirtyFlags |= 1;
                 }
             }
-        } else if (touch && this.state[10] != (short) 5 && this.state[15] <= (short) 0) {
-            setAnimation(this.state[9], (byte) 5);
-        } else if (this.state[10] == (short) 5 && this.state[14] <= (short) 0 && this.state[5] == 10 && this.state[12] == (short) 0) {
+        } else if (touch && this.state[10] != 5 && this.state[15] <= 0) {
+            setAnimation(this.state[9], 5);
+        } else if (this.state[10] == 5 && this.state[14] <= 0 && this.state[5] == 10 && this.state[12] == 0) {
             // Once the pose-5 timer state[14] runs out outside aim mode, state[7] is set to facing
             // plus 20.
             this.state[7] = (byte) (this.state[9] + 20);
@@ -193,15 +193,15 @@ public final class Vehicle extends Actor {
             g.setColor(0);
             g.fillRect(0, y, MenuCanvas.screenWidth, 36);
             short[] r = new short[]{0, y, MenuCanvas.screenWidth, 36};
-            this.canvas.drawVectorSprite(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 0);
+            this.canvas.drawVectorSprite(g, this.canvas.borderFrames, x, y + 13, 4, 0);
             // Health is shown clamped to 0..100.
-            this.canvas.drawDigits(g, x, (short) (y + 13), new StringBuffer().append("").append(this.state[13] >= (short) 0 ? this.state[13] <= (short) 100 ? this.state[13] : 100 : 0).toString(), false, r);
+            this.canvas.drawDigits(g, x, y + 13, "" + (this.state[13] >= 0 ? this.state[13] <= 100 ? this.state[13] : 100 : 0), false, r);
             x = (short) (x + (column / 2 + column));
-            this.canvas.drawVectorSprite(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 1);
-            this.canvas.drawDigits(g, x, (short) (y + 13), new StringBuffer().append("").append(this.attributes[0]).toString(), false, r);
+            this.canvas.drawVectorSprite(g, this.canvas.borderFrames, x, y + 13, 4, 1);
+            this.canvas.drawDigits(g, x, y + 13, "" + this.attributes[0], false, r);
             x = (short) (x + column);
-            this.canvas.drawVectorSprite(g, this.canvas.borderFrames, x, (short) (y + 13), (byte) 4, (byte) 2);
-            this.canvas.drawDigits(g, x, (short) (y + 13), new StringBuffer().append("").append(this.attributes[1]).toString(), false, r);
+            this.canvas.drawVectorSprite(g, this.canvas.borderFrames, x, y + 13, 4, 2);
+            this.canvas.drawDigits(g, x, y + 13, "" + this.attributes[1], false, r);
         }
     }
 
@@ -209,29 +209,27 @@ public final class Vehicle extends Actor {
      * Reads in exactly the order save2 writes: base data, variant, frame count, each frame, flags.
      */
     final void load2(DataInputStream in) throws Exception {
-        Vehicle vehicle = world.hero;
-        vehicle.load(in);
+        load(in);
         this.variant = in.readByte();
         this.frames = new int[in.readInt()][];
         for (int i = 0; i < this.frames.length; i++) {
-            this.frames[i] = (int[]) world.game.readArray(in, (byte) 0, (byte) 1);
+            this.frames[i] = (int[]) world.game.readArray(in, 0, 1);
         }
         this.flags = in.readInt();
     }
 
     final void reset() {
-        this.state[5] = (short) 10;
+        this.state[5] = 10;
     }
 
     final void save2(DataOutputStream out) throws Exception {
-        Vehicle vehicle = world.hero;
-        vehicle.save(out);
+        save(out);
         out.writeByte(this.variant);
         out.writeInt(this.frames.length);
         for (int i = 0; i < this.frames.length; i++) {
-            world.game.writeArray(out, this.frames[i], (byte) 1);
+            world.game.writeArray(out, this.frames[i], 1);
         }
-        out.writeInt((int) this.flags);
+        out.writeInt(this.flags);
     }
 
     /**
@@ -239,7 +237,7 @@ public final class Vehicle extends Actor {
      * one set by move() is kept and only traced.
      */
     final void steer() {
-        if (this.state[5] != 10 || this.state[12] != (short) 1) {
+        if (this.state[5] != 10 || this.state[12] != 1) {
             int dist, i;
             int rangeSq = this.range * this.range;
             this.destination[0] = this.position[0];
@@ -272,21 +270,19 @@ public final class Vehicle extends Actor {
             if (this.destination[1] + world.viewState[7] > MenuCanvas.screenHeight) {
                 this.destination[1] = (short) (MenuCanvas.screenHeight - world.viewState[7]);
             }
-            byte[] signs = new byte[]{(byte) -1, (byte) -1, (byte) 1, (byte) 1};
+            byte[] signs = new byte[]{-1, -1, 1, 1};
             // Bits 16..23 of flags hold the half width and bits 24..31 the half height. The box r
             // built from them around the position catches overlapping actors.
-            int width = ((int) (this.flags >> 16)) & 255;
-            int height = ((int) (this.flags >> 24)) & 255;
+            int width = this.flags >> 16 & 255;
+            int height = this.flags >> 24 & 255;
             short[] r = new short[]{(short) (this.position[0] - width), (short) (this.position[1] - height), (short) (this.position[0] + width), (short) (this.position[1] + height)};
-            Actor actor = null;
             // Stop at the nearest actor in the line of fire.
             for (i = 0; i < world.sprites.size(); i++) {
-                Actor actor2 = (Actor) world.sprites.elementAt(i);
-                actor = actor2;
+                Actor actor = (Actor) world.sprites.elementAt(i);
                 // Hidden, pose-4, state-5 or state-above-6 actors are skipped. Each qualifying
                 // actor within range narrows the range to its own distance, so a farther one
                 // later in the list does not replace it.
-                if (actor2.frames != null && actor.state[7] >= (short) 0 && actor.state[10] != (short) 4 && actor.state[5] != (short) 5 && actor.state[5] <= (short) 6 && (world.checkMove(this.position, (short) 24, (short) 64, this.range, actor.position, this.state[9]) || actor.overlaps(r, (byte) 0, (byte) 0))) {
+                if (actor.frames != null && actor.state[7] >= 0 && actor.state[10] != 4 && actor.state[5] != 5 && actor.state[5] <= 6 && (world.checkMove(this.position, 24, 64, this.range, actor.position, this.state[9]) || actor.overlaps(r, 0, 0))) {
                     short[] r2 = new short[4];
                     if (world.traceSegment(this.position, actor.position, r2, null)) {
                         dist = ((this.position[0] - actor.position[0]) * (this.position[0] - actor.position[0])) + ((this.position[1] - actor.position[1]) * (this.position[1] - actor.position[1]));
@@ -299,11 +295,11 @@ public final class Vehicle extends Actor {
                                 case 2:
                                     // Pulls the point back by the target's half size toward this
                                     // vehicle, e.g. facing 0 subtracts its half height.
-                                    this.destination[1] = (short) (this.destination[1] + (signs[this.state[9]] * (((int) (actor.flags >> 24)) & 255)));
+                                    this.destination[1] = (short) (this.destination[1] + (signs[this.state[9]] * (actor.flags >> 24 & 255)));
                                     break;
                                 case 1:
                                 case 3:
-                                    this.destination[0] = (short) (this.destination[0] + (signs[this.state[9]] * (((int) (actor.flags >> 16)) & 255)));
+                                    this.destination[0] = (short) (this.destination[0] + (signs[this.state[9]] * (actor.flags >> 16 & 255)));
                                     break;
                                 default:
                                     break;
@@ -339,16 +335,16 @@ public final class Vehicle extends Actor {
         switch (stat) {
             case 1:
                 if (flag) {
-                    if (this.state[13] + amount >= (short) 100) {
-                        this.state[13] = (short) 100;
-                    } else if (this.state[13] + amount < (short) 0) {
-                        this.state[13] = (short) 0;
+                    if (this.state[13] + amount >= 100) {
+                        this.state[13] = 100;
+                    } else if (this.state[13] + amount < 0) {
+                        this.state[13] = 0;
                     } else {
                         this.state[13] += amount;
                     }
-                    if (this.state[13] <= (short) 0) {
+                    if (this.state[13] <= 0) {
                         // Reaching 0 health switches to pose 4.
-                        setAnimation(this.state[9], (byte) 4);
+                        setAnimation(this.state[9], 4);
                     }
                 } else if (this.state[13] < amount) {
                     return false;
