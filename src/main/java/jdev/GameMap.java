@@ -81,13 +81,13 @@ public final class GameMap {
     private Random random;
     Player sfxPlayer;
     protected String[][] textTables;
-    private String biteSaveRecordName;
+    private String saveRecordName;
     VolumeControl sfxVolume;
     VolumeControl musicVolume;
 
     /**
      * Finds what the segment from (x, y) toward (x2, y2) hits inside grid cell (cellX, cellY): the
-     * hero, active sprites with props[5] of 6 or less other than occupant, and the cell's tile
+     * hero, active sprites with state[5] of 6 or less other than occupant, and the cell's tile
      * shape. Actors standing exactly at the start point are ignored. The result is x, y, width,
      * height from boundsOf, or null.
      */
@@ -97,27 +97,27 @@ public final class GameMap {
         // is skipped and m stays dy * 100, which acts as a steep slope.
         long m = (y2 - y) * 100; //slope of the segment scaled by 100
         if (x2 != x) {
-            m /= (long) (x2 - x);
+            m /= (x2 - x);
         }
         short[] collision = null;
-        short[] dummy;
+        short[] heroHit;
         if (this.hero.state[0] == cellX && this.hero.state[1] == cellY
                 && (this.hero.position[0] != x || this.hero.position[1] != y)
-                && (dummy = intersectSegment(m, x, y,
+                && (heroHit = intersectSegment(m, x, y,
                         this.facingCorners(x, y, this.hero.position[0], this.hero.position[1],
                                 this.hero.flags >> 16 & 0xff, this.hero.flags >> 24 & 0xff), x2)) != null) {
-            collision = dummy;
+            collision = heroHit;
         }
         for (int i = 0; i < this.sprites.size(); i++) {
-            Actor ally;
+            Actor other;
             short[] hit;
-            if ((ally = (Actor) this.sprites.elementAt(i)).frames != null && ally.state[7] >= 0
-                    && (occupant == null || occupant != ally) && ally.state[0] == cellX
-                    && ally.state[1] == cellY && (ally.position[0] != x || ally.position[1] != y)
-                    && ally.state[5] <= 6
+            if ((other = (Actor) this.sprites.elementAt(i)).frames != null && other.state[7] >= 0
+                    && (occupant == null || occupant != other) && other.state[0] == cellX
+                    && other.state[1] == cellY && (other.position[0] != x || other.position[1] != y)
+                    && other.state[5] <= 6
                     && (hit = intersectSegment(m, x, y,
-                            this.facingCorners(x, y, ally.position[0], ally.position[1],
-                                    ally.flags >> 16 & 0xff, ally.flags >> 24 & 0xff), x2)) != null) {
+                            this.facingCorners(x, y, other.position[0], other.position[1],
+                                    other.flags >> 16 & 0xff, other.flags >> 24 & 0xff), x2)) != null) {
                 if (collision == null) {
                     collision = hit;
                 } else {
@@ -138,12 +138,12 @@ public final class GameMap {
         // Cells outside the grid always give null, whatever actors matched above.
         if (this.cellGrid != null && cellY >= 0 && cellX >= 0 && this.cellGrid.length > cellY
                 && this.cellGrid[cellY].length > cellX) {
-            int squarePlacement;
-            if ((squarePlacement = this.cellGrid[cellY][cellX] >> this.layout[2] & this.cellMasks[1]) > 0) {
-                byte tileNum = this.tileSets[0][squarePlacement - 1];
+            int tile;
+            if ((tile = this.cellGrid[cellY][cellX] >> this.layout[2] & this.cellMasks[1]) > 0) {
+                byte tileNum = this.tileSets[0][tile - 1];
                 int tileCode = this.game.animationKeys[tileNum];
-                short[] triggerOrigin = new short[2];
-                this.cellOrigin(cellX, cellY, triggerOrigin);
+                short[] origin = new short[2];
+                this.cellOrigin(cellX, cellY, origin);
                 int shape;
                 // Shape 0 and shapes of 10 or more never stop a trace; shape 1 uses the full tile
                 // box.
@@ -156,50 +156,50 @@ public final class GameMap {
                         // the box spans the upper half of the cell.
                         case 2:
                             height /= 2;
-                            triggerOrigin[1] -= height;
+                            origin[1] -= height;
                             break;
                         case 3:
                             height /= 2;
-                            triggerOrigin[1] += height;
+                            origin[1] += height;
                             break;
                         case 4:
                             width /= 2;
-                            triggerOrigin[0] -= width;
+                            origin[0] -= width;
                             break;
                         case 5:
                             width /= 2;
-                            triggerOrigin[0] += width;
+                            origin[0] += width;
                             break;
                         case 6:
                             width /= 2;
                             height /= 2;
-                            triggerOrigin[0] -= width;
-                            triggerOrigin[1] -= height;
+                            origin[0] -= width;
+                            origin[1] -= height;
                             break;
                         case 7:
                             width /= 2;
                             height /= 2;
-                            triggerOrigin[0] += width;
-                            triggerOrigin[1] -= height;
+                            origin[0] += width;
+                            origin[1] -= height;
                             break;
                         case 8:
                             width /= 2;
                             height /= 2;
-                            triggerOrigin[0] -= width;
-                            triggerOrigin[1] += height;
+                            origin[0] -= width;
+                            origin[1] += height;
                             break;
                         case 9:
                             width /= 2;
                             height /= 2;
-                            triggerOrigin[0] += width;
-                            triggerOrigin[1] += height;
+                            origin[0] += width;
+                            origin[1] += height;
                             break;
                         default:
                             break;
                     }
                     short[] hit;
                     if ((hit = intersectSegment(m, x, y,
-                            this.facingCorners(x, y, triggerOrigin[0], triggerOrigin[1], width, height), x2)) != null) {
+                            this.facingCorners(x, y, origin[0], origin[1], width, height), x2)) != null) {
                         if (collision == null) {
                             collision = hit;
                         } else {
@@ -231,62 +231,62 @@ public final class GameMap {
         retval[1] = this.viewClip[1];
         retval[2] = this.viewClip[2];
         retval[3] = this.viewClip[3];
-        boolean retval_valid = false;
+        boolean found = false;
         if (cells == null) {
             return false;
         }
         for (int i = 0; i < cells.length; i++) {
-            short[] dummy;
-            if ((dummy = traceMove(start[0], start[1], stop[0], stop[1], cells[i][0], cells[i][1], occupant)) != null) {
-                if (dummy[2] < retval[2]) {
-                    retval[2] = dummy[2];
-                    retval[0] = dummy[0];
+            short[] hit;
+            if ((hit = traceMove(start[0], start[1], stop[0], stop[1], cells[i][0], cells[i][1], occupant)) != null) {
+                if (hit[2] < retval[2]) {
+                    retval[2] = hit[2];
+                    retval[0] = hit[0];
                 }
-                if (dummy[3] < retval[3]) {
-                    retval[3] = dummy[3];
-                    retval[1] = dummy[1];
+                if (hit[3] < retval[3]) {
+                    retval[3] = hit[3];
+                    retval[1] = hit[1];
                 }
-                retval_valid = true;
+                found = true;
             }
         }
-        return retval_valid;
+        return found;
     }
 
     /**
      * Returns false without moving when speed is outside 0..5, or when the actor is not the hero
-     * and its props[5] lies in 7..10. Actors with props[5] of 5 or 11 act only at speed 1, stay in
+     * and its state[5] lies in 7..10. Actors with state[5] of 5 or 11 act only at speed 1, stay in
      * place and play animation 4 instead of 3. Otherwise true is returned whether or not the step
      * was free.
      */
     protected final boolean moveActor(Actor actor, int speed, short[] to) {
         if (speed >= 0 && speed <= 5 && (actor == this.hero || actor.state[5] <= 6 || actor.state[5] >= 11)) {
             if (actor.state[5] != 5 && actor.state[5] != 11 || speed == 1) {
-                // Step length in pixels per speed, 0 at speed 5. zealous is the amount taken from
-                // props[13] per call: 35..50 at speed 0.
-                byte[] timer = {2, 4, 6, 4, 6, 0};
-                byte[] zealous = {(byte) (35 + this.randomInt(16)), 120, 50, 100, 60, 40};
+                // Step length in pixels per speed, 0 at speed 5. healthCost is the amount taken from
+                // state[13] per call: 35..50 at speed 0.
+                byte[] stepLength = {2, 4, 6, 4, 6, 0};
+                byte[] healthCost = {(byte) (35 + this.randomInt(16)), 120, 50, 100, 60, 40};
                 // newStep starts as to mirrored through the actor's position, then moves one
                 // further step outward on each axis. Position 100 and to 90 give 110, then 114 at
                 // speed 1.
                 short[] newStep = {(short) (actor.position[0] - (to[0] - actor.position[0])),
                         (short) (actor.position[1] - (to[1] - actor.position[1]))};
                 if (actor.position[0] < newStep[0]) {
-                    newStep[0] += timer[speed];
+                    newStep[0] += stepLength[speed];
                 }
                 if (actor.position[0] > newStep[0]) {
-                    newStep[0] -= timer[speed];
+                    newStep[0] -= stepLength[speed];
                 }
                 if (actor.position[1] < newStep[1]) {
-                    newStep[1] += timer[speed];
+                    newStep[1] += stepLength[speed];
                 }
                 if (actor.position[1] > newStep[1]) {
-                    newStep[1] -= timer[speed];
+                    newStep[1] -= stepLength[speed];
                 }
                 if (actor.state[5] == 5 || actor.state[5] == 11) {
                     newStep[0] = actor.position[0];
                     newStep[1] = actor.position[1];
                 }
-                int unit = actor.flags >> 4 & 0x3f;
+                int behaviour = actor.flags >> 4 & 0x3f;
                 if (actor.state[5] != 5 && actor.state[5] != 11) {
                     actor.setAnimation(this.directionBetween(actor.position, to), 3);
                 } else {
@@ -297,19 +297,19 @@ public final class GameMap {
                         actor.flags >> 24 & 0xff, actor, true) == null) {
                     actor.position[0] = newStep[0];
                     actor.position[1] = newStep[1];
-                    short[] actorGrid = this.cellAt(actor.position[0], actor.position[1], null, true);
-                    actor.state[0] = (byte) actorGrid[0];
-                    actor.state[1] = (byte) actorGrid[1];
-                    // Unit 0 in attribute bits 4..9 makes the view follow this actor; interact
+                    short[] cell = this.cellAt(actor.position[0], actor.position[1], null, true);
+                    actor.state[0] = (byte) cell[0];
+                    actor.state[1] = (byte) cell[1];
+                    // Behaviour 0 in flag bits 4..9 makes the view follow this actor; interact
                     // clears those bits on the swapped hero.
-                    if (unit == 0) {
+                    if (behaviour == 0) {
                         this.setViewport(actor.position[0], actor.position[1], false, false);
                     }
                     // Bit 2 makes the next tick rebuild the draw order.
                     this.dirtyFlags |= 2;
                 }
                 // Charged even when the step was blocked.
-                actor.state[13] -= zealous[speed];
+                actor.state[13] -= healthCost[speed];
                 return true;
             }
             return false;
@@ -332,7 +332,7 @@ public final class GameMap {
     }
 
     /**
-     * True when no sprite is active (props[7] >= 0), animated, with props[5] in 0..6 and inside
+     * True when no sprite is active (state[7] >= 0), animated, with state[5] in 0..6 and inside
      * the grid. Used by action type 9 when the level timer is -1.
      */
     protected final boolean noActiveSprites() {
@@ -369,146 +369,146 @@ public final class GameMap {
     }
 
     /**
-     * square is the corner list from facingCorners, read as consecutive edges. A null square,
+     * corners is the corner list from facingCorners, read as consecutive edges. A null list,
      * meaning the start lies within the box, never hits. Each edge compares m with the slopes from
      * the start to its two corners, all scaled by 100. The first matching edge returns boundsOf
      * the start and that edge.
      */
-    private short[] intersectSegment(long m, short FROM_X, short FROM_Y, short[][] square, short TO_X) {
-        if (square == null) {
+    private short[] intersectSegment(long m, short fromX, short fromY, short[][] corners, short toX) {
+        if (corners == null) {
             return null;
         }
-        for (int i = 0; i < square.length - 1; i++) {
+        for (int i = 0; i < corners.length - 1; i++) {
             //slopes from the start point to both corners of the edge, scaled by 100
-            long mLeft = (square[i][1] - FROM_Y) * 100;
-            long mRight = (square[i + 1][1] - FROM_Y) * 100;
+            long mLeft = (corners[i][1] - fromY) * 100;
+            long mRight = (corners[i + 1][1] - fromY) * 100;
             // A corner straight above or below the start keeps its undivided dy * 100 as its
             // slope, as m does for a vertical segment.
-            if (square[i][0] - FROM_X != 0) {
-                mLeft /= (long) (square[i][0] - FROM_X);
+            if (corners[i][0] - fromX != 0) {
+                mLeft /= (corners[i][0] - fromX);
             }
-            if (square[i + 1][0] - FROM_X != 0) {
-                mRight /= (long) (square[i + 1][0] - FROM_X);
+            if (corners[i + 1][0] - fromX != 0) {
+                mRight /= (corners[i + 1][0] - fromX);
             }
             // Both corners lie ahead of the start in the direction of travel: it is a hit when m
             // lies between the corner slopes.
-            if (FROM_X < square[i][0] && FROM_X < square[i + 1][0] && FROM_X < TO_X
-                    || FROM_X > square[i][0] && FROM_X > square[i + 1][0] && FROM_X > TO_X) {
+            if (fromX < corners[i][0] && fromX < corners[i + 1][0] && fromX < toX
+                    || fromX > corners[i][0] && fromX > corners[i + 1][0] && fromX > toX) {
                 if (mLeft >= m && m >= mRight || mRight >= m && m >= mLeft) {
-                    return boundsOf(FROM_X, FROM_Y, square[i][0], square[i][1], square[i + 1][0], square[i + 1][1]);
+                    return boundsOf(fromX, fromY, corners[i][0], corners[i][1], corners[i + 1][0], corners[i + 1][1]);
                 }
-            } else if (FROM_X > square[i][0] && FROM_X < square[i + 1][0]
-                    || FROM_X > square[i + 1][0] && FROM_X < square[i][0]) {
-                if (mLeft < 0L && m < 0L && mRight > 0L && mLeft > m || mRight < 0L && m < 0L && mLeft > 0L && mRight > m
-                        || mLeft > 0L && m > 0L && mRight < 0L && mLeft < m
-                        || mRight > 0L && m > 0L && mLeft < 0L && mRight < m) {
-                    return boundsOf(FROM_X, FROM_Y, square[i][0], square[i][1], square[i + 1][0], square[i + 1][1]);
+            } else if (fromX > corners[i][0] && fromX < corners[i + 1][0]
+                    || fromX > corners[i + 1][0] && fromX < corners[i][0]) {
+                if (mLeft < 0 && m < 0 && mRight > 0 && mLeft > m || mRight < 0 && m < 0 && mLeft > 0 && mRight > m
+                        || mLeft > 0 && m > 0 && mRight < 0 && mLeft < m
+                        || mRight > 0 && m > 0 && mLeft < 0 && mRight < m) {
+                    return boundsOf(fromX, fromY, corners[i][0], corners[i][1], corners[i + 1][0], corners[i + 1][1]);
                 }
-            } else if (FROM_X < square[i][0] && FROM_X == square[i + 1][0]
-                    || FROM_X < square[i + 1][0] && FROM_X == square[i][0]) {
+            } else if (fromX < corners[i][0] && fromX == corners[i + 1][0]
+                    || fromX < corners[i + 1][0] && fromX == corners[i][0]) {
                 if (mLeft >= m && m >= mRight || mRight >= m && m >= mLeft) {
-                    return boundsOf(FROM_X, FROM_Y, square[i][0], square[i][1], square[i + 1][0], square[i + 1][1]);
+                    return boundsOf(fromX, fromY, corners[i][0], corners[i][1], corners[i + 1][0], corners[i + 1][1]);
                 }
-                if (TO_X - FROM_X >= 0 && TO_X - FROM_X <= 6) {
-                    return boundsOf(FROM_X, FROM_Y, square[i][0], square[i][1], square[i + 1][0], square[i + 1][1]);
+                if (toX - fromX >= 0 && toX - fromX <= 6) {
+                    return boundsOf(fromX, fromY, corners[i][0], corners[i][1], corners[i + 1][0], corners[i + 1][1]);
                 }
-            } else if ((FROM_X > square[i][0] && FROM_X == square[i + 1][0]
-                    || FROM_X > square[i + 1][0] && FROM_X == square[i][0])
-                    && (mLeft < 0L && m < 0L && mRight > 0L && mLeft > m
-                    || mRight < 0L && m < 0L && mLeft > 0L && mRight > m
-                    || mLeft > 0L && m > 0L && mRight < 0L && mLeft < m
-                    || mRight > 0L && m > 0L && mLeft < 0L && mRight < m)) {
-                return boundsOf(FROM_X, FROM_Y, square[i][0], square[i][1], square[i + 1][0], square[i + 1][1]);
+            } else if ((fromX > corners[i][0] && fromX == corners[i + 1][0]
+                    || fromX > corners[i + 1][0] && fromX == corners[i][0])
+                    && (mLeft < 0 && m < 0 && mRight > 0 && mLeft > m
+                    || mRight < 0 && m < 0 && mLeft > 0 && mRight > m
+                    || mLeft > 0 && m > 0 && mRight < 0 && mLeft < m
+                    || mRight > 0 && m > 0 && mLeft < 0 && mRight < m)) {
+                return boundsOf(fromX, fromY, corners[i][0], corners[i][1], corners[i + 1][0], corners[i + 1][1]);
             }
         }
         return null;
     }
 
     /**
-     * Turns move_vector around position by DISTANCE: offset (dx, dy) becomes (-dx, -dy) for 0,
+     * Turns target around position by facing: offset (dx, dy) becomes (-dx, -dy) for 0,
      * (dy, -dx) for 1, stays unchanged for 2 and becomes (-dy, dx) for 3. The turned point is
      * tested against a cone and a range. The trace then follows the unturned segment from position
-     * to move_vector.
+     * to target.
      */
-    protected final boolean checkMove(short[] position, int BEARING, int TARGET, int RANGE, short[] move_vector,
-                                      int DISTANCE) {
-        short[] move_corner = new short[2];
-        switch (DISTANCE) {
+    protected final boolean checkMove(short[] position, int coneStart, int coneEnd, int range, short[] target,
+                                      int facing) {
+        short[] turned = new short[2];
+        switch (facing) {
             case 0:
-                move_corner[0] = (short) (position[0] - move_vector[0] + position[0]);
-                move_corner[1] = (short) (position[1] - move_vector[1] + position[1]);
+                turned[0] = (short) (position[0] - target[0] + position[0]);
+                turned[1] = (short) (position[1] - target[1] + position[1]);
                 break;
             case 1:
-                move_corner[1] = (short) (position[0] + position[1] - move_vector[0]);
-                move_corner[0] = (short) (position[0] - position[1] + move_vector[1]);
+                turned[1] = (short) (position[0] + position[1] - target[0]);
+                turned[0] = (short) (position[0] - position[1] + target[1]);
                 break;
             case 2:
-                move_corner[0] = move_vector[0];
-                move_corner[1] = move_vector[1];
+                turned[0] = target[0];
+                turned[1] = target[1];
                 break;
             case 3:
-                move_corner[1] = (short) (position[1] - position[0] + move_vector[0]);
-                move_corner[0] = (short) (position[1] + position[0] - move_vector[1]);
+                turned[1] = (short) (position[1] - position[0] + target[0]);
+                turned[0] = (short) (position[1] + position[0] - target[1]);
                 break;
             default:
                 break;
         }
         // A turned point below position, i.e. with a larger y, always fails.
-        if (move_corner[1] > position[1]) {
+        if (turned[1] > position[1]) {
             return false;
         }
-        // Cone edges lie at 45 + BEARING and 45 + TARGET degrees. Given the swapped sin and cos,
-        // each slope is 10000 · tan(angle); BEARING 0 gives 7071 * 10000 / 7071 = 10000. An angle
+        // Cone edges lie at 45 + coneStart and 45 + coneEnd degrees. Given the swapped sin and cos,
+        // each slope is 10000 · tan(angle); coneStart 0 gives 7071 * 10000 / 7071 = 10000. An angle
         // where sin() returns 0 (90, 270, ...) divides by zero, so both angles must avoid those
         // values.
-        int MAX_ANGLE = 45 + BEARING;
-        int MIN_ANGLE = 45 + TARGET;
-        long MAX_SLOPE = this.cos(MAX_ANGLE) * 10000 / this.sin(MAX_ANGLE);
-        long MIN_SLOPE = this.cos(MIN_ANGLE) * 10000 / this.sin(MIN_ANGLE);
+        int startAngle = 45 + coneStart;
+        int endAngle = 45 + coneEnd;
+        long startSlope = this.cos(startAngle) * 10000 / this.sin(startAngle);
+        long endSlope = this.cos(endAngle) * 10000 / this.sin(endAngle);
         // Path slope scaled by 10000; a vertical path keeps dy * 10000.
-        long DPATH_SLOPE = (move_corner[1] - position[1]) * 10000;
-        if (move_corner[0] != position[0]) {
-            DPATH_SLOPE /= (long) (move_corner[0] - position[0]);
+        long pathSlope = (turned[1] - position[1]) * 10000;
+        if (turned[0] != position[0]) {
+            pathSlope /= (turned[0] - position[0]);
         }
         //the path must lie between the two bounding slopes
-        if (MIN_SLOPE < 0L && MAX_SLOPE > 0L) {
-            if (DPATH_SLOPE < 0L && DPATH_SLOPE > MIN_SLOPE) {
+        if (endSlope < 0 && startSlope > 0) {
+            if (pathSlope < 0 && pathSlope > endSlope) {
                 return false;
             }
-            if (DPATH_SLOPE >= 0L && DPATH_SLOPE < MAX_SLOPE) {
+            if (pathSlope >= 0 && pathSlope < startSlope) {
                 return false;
             }
-        } else if (MIN_SLOPE < 0L && MAX_SLOPE < 0L) {
-            if (DPATH_SLOPE > 0L) {
+        } else if (endSlope < 0 && startSlope < 0) {
+            if (pathSlope > 0) {
                 return false;
             }
-            if (DPATH_SLOPE < 0L && (DPATH_SLOPE < MAX_SLOPE || DPATH_SLOPE > MIN_SLOPE)) {
+            if (pathSlope < 0 && (pathSlope < startSlope || pathSlope > endSlope)) {
                 return false;
             }
-        } else if (MIN_SLOPE > 0L && MAX_SLOPE > 0L) {
-            if (DPATH_SLOPE < 0L) {
+        } else if (endSlope > 0 && startSlope > 0) {
+            if (pathSlope < 0) {
                 return false;
             }
-            if (DPATH_SLOPE > 0L && (DPATH_SLOPE < MAX_SLOPE || DPATH_SLOPE > MIN_SLOPE)) {
+            if (pathSlope > 0 && (pathSlope < startSlope || pathSlope > endSlope)) {
                 return false;
             }
         }
-        // Compares the squared distance with RANGE squared: RANGE 5 passes a point 3 across and 4
+        // Compares the squared distance with range squared: range 5 passes a point 3 across and 4
         // up, since 25 is not above 25.
-        if (RANGE * RANGE < (move_corner[0] - position[0]) * (move_corner[0] - position[0])
-                + (move_corner[1] - position[1]) * (move_corner[1] - position[1])) {
+        if (range * range < (turned[0] - position[0]) * (turned[0] - position[0])
+                + (turned[1] - position[1]) * (turned[1] - position[1])) {
             return false;
         }
-        short[] NEW_SQUARE = new short[4];
+        short[] hit = new short[4];
         // boundsOf added the view offset to x and y, so it is removed again, and width and height
         // become right and bottom edges before the hero overlap test. With no hit, the move is
         // allowed.
-        if (this.traceSegment(position, move_vector, NEW_SQUARE, null)) {
-            NEW_SQUARE[0] -= this.viewState[6];
-            NEW_SQUARE[1] -= this.viewState[7];
-            NEW_SQUARE[2] += NEW_SQUARE[0];
-            NEW_SQUARE[3] += NEW_SQUARE[1];
-            return this.hero.overlaps(NEW_SQUARE, 2, 2);
+        if (this.traceSegment(position, target, hit, null)) {
+            hit[0] -= this.viewState[6];
+            hit[1] -= this.viewState[7];
+            hit[2] += hit[0];
+            hit[3] += hit[1];
+            return this.hero.overlaps(hit, 2, 2);
         }
         return true;
     }
@@ -560,7 +560,7 @@ public final class GameMap {
 
     public GameMap(MenuCanvas game, int levelCount) {
         this.eventLog = new Vector();
-        this.biteSaveRecordName = "CT";
+        this.saveRecordName = "CT";
         this.stage = 0;
         this.highlight = false;
         this.cursor = new short[3];
@@ -824,9 +824,8 @@ public final class GameMap {
         if (this.cellGrid == null) {
             return;
         }
-        // Anchor 20 is TOP | LEFT in MIDP; the buffer already holds the floor for the current
-        // offset.
-        graphics.drawImage(this.bufferImage, this.viewClip[0], this.viewClip[1], 20);
+        // The buffer already holds the floor for the current offset.
+        graphics.drawImage(this.bufferImage, this.viewClip[0], this.viewClip[1], Graphics.TOP | Graphics.LEFT);
     }
 
     //while scrolling only the newly exposed rows and columns are drawn
@@ -1014,24 +1013,24 @@ public final class GameMap {
     }
 
     /**
-     * A negative n means the current level. Returns 7 when the level has no flag list or index is
+     * A negative level means the current level. Returns 7 when the level has no flag list or index is
      * out of range, and 0 after a write. executeActions runs nothing for a condition of 7, so a
      * level without flags runs no level triggers.
      */
-    final byte flagAt(int n, int index, int flag, boolean boole) {
-        if (n < 0) {
-            n = this.statValue(2, 0, false);
+    final byte flagAt(int level, int index, int value, boolean write) {
+        if (level < 0) {
+            level = this.statValue(2, 0, false);
         }
         byte[] list;
-        if ((list = this.flagSets[n]) == null) {
+        if ((list = this.flagSets[level]) == null) {
             return 7;
         }
         if (index >= 0 && index < list.length) {
             if (list == null) {
                 return 0;
             }
-            if (boole) {
-                list[index] = (byte) flag;
+            if (write) {
+                list[index] = (byte) value;
                 return 0;
             }
             return list[index];
@@ -1040,13 +1039,13 @@ public final class GameMap {
     }
 
     //indexes 0..3 are bytes of counters[1], 4 and 5 are halves of counters[2]
-    final int statValue(int type, int value, boolean boole) {
+    final int statValue(int type, int value, boolean write) {
         // A written value is not masked, so it must fit 0..255 for types 0..3 and 0..65535 for 4
         // and 5, or it spills into the neighbouring field. Type 0 holds the run state read by
         // tick, type 1 the condition value used by runTriggers, and type 2 the current level
         // index.
         int stat = 0;
-        if (boole) {
+        if (write) {
             if (type < 4) {
                 int shift = type * 8;
                 this.counters[1] &= ~(255 << shift);
@@ -1078,19 +1077,19 @@ public final class GameMap {
         return (full >= 180 ? -1 : 1) * this.sinTable[index];
     }
 
-    //true swaps the hero with an adjacent sprite of unit type 23, false swaps back
+    //true swaps the hero with an adjacent sprite of behaviour 23, false swaps back
     protected final boolean interact(boolean retrieve) {
-        // Swapping in takes the first sprite of unit 23 within one cell of the hero on each axis.
-        // The hero takes its place, direction and props[13]; the sprite is deactivated and its
-        // index kept in hero.attributes[3]. The hero's own props[13] waits in savedCounter.
+        // Swapping in takes the first sprite of behaviour 23 within one cell of the hero on each axis.
+        // The hero takes its place, direction and state[13]; the sprite is deactivated and its
+        // index kept in hero.attributes[3]. The hero's own state[13] waits in savedCounter.
         if (retrieve) {
-            short new_grid_x = this.hero.state[0];
-            short new_grid_y = this.hero.state[1];
+            short newX = this.hero.state[0];
+            short newY = this.hero.state[1];
             byte direction = this.hero.state[9];
             boolean found = false;
-            byte zealous = 0;
-            byte[] rect = {(byte) (new_grid_x - 1), (byte) (new_grid_y - 1), (byte) (new_grid_x + 1),
-                    (byte) (new_grid_y + 1)};
+            byte vehicleHealth = 0;
+            byte[] rect = {(byte) (newX - 1), (byte) (newY - 1), (byte) (newX + 1),
+                    (byte) (newY + 1)};
             int index = 0;
             while (index < this.sprites.size()) {
                 Actor sprite;
@@ -1100,45 +1099,45 @@ public final class GameMap {
                     index++;
                     continue;
                 }
-                new_grid_x = sprite.position[0];
-                new_grid_y = sprite.position[1];
+                newX = sprite.position[0];
+                newY = sprite.position[1];
                 direction = sprite.state[9];
                 sprite.state[7] = -1;
                 this.hero.attributes[3] = (byte) index;
                 found = true;
-                zealous = sprite.state[13];
+                vehicleHealth = sprite.state[13];
                 break;
             }
             if (found) {
                 this.hero.setState(5, -1, -1);
                 byte tile = this.tileSets[1][3];
-                this.hero.position[0] = new_grid_x;
-                this.hero.position[1] = new_grid_y;
+                this.hero.position[0] = newX;
+                this.hero.position[1] = newY;
                 this.hero.frames = this.game.animations[tile];
                 this.hero.flags = this.game.animationKeys[tile];
-                // Clearing attribute bits 4..9 gives unit 0, so moveActor keeps the view on the
+                // Clearing flag bits 4..9 gives behaviour 0, so moveActor keeps the view on the
                 // swapped hero.
                 this.hero.flags &= ~0x3f0;
                 this.hero.setAnimation(direction, 5);
                 this.hero.savedCounter = this.hero.state[13];
-                this.hero.state[13] = zealous;
+                this.hero.state[13] = vehicleHealth;
                 this.dirtyFlags |= 0x7f;
             }
             return found;
         }
         // Swapping back needs hero.attributes[3] from an earlier swap and an unchanged sprite list,
         // since the slot holds an index.
-        Actor doc = (Actor) this.sprites.elementAt(this.hero.attributes[3]);
-        byte docTile = this.tileSets[1][3];
-        doc.initialize(this.hero.state[0], this.hero.state[1], this.game.animations[docTile],
-                this.game.animationKeys[docTile], 0, null);
-        doc.position[0] = this.hero.position[0];
-        doc.position[1] = this.hero.position[1];
-        doc.setState(5, 0, 0);
-        doc.setAnimation(this.hero.state[9], 5);
+        Actor vehicle = (Actor) this.sprites.elementAt(this.hero.attributes[3]);
+        byte vehicleTile = this.tileSets[1][3];
+        vehicle.initialize(this.hero.state[0], this.hero.state[1], this.game.animations[vehicleTile],
+                this.game.animationKeys[vehicleTile], 0, null);
+        vehicle.position[0] = this.hero.position[0];
+        vehicle.position[1] = this.hero.position[1];
+        vehicle.setState(5, 0, 0);
+        vehicle.setAnimation(this.hero.state[9], 5);
         // The sprite keeps the value the hero used while swapped; the hero's own value comes back
         // from savedCounter below.
-        doc.state[13] = this.hero.state[13];
+        vehicle.state[13] = this.hero.state[13];
         this.hero.reset();
         byte index = this.tileSets[1][0];
         short[] bounds = {(short) (this.hero.position[0] - (this.hero.flags >> 16 & 0xff)),
@@ -1155,14 +1154,14 @@ public final class GameMap {
                 {this.hero.position[0], bounds[1]}, {bounds[0], this.hero.position[1]}};
         int distance = this.hero.flags >> 10 & 0x3f;
         for (int j = 0; j < edges.length; j++) {
-            short[] nextSquare = this.projectCell(edges[j][0], edges[j][1], distance, j);
-            Actor occupy;
+            short[] spot = this.projectCell(edges[j][0], edges[j][1], distance, j);
+            Actor occupant;
             // occupantAt answers with the hero itself only for terrain or the map edge. The first
             // spot without that answer, or with the hero inactive, is taken; if all four fail, the
             // hero keeps its current position.
-            if ((occupy = this.occupantAt(nextSquare[0], nextSquare[1], this.hero.flags >> 16 & 0xff,
-                    this.hero.flags >> 24 & 0xff, this.hero, true)) == null || occupy != this.hero
-                    || occupy.state[7] < 0) {
+            if ((occupant = this.occupantAt(spot[0], spot[1], this.hero.flags >> 16 & 0xff,
+                    this.hero.flags >> 24 & 0xff, this.hero, true)) == null || occupant != this.hero
+                    || occupant.state[7] < 0) {
                 this.hero.position[0] = edges[j][0];
                 this.hero.position[1] = edges[j][1];
                 break;
@@ -1195,42 +1194,42 @@ public final class GameMap {
     }
 
     //binary insertion by sort key
-    protected final boolean insertSprite(Actor new_sprite) {
+    protected final boolean insertSprite(Actor sprite) {
         // Keeps sortedSprites ascending by getSortKey. A key not above the first goes to the
         // front, a key not below the last goes to the end, and an equal key found by the search
         // goes right after that element. Sprites failing updateVisibility are left out and false
         // is returned.
-        if (!new_sprite.updateVisibility(this.viewClip)) {
+        if (!sprite.updateVisibility(this.viewClip)) {
             return false;
         }
         if (this.sortedSprites.size() == 0) {
-            this.sortedSprites.addElement(new_sprite);
+            this.sortedSprites.addElement(sprite);
         } else {
-            int key = new_sprite.getSortKey(this.layout[0]);
+            int key = sprite.getSortKey(this.layout[0]);
             int low = 0;
             int count = this.sortedSprites.size() - 1;
             int index = (0 + count) / 2;
             if (key <= ((Actor) this.sortedSprites.elementAt(0)).getSortKey(this.layout[0])) {
-                this.sortedSprites.insertElementAt(new_sprite, 0);
+                this.sortedSprites.insertElementAt(sprite, 0);
             } else {
                 if (key < ((Actor) this.sortedSprites.elementAt(count)).getSortKey(this.layout[0])) {
                     while (count - low > 1) {
-                        int search_y = ((Actor) this.sortedSprites.elementAt(index)).getSortKey(this.layout[0]);
-                        if (key == search_y) {
+                        int searchKey = ((Actor) this.sortedSprites.elementAt(index)).getSortKey(this.layout[0]);
+                        if (key == searchKey) {
                             low = index;
                             break;
                         }
-                        if (key > search_y) {
+                        if (key > searchKey) {
                             low = index;
                         } else {
                             count = index;
                         }
                         index = (low + count) / 2;
                     }
-                    this.sortedSprites.insertElementAt(new_sprite, low + 1);
+                    this.sortedSprites.insertElementAt(sprite, low + 1);
                     return true;
                 }
-                this.sortedSprites.insertElementAt(new_sprite, count + 1);
+                this.sortedSprites.insertElementAt(sprite, count + 1);
             }
         }
         return true;
@@ -1259,35 +1258,35 @@ public final class GameMap {
         boolean retval = false;
         try {
             this.hidden = true;
-            RecordStore save = RecordStore.openRecordStore(this.biteSaveRecordName, true);
+            RecordStore store = RecordStore.openRecordStore(this.saveRecordName, true);
             int index = 1;
-            while (index < save.getNextRecordID()) {
-                byte[] triggers;
-                if (save.getRecordSize(index) <= 0 || (triggers = save.getRecord(index)) == null) {
+            while (index < store.getNextRecordID()) {
+                byte[] record;
+                if (store.getRecordSize(index) <= 0 || (record = store.getRecord(index)) == null) {
                     index++;
                     continue;
                 }
-                ByteArrayInputStream in = new ByteArrayInputStream(triggers, 0, triggers.length);
-                DataInputStream data_in = new DataInputStream(in);
+                ByteArrayInputStream bytes = new ByteArrayInputStream(record, 0, record.length);
+                DataInputStream in = new DataInputStream(bytes);
                 try {
-                    this.counters = (int[]) this.game.readArray(data_in, 0, 1);
-                    this.stage = data_in.readByte();
-                    this.highlight = data_in.readBoolean();
-                    this.cursor = (short[]) this.game.readArray(data_in, 0, 2);
+                    this.counters = (int[]) this.game.readArray(in, 0, 1);
+                    this.stage = in.readByte();
+                    this.highlight = in.readBoolean();
+                    this.cursor = (short[]) this.game.readArray(in, 0, 2);
                     // The number of flag lists is not stored; it comes from the level count given
                     // to the constructor. A length byte of 0 means no list. Lengths above 127 read
                     // back negative, so lists must stay below 128 entries.
                     for (int read = 0; read < this.flagSets.length; read++) {
                         byte listLen;
-                        if ((listLen = data_in.readByte()) == 0) {
+                        if ((listLen = in.readByte()) == 0) {
                             this.flagSets[read] = null;
                         } else {
                             this.flagSets[read] = new byte[listLen];
-                            data_in.read(this.flagSets[read]);
+                            in.read(this.flagSets[read]);
                         }
                     }
-                    this.timers = (int[]) this.game.readArray(data_in, 0, 1);
-                    this.hero.load2(data_in);
+                    this.timers = (int[]) this.game.readArray(in, 0, 1);
+                    this.hero.load2(in);
                     // Loading the level rebuilds the sprites from the grid and sets counters[2] to
                     // 0; the saved sprites replace them below. The -1 cell leaves the hero as read
                     // by load2.
@@ -1295,7 +1294,7 @@ public final class GameMap {
                         int count;
                         // A count that differs from the level's own sprites replaces them with
                         // blank actors to load into.
-                        if ((count = data_in.readInt()) != this.sprites.size()) {
+                        if ((count = in.readInt()) != this.sprites.size()) {
                             this.sprites.removeAllElements();
                             for (int i = 0; i < count; i++) {
                                 Actor sprite = new Actor(this, 0, 0);
@@ -1303,17 +1302,17 @@ public final class GameMap {
                             }
                         }
                         for (int i = 0; i < this.sprites.size(); i++) {
-                            ((Actor) this.sprites.elementAt(i)).load(data_in);
+                            ((Actor) this.sprites.elementAt(i)).load(in);
                         }
                         // Clearing the buffer makes setViewport paint the loaded level in full.
                         this.bufferImage = null;
                         this.setViewport(this.hero.position[0], this.hero.position[1], false, true);
-                        int entries = data_in.readInt();
+                        int entries = in.readInt();
                         // The saved changes replace the log, so later saves carry every level's
                         // changes once; only those of the current level are applied now.
                         this.eventLog.removeAllElements();
                         for (int entry = 0; entry < entries; entry++) {
-                            int[] change = (int[]) this.game.readArray(data_in, 0, 1);
+                            int[] change = (int[]) this.game.readArray(in, 0, 1);
                             this.eventLog.addElement(change);
                             if (change[0] == this.statValue(2, 0, false)) {
                                 this.setCellValue(change[1], change[2], change[3], change[4]);
@@ -1326,10 +1325,10 @@ public final class GameMap {
                         this.idle = false;
                     }
                 } catch (Exception e) {}
-                data_in.close();
+                in.close();
                 break;
             }
-            save.closeRecordStore();
+            store.closeRecordStore();
             return retval;
         } catch (Exception ex) {}
         return retval;
@@ -1340,10 +1339,10 @@ public final class GameMap {
      * number is shown, the map goes idle and false is returned. A hero cell of -1 keeps the hero
      * as it is.
      */
-    private boolean loadLevel(int mapIndex, int hero_grid_x, int hero_grid_y, int hero_direction) {
+    private boolean loadLevel(int mapIndex, int heroX, int heroY, int heroDirection) {
         if (!this.game.loadMenuData(mapIndex, this, true)) {
             String[] captions = {"" + mapIndex};
-            this.game.showMessage(this.game.formatText(this.game.strings[9], captions), (int[]) null);
+            this.game.showMessage(this.game.formatText(this.game.strings[9], captions), null);
             this.idle = true;
             return false;
         }
@@ -1372,10 +1371,10 @@ public final class GameMap {
         this.counters[2] = 0;
         if (this.tileSets[1].length > 0) {
             byte index = this.tileSets[1][0];
-            if (hero_grid_x >= 0) {
-                this.hero.initialize(hero_grid_x, hero_grid_y, this.game.animations[index],
+            if (heroX >= 0) {
+                this.hero.initialize(heroX, heroY, this.game.animations[index],
                         this.game.animationKeys[index], 0, null);
-                this.hero.setAnimation(hero_direction, 5);
+                this.hero.setAnimation(heroDirection, 5);
                 this.hero.state[12] = 0;
                 this.hero.reset();
                 this.hero.attributes[0] = 0;
@@ -1637,15 +1636,15 @@ public final class GameMap {
     }
 
     /**
-     * Does nothing when sound is off. Id -1 stops the player if it is running (state 400 is
-     * Player.STARTED). The same id restarts the existing player; a new id closes it and loads
-     * /<id>.mid. The volume is set to 50 after each start, and errors are ignored.
+     * Does nothing when sound is off. Id -1 stops the player if it is running. The same id
+     * restarts the existing player; a new id closes it and loads /<id>.mid. The
+     * volume is set to 50 after each start, and errors are ignored.
      */
     final void playMusic(int id) {
         if (this.game.optionOn) {
             try {
                 if (id == -1) {
-                    if (this.musicPlayer != null && this.musicPlayer.getState() == 400) {
+                    if (this.musicPlayer != null && this.musicPlayer.getState() == Player.STARTED) {
                         this.musicPlayer.stop();
                     }
                     return;
@@ -1655,7 +1654,7 @@ public final class GameMap {
                         this.musicPlayer.close();
                     }
                     this.musicPlayer = Manager.createPlayer(getClass()
-                            .getResourceAsStream(new StringBuffer().append("/").append(id).append(".mid").toString()),
+                            .getResourceAsStream("/" + id + ".mid"),
                             "audio/midi");
                     this.midiId = id;
                 }
@@ -1676,7 +1675,7 @@ public final class GameMap {
         if (this.game.optionOn) {
             try {
                 if (id == -1) {
-                    if (this.sfxPlayer != null && this.sfxPlayer.getState() == 400) {
+                    if (this.sfxPlayer != null && this.sfxPlayer.getState() == Player.STARTED) {
                         this.sfxPlayer.stop();
                     }
                     return;
@@ -1686,7 +1685,7 @@ public final class GameMap {
                         this.sfxPlayer.close();
                     }
                     this.sfxPlayer = Manager.createPlayer(getClass()
-                            .getResourceAsStream(new StringBuffer().append("/").append(id).append(".wav").toString()),
+                            .getResourceAsStream("/" + id + ".wav"),
                             "audio/x-wav");
                     this.sfxId = id;
                 }
@@ -1784,7 +1783,7 @@ public final class GameMap {
             this.runTriggers(3, true);
             this.runActions(3, 0);
             if (!this.saveGame(0)) {
-                this.game.showMessage(this.game.getLabel(4, 5), (int[]) null);
+                this.game.showMessage(this.game.getLabel(4, 5), null);
                 return false;
             }
         }
@@ -1863,10 +1862,9 @@ public final class GameMap {
     /**
      * Stops at the first sprite whose update returns true.
      */
-    private void runActions(int exceptionTaskAction, int delta) {
-        for (int y = 0; y < this.sprites.size(); y++) {
-            this.sprites.elementAt(y);
-            if (((Actor) this.sprites.elementAt(y)).update(exceptionTaskAction, delta)) {
+    private void runActions(int event, int delta) {
+        for (int i = 0; i < this.sprites.size(); i++) {
+            if (((Actor) this.sprites.elementAt(i)).update(event, delta)) {
                 return;
             }
         }
@@ -1875,46 +1873,46 @@ public final class GameMap {
     /**
      * Writes one record in the order loadGame reads. Returns false when no level is loaded.
      */
-    final boolean saveGame(int FILL_RAISE_FILL) {
+    final boolean saveGame(int slot) {
         if (this.cellGrid == null) {
             return false;
         }
         boolean retval = false;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        DataOutputStream data_out = new DataOutputStream(o);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
             try {
-                this.game.writeArray(data_out, this.counters, 1);
-                data_out.writeByte(this.stage);
-                data_out.writeBoolean(this.highlight);
-                this.game.writeArray(data_out, this.cursor, 2);
+                this.game.writeArray(out, this.counters, 1);
+                out.writeByte(this.stage);
+                out.writeBoolean(this.highlight);
+                this.game.writeArray(out, this.cursor, 2);
                 for (int index = 0; index < this.flagSets.length; index++) {
                     if (this.flagSets[index] == null) {
-                        data_out.writeByte(0);
+                        out.writeByte(0);
                     } else {
-                        data_out.writeByte(this.flagSets[index].length);
-                        data_out.write(this.flagSets[index]);
+                        out.writeByte(this.flagSets[index].length);
+                        out.write(this.flagSets[index]);
                     }
                 }
-                this.game.writeArray(data_out, this.timers, 1);
-                this.hero.save2(data_out);
-                data_out.writeInt(this.sprites.size());
+                this.game.writeArray(out, this.timers, 1);
+                this.hero.save2(out);
+                out.writeInt(this.sprites.size());
                 for (int index = 0; index < this.sprites.size(); index++) {
-                    ((Actor) this.sprites.elementAt(index)).save(data_out);
+                    ((Actor) this.sprites.elementAt(index)).save(out);
                 }
-                data_out.writeInt(this.eventLog.size());
+                out.writeInt(this.eventLog.size());
                 for (int index = 0; index < this.eventLog.size(); index++) {
                     int[] change = (int[]) this.eventLog.elementAt(index);
-                    this.game.writeArray(data_out, change, 1);
+                    this.game.writeArray(out, change, 1);
                 }
                 // deleteRecordStore throws when no store exists yet, as on the first save. It is
                 // last in this try, so that case loses nothing written above.
-                RecordStore.deleteRecordStore(this.biteSaveRecordName);
+                RecordStore.deleteRecordStore(this.saveRecordName);
             } catch (Exception ex) {}
-            data_out.close();
-            byte[] data = o.toByteArray();
+            out.close();
+            byte[] data = bytes.toByteArray();
             RecordStore store;
-            (store = RecordStore.openRecordStore(this.biteSaveRecordName, true)).addRecord(data, 0, data.length);
+            (store = RecordStore.openRecordStore(this.saveRecordName, true)).addRecord(data, 0, data.length);
             store.closeRecordStore();
             retval = true;
         } catch (Exception ex) {}
@@ -1922,34 +1920,34 @@ public final class GameMap {
     }
 
     //centers the view on a point and redraws the buffered floor when it moved
-    final boolean setViewport(int origin_x, int origin_y, boolean grid_index_calc, boolean force) {
-        // origin is in map pixels, or a cell index when grid_index_calc is set. The offset centres
+    final boolean setViewport(int originX, int originY, boolean inCells, boolean force) {
+        // origin is in map pixels, or a cell index when inCells is set. The offset centres
         // the view on it, then is clamped so the map's left and top edges never move inside the
         // view and the view never passes viewState[8], [9]. The second clamp wins when the map is
         // smaller than the view. Example: a 240-pixel view and origin x 50 give 120 - 50 = 70,
         // clamped to 0. Returns false when the offset did not change and force is off.
-        if (grid_index_calc) {
-            this.cellOrigin(origin_x, origin_y, this.viewState);
-            origin_x = this.viewState[0];
-            origin_y = this.viewState[1];
+        if (inCells) {
+            this.cellOrigin(originX, originY, this.viewState);
+            originX = this.viewState[0];
+            originY = this.viewState[1];
         }
-        short new_x = this.viewState[6];
-        short new_y = this.viewState[7];
-        this.viewState[6] = (short) ((this.viewClip[2] + this.viewClip[0] >> 1) - origin_x);
+        short oldX = this.viewState[6];
+        short oldY = this.viewState[7];
+        this.viewState[6] = (short) ((this.viewClip[2] + this.viewClip[0] >> 1) - originX);
         if (this.viewState[6] > this.viewClip[0]) {
             this.viewState[6] = this.viewClip[0];
         }
         if (this.viewClip[2] - this.viewState[6] > this.viewState[8]) {
             this.viewState[6] = (short) (this.viewClip[2] - this.viewState[8]);
         }
-        this.viewState[7] = (short) ((this.viewClip[3] + this.viewClip[1] >> 1) - origin_y);
+        this.viewState[7] = (short) ((this.viewClip[3] + this.viewClip[1] >> 1) - originY);
         if (this.viewState[7] > this.viewClip[1]) {
             this.viewState[7] = this.viewClip[1];
         }
         if (this.viewClip[3] - this.viewState[7] > this.viewState[9]) {
             this.viewState[7] = (short) (this.viewClip[3] - this.viewState[9]);
         }
-        if (!force && new_x == this.viewState[6] && new_y == this.viewState[7]) {
+        if (!force && oldX == this.viewState[6] && oldY == this.viewState[7]) {
             return false;
         }
         // Layouts 0 and 1 limit drawing to the cells under the view, with end indexes rounded up
@@ -1996,7 +1994,7 @@ public final class GameMap {
                 g2.setColor(10528422);
             }
             g2.fillRect(0, 0, this.viewClip[2] - this.viewClip[0], this.viewClip[3] - this.viewClip[1]);
-            g2.drawImage(this.bufferImage, this.viewState[16], this.viewState[17], 20);
+            g2.drawImage(this.bufferImage, this.viewState[16], this.viewState[17], Graphics.TOP | Graphics.LEFT);
             this.paintLayer(g2, 0);
             Image tmp = this.bufferImage;
             this.bufferImage = this.backBuffer;
@@ -2033,42 +2031,42 @@ public final class GameMap {
     }
 
     //each action: bits 28..31 trigger, 24..26 condition, 27 condition source, 20..23 action type
-    final boolean executeActions(int[] p, int exeception_taskTextFlag, int c_type, int hero_type1,
-                                 String[] dialogPortrait, Actor DONT_APPLY_SPRITE_ACTIONS) {
-        // Runs every entry of p whose trigger equals exeception_taskTextFlag and whose condition
-        // is 0 or matches. A c_type of 7, which flagAt returns for a level without flags, runs
+    final boolean executeActions(int[] actions, int trigger, int firstValue, int secondValue,
+                                 String[] texts, Actor actor) {
+        // Runs every entry of actions whose trigger bits equal trigger and whose condition
+        // is 0 or matches. A firstValue of 7, which flagAt returns for a level without flags, runs
         // nothing. Returns true when a trigger-4 entry ran or a level change happened.
-        if (p != null && c_type != 7) {
+        if (actions != null && firstValue != 7) {
             boolean retval = false;
-            for (int index = 0; index < p.length; index++) {
+            for (int index = 0; index < actions.length; index++) {
                 int condition;
-                if ((p[index] >> 28 & 0xf) == exeception_taskTextFlag && ((condition = p[index] >> 24 & 7) == 0
-                        || ((p[index] >> 27 & 1) == 0 ? condition == c_type : condition == hero_type1))) {
+                if ((actions[index] >> 28 & 0xf) == trigger && ((condition = actions[index] >> 24 & 7) == 0
+                        || ((actions[index] >> 27 & 1) == 0 ? condition == firstValue : condition == secondValue))) {
                     // Trigger-4 entries first reset the hero's animation and the input.
-                    if (exeception_taskTextFlag == 4) {
+                    if (trigger == 4) {
                         this.hero.setAnimation(this.hero.state[9], 5);
                         this.game.resetInput();
                         retval = true;
                     }
-                    switch (p[index] >> 20 & 0xf) {
+                    switch (actions[index] >> 20 & 0xf) {
                         // Shows each line of the text at bits 10..17. A leading @ takes portrait
                         // frames from the acting sprite, if there is one, and ^ takes them from
                         // the hero; the mark is removed. Each line needs at least one character,
                         // since charAt(0) is read.
                         case 0: {
-                            int text = p[index] >> 10 & 0xff;
-                            String[] txt = this.game.splitLines(dialogPortrait[text]);
-                            for (int line = 0; line < txt.length; line++) {
-                                int[] rawr = null;
+                            int text = actions[index] >> 10 & 0xff;
+                            String[] lines = this.game.splitLines(texts[text]);
+                            for (int line = 0; line < lines.length; line++) {
+                                int[] portrait = null;
                                 char first;
-                                if ((first = txt[line].charAt(0)) == '@' && DONT_APPLY_SPRITE_ACTIONS != null) {
-                                    rawr = DONT_APPLY_SPRITE_ACTIONS.getLastFrames();
-                                    txt[line] = txt[line].substring(1);
+                                if ((first = lines[line].charAt(0)) == '@' && actor != null) {
+                                    portrait = actor.getLastFrames();
+                                    lines[line] = lines[line].substring(1);
                                 } else if (first == '^') {
-                                    rawr = this.hero.getLastFrames();
-                                    txt[line] = txt[line].substring(1);
+                                    portrait = this.hero.getLastFrames();
+                                    lines[line] = lines[line].substring(1);
                                 }
-                                this.game.showMessage(txt[line], rawr);
+                                this.game.showMessage(lines[line], portrait);
                             }
                             break;
                         }
@@ -2077,10 +2075,10 @@ public final class GameMap {
                         // going idle. The method returns at once, so later entries of this table
                         // never run after the switch.
                         case 1: {
-                            int level = p[index] >> 12 & 0xff;
-                            int x = p[index] >> 7 & 0x1f;
-                            int y = p[index] >> 2 & 0x1f;
-                            int direction = p[index] & 3;
+                            int level = actions[index] >> 12 & 0xff;
+                            int x = actions[index] >> 7 & 0x1f;
+                            int y = actions[index] >> 2 & 0x1f;
+                            int direction = actions[index] & 3;
                             this.timers[this.statValue(2, 0, false)] = 0;
                             this.game.runTimedMenu(level + 5, 0);
                             // Clearing the buffer makes setViewport paint the new level in full.
@@ -2104,12 +2102,12 @@ public final class GameMap {
                         // one. Otherwise it goes to countdown 5 for the level table and countdown
                         // 4 for the game table; countdowns hold only 16 bits.
                         case 2: {
-                            int value = p[index] & 0xfffff;
-                            if (DONT_APPLY_SPRITE_ACTIONS != null) {
-                                DONT_APPLY_SPRITE_ACTIONS.position[2] = (short) value;
+                            int value = actions[index] & 0xfffff;
+                            if (actor != null) {
+                                actor.position[2] = (short) value;
                                 break;
                             }
-                            if (p == this.actionTables[0]) {
+                            if (actions == this.actionTables[0]) {
                                 this.statValue(5, value, true);
                                 break;
                             }
@@ -2118,82 +2116,77 @@ public final class GameMap {
                         }
                         // Sets flag bits 4..11 of level bits 12..19 to the value in bits 0..3.
                         case 3: {
-                            int n = p[index] >> 12 & 0xff;
-                            this.flagAt(n, p[index] >> 4 & 0xff, p[index] & 0xf, true);
-                            if (n == this.statValue(2, 0, false)) {
-                                for (int sprite = 0; sprite < this.sprites.size(); sprite++) {
-                                    this.sprites.elementAt(sprite);
-                                }
-                            }
+                            int n = actions[index] >> 12 & 0xff;
+                            this.flagAt(n, actions[index] >> 4 & 0xff, actions[index] & 0xf, true);
                             break;
                         }
                         // Needs an acting sprite. Three 7-bit fields starting at bits 0, 7 and 14
                         // are kept within 0..3, 1..3 and 0..6; out-of-range values become 0, 1 and
                         // 0.
                         case 4:
-                            DONT_APPLY_SPRITE_ACTIONS.spawnInfo = new byte[3];
-                            for (int face = 0; face < DONT_APPLY_SPRITE_ACTIONS.spawnInfo.length; face++) {
-                                DONT_APPLY_SPRITE_ACTIONS.spawnInfo[face] = (byte) (p[index] >> face * 7 & 0x7f);
+                            actor.spawnInfo = new byte[3];
+                            for (int field = 0; field < actor.spawnInfo.length; field++) {
+                                actor.spawnInfo[field] = (byte) (actions[index] >> field * 7 & 0x7f);
                             }
-                            if (DONT_APPLY_SPRITE_ACTIONS.spawnInfo[0] < 0 || DONT_APPLY_SPRITE_ACTIONS.spawnInfo[0] > 3) {
-                                DONT_APPLY_SPRITE_ACTIONS.spawnInfo[0] = 0;
+                            if (actor.spawnInfo[0] < 0 || actor.spawnInfo[0] > 3) {
+                                actor.spawnInfo[0] = 0;
                             }
-                            if (DONT_APPLY_SPRITE_ACTIONS.spawnInfo[1] < 1 || DONT_APPLY_SPRITE_ACTIONS.spawnInfo[1] > 3) {
-                                DONT_APPLY_SPRITE_ACTIONS.spawnInfo[1] = 1;
+                            if (actor.spawnInfo[1] < 1 || actor.spawnInfo[1] > 3) {
+                                actor.spawnInfo[1] = 1;
                             }
-                            if (DONT_APPLY_SPRITE_ACTIONS.spawnInfo[2] >= 0 && DONT_APPLY_SPRITE_ACTIONS.spawnInfo[2] <= 6) {
+                            if (actor.spawnInfo[2] >= 0 && actor.spawnInfo[2] <= 6) {
                                 break;
                             }
-                            DONT_APPLY_SPRITE_ACTIONS.spawnInfo[2] = 0;
+                            actor.spawnInfo[2] = 0;
                             break;
                         // State from bits 12..19, a second value from bits 4..11 less 25 (range
                         // -25..230), and animation direction from bits 0..2.
                         case 5:
-                            if (DONT_APPLY_SPRITE_ACTIONS != null) {
-                                DONT_APPLY_SPRITE_ACTIONS.setState(p[index] >> 12 & 0xff, (p[index] >> 4 & 0xff) - 25,
+                            if (actor != null) {
+                                actor.setState(actions[index] >> 12 & 0xff, (actions[index] >> 4 & 0xff) - 25,
                                         this.hero.state[5]);
-                                DONT_APPLY_SPRITE_ACTIONS.setAnimation(p[index] & 7, 5);
+                                actor.setAnimation(actions[index] & 7, 5);
                             }
                             break;
                         // Stat in bits 10..19, amount in bits 0..9 less 500. A field of 510 adds
                         // 10; a field of 0 subtracts 500.
                         case 6: {
-                            int stat = p[index] >> 10 & 0x3ff;
-                            int amount = (p[index] & 0x3ff) - 500;
+                            int stat = actions[index] >> 10 & 0x3ff;
+                            int amount = (actions[index] & 0x3ff) - 500;
                             this.hero.adjustStat(stat, amount, true);
                             break;
                         }
                         // Index in bits 14..19, number in bits 0..13 less 8000, giving
                         // -8000..8383.
                         case 7: {
-                            int n = p[index] >> 14 & 0x3f;
-                            int taskNumber = (p[index] & 0x3fff) - 8000;
-                            this.hero.setIndex(n, taskNumber);
+                            int n = actions[index] >> 14 & 0x3f;
+                            int amount = (actions[index] & 0x3fff) - 8000;
+                            this.hero.setIndex(n, amount);
                             break;
                         }
                         // Level in bits 10..17, flag index in bits 0..4, value in bits 5..9. Index
                         // 0 deactivates the acting sprite, which must exist. Otherwise, when that
                         // level has a flag list, a value above 0 is stored. On the current level,
-                        // every sprite whose props[8] equals the index is also deactivated. The
+                        // every sprite whose state[8] equals the index is also deactivated. The
                         // index must lie within the level's flag list.
                         case 8: {
-                            int relation = this.statValue(2, 0, false);
-                            int n = p[index] >> 10 & 0xff;
-                            int taskNumber = p[index] & 0x1f;
-                            int value = p[index] >> 5 & 0x1f;
-                            if (taskNumber == 0) {
-                                DONT_APPLY_SPRITE_ACTIONS.state[7] = -1;
+                            int currentLevel = this.statValue(2, 0, false);
+                            int n = actions[index] >> 10 & 0xff;
+                            int flag = actions[index] & 0x1f;
+                            int value = actions[index] >> 5 & 0x1f;
+                            if (flag == 0) {
+                                actor.state[7] = -1;
                                 break;
                             }
                             if (this.flagSets[n] != null) {
                                 if (value > 0) {
-                                    this.flagSets[n][taskNumber] = (byte) value;
+                                    this.flagSets[n][flag] = (byte) value;
                                 }
-                                if (n == relation) {
+                                if (n == currentLevel) {
                                     for (int sprite = 0; sprite < this.sprites.size(); sprite++) {
-                                        Actor ally;
-                                        if ((ally = (Actor) this.sprites.elementAt(sprite)).state[8] == taskNumber) {
-                                            ally.state[7] = -1;
+                                        Actor other;
+                                        if ((other = (Actor) this.sprites.elementAt(sprite)).state[8] == flag) {
+                                            other.state[7] = -1;
                                         }
                                     }
                                 }
@@ -2206,10 +2199,10 @@ public final class GameMap {
                         case 9: {
                             int level = this.statValue(2, 0, false);
                             if (this.timers[level] != 0 && (this.timers[level] != -1 || !this.noActiveSprites())) {
-                                this.executeActions(p, 10, c_type, hero_type1, dialogPortrait, DONT_APPLY_SPRITE_ACTIONS);
+                                this.executeActions(actions, 10, firstValue, secondValue, texts, actor);
                                 break;
                             }
-                            this.executeActions(p, 9, c_type, hero_type1, dialogPortrait, DONT_APPLY_SPRITE_ACTIONS);
+                            this.executeActions(actions, 9, firstValue, secondValue, texts, actor);
                             break;
                         }
                         // Timer amount in bits 1..10, flag in bit 0. A positive amount is added
@@ -2218,8 +2211,8 @@ public final class GameMap {
                         // toward 0 and deactivates the acting sprite. Only levels 0..31 are
                         // handled.
                         case 10: {
-                            int timer = p[index] >> 1 & 0x3ff;
-                            int time_flags = p[index] & 1;
+                            int timer = actions[index] >> 1 & 0x3ff;
+                            int negate = actions[index] & 1;
                             int level;
                             if ((level = this.statValue(2, 0, false)) > 31) {
                                 break;
@@ -2230,8 +2223,8 @@ public final class GameMap {
                                 } else {
                                     this.timers[level] += timer;
                                 }
-                                if (time_flags > 0 && this.timers[level] > 0) {
-                                    this.timers[level] = -this.timers[level] - time_flags;
+                                if (negate > 0 && this.timers[level] > 0) {
+                                    this.timers[level] = -this.timers[level] - negate;
                                 }
                                 break;
                             }
@@ -2246,8 +2239,8 @@ public final class GameMap {
                                     this.timers[level] = 0;
                                 }
                             }
-                            if (DONT_APPLY_SPRITE_ACTIONS != null) {
-                                DONT_APPLY_SPRITE_ACTIONS.state[7] = -1;
+                            if (actor != null) {
+                                actor.state[7] = -1;
                             }
                             break;
                         }
@@ -2256,15 +2249,15 @@ public final class GameMap {
                         // is not asked and trigger 10 runs. Otherwise yes runs trigger 9 and no
                         // runs trigger 10.
                         case 11: {
-                            int text = p[index] >> 14 & 0x3f;
-                            int stat = p[index] >> 8 & 0x3f;
+                            int text = actions[index] >> 14 & 0x3f;
+                            int stat = actions[index] >> 8 & 0x3f;
                             int cost;
-                            if ((cost = p[index] & 0xff) > 0 && !this.hero.adjustStat(stat, cost, false)
-                                    || !this.game.confirm(dialogPortrait[text])) {
-                                this.executeActions(p, 10, c_type, hero_type1, dialogPortrait, DONT_APPLY_SPRITE_ACTIONS);
+                            if ((cost = actions[index] & 0xff) > 0 && !this.hero.adjustStat(stat, cost, false)
+                                    || !this.game.confirm(texts[text])) {
+                                this.executeActions(actions, 10, firstValue, secondValue, texts, actor);
                                 break;
                             }
-                            this.executeActions(p, 9, c_type, hero_type1, dialogPortrait, DONT_APPLY_SPRITE_ACTIONS);
+                            this.executeActions(actions, 9, firstValue, secondValue, texts, actor);
                             break;
                         }
                         // Menu from text bits 14..19: the first line is the question and the rest
@@ -2272,12 +2265,12 @@ public final class GameMap {
                         // passed as both condition values with trigger 11. Condition 0 always
                         // matches, so only choices 1..7 can be singled out.
                         case 12: {
-                            int text = p[index] >> 14 & 0x3f;
-                            int stat = p[index] >> 8 & 0x3f;
+                            int text = actions[index] >> 14 & 0x3f;
+                            int stat = actions[index] >> 8 & 0x3f;
                             int cost;
                             String[] options;
-                            if ((cost = p[index] & 0xff) > 0 && !this.hero.adjustStat(stat, cost, false)
-                                    || (options = this.game.splitLines(dialogPortrait[text])).length <= 1) {
+                            if ((cost = actions[index] & 0xff) > 0 && !this.hero.adjustStat(stat, cost, false)
+                                    || (options = this.game.splitLines(texts[text])).length <= 1) {
                                 break;
                             }
                             String question = options[0];
@@ -2287,7 +2280,7 @@ public final class GameMap {
                             }
                             int choice;
                             if ((choice = this.game.runDialog(question, choices)) >= 0) {
-                                this.executeActions(p, 11, choice, choice, dialogPortrait, DONT_APPLY_SPRITE_ACTIONS);
+                                this.executeActions(actions, 11, choice, choice, texts, actor);
                             }
                             break;
                         }
@@ -2295,22 +2288,22 @@ public final class GameMap {
                         // acting sprite, which must exist.
                         case 13: {
                             byte[] waypoint;
-                            (waypoint = new byte[2])[0] = (byte) (p[index] >> 10 & 0x3f);
-                            waypoint[1] = (byte) (p[index] & 0x3f);
-                            DONT_APPLY_SPRITE_ACTIONS.waypoints.addElement(waypoint);
+                            (waypoint = new byte[2])[0] = (byte) (actions[index] >> 10 & 0x3f);
+                            waypoint[1] = (byte) (actions[index] & 0x3f);
+                            actor.waypoints.addElement(waypoint);
                             break;
                         }
                         // Cell change with x from bits 15..19, y from 10..14, layer from 7..9 and
                         // value from 0..6. It is logged with the current level so loadGame can
                         // replay it.
                         case 14: {
-                            int TO_X = p[index] >> 15 & 0x1f;
-                            int TO_Y = p[index] >> 10 & 0x1f;
-                            int TILE_LAYER = p[index] >> 7 & 7;
-                            int TILE_NUM = p[index] & 0x7f;
-                            this.setCellValue(TO_X, TO_Y, TILE_LAYER, TILE_NUM);
-                            int[] argList = {this.statValue(2, 0, false), TO_X, TO_Y, TILE_LAYER, TILE_NUM};
-                            this.eventLog.addElement(argList);
+                            int x = actions[index] >> 15 & 0x1f;
+                            int y = actions[index] >> 10 & 0x1f;
+                            int layer = actions[index] >> 7 & 7;
+                            int value = actions[index] & 0x7f;
+                            this.setCellValue(x, y, layer, value);
+                            int[] change = {this.statValue(2, 0, false), x, y, layer, value};
+                            this.eventLog.addElement(change);
                             break;
                         }
                         default:
@@ -2324,19 +2317,19 @@ public final class GameMap {
     }
 
     /**
-     * isHero runs the current level's table with level flag 0 and stat 1 as condition values,
+     * levelTable runs the current level's table with level flag 0 and stat 1 as condition values,
      * together with the level texts; nothing runs when actionTables is null. Otherwise the
      * game-wide table game.columnWidths runs with stat 1 for both conditions and game.strings.
      */
-    private void runTriggers(int type, boolean isHero) {
-        int c_type = this.statValue(1, 0, false);
-        if (isHero) {
+    private void runTriggers(int type, boolean levelTable) {
+        int stat = this.statValue(1, 0, false);
+        if (levelTable) {
             if (this.actionTables != null) {
-                this.executeActions(this.actionTables[0], type, this.flagAt(-1, 0, 0, false), c_type,
+                this.executeActions(this.actionTables[0], type, this.flagAt(-1, 0, 0, false), stat,
                         this.textTables[0], null);
             }
             return;
         }
-        this.executeActions(this.game.columnWidths, type, c_type, c_type, this.game.strings, null);
+        this.executeActions(this.game.columnWidths, type, stat, stat, this.game.strings, null);
     }
 }
