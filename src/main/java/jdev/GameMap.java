@@ -27,7 +27,7 @@ public final class GameMap {
     protected byte dirtyFlags; //indicate what needs to be redrawn
     protected Image bufferImage;
     protected Image backBuffer;
-    protected short[] spriteBounds;
+    protected short[] imageIds;
     protected MenuCanvas game;
     protected Vector sortedSprites; //visible sprites in drawing order
     protected byte[] cellSize;
@@ -1254,7 +1254,7 @@ public final class GameMap {
         if (confirm && !this.game.confirm(this.game.getLabel(6, -1))) {
             return true;
         }
-        this.game.resetMenu(this);
+        this.game.releaseLevelData(this);
         boolean retval = false;
         try {
             this.hidden = true;
@@ -1340,7 +1340,7 @@ public final class GameMap {
      * as it is.
      */
     private boolean loadLevel(int mapIndex, int heroX, int heroY, int heroDirection) {
-        if (!this.game.loadMenuData(mapIndex, this, true)) {
+        if (!this.game.loadLevelData(mapIndex, this, true)) {
             String[] captions = {"" + mapIndex};
             this.game.showMessage(this.game.formatText(this.game.strings[9], captions), null);
             this.idle = true;
@@ -1641,7 +1641,7 @@ public final class GameMap {
      * volume is set to 50 after each start, and errors are ignored.
      */
     final void playMusic(int id) {
-        if (this.game.optionOn) {
+        if (this.game.soundOn) {
             try {
                 if (id == -1) {
                     if (this.musicPlayer != null && this.musicPlayer.getState() == Player.STARTED) {
@@ -1672,7 +1672,7 @@ public final class GameMap {
      * Same rules as playMusic, with /<id>.wav and a separate player.
      */
     final void playSound(int id) {
-        if (this.game.optionOn) {
+        if (this.game.soundOn) {
             try {
                 if (id == -1) {
                     if (this.sfxPlayer != null && this.sfxPlayer.getState() == Player.STARTED) {
@@ -1787,7 +1787,7 @@ public final class GameMap {
                 return false;
             }
         }
-        this.game.resetMenu(this);
+        this.game.releaseLevelData(this);
         return true;
     }
 
@@ -2319,7 +2319,7 @@ public final class GameMap {
     /**
      * levelTable runs the current level's table with level flag 0 and stat 1 as condition values,
      * together with the level texts; nothing runs when actionTables is null. Otherwise the
-     * game-wide table game.columnWidths runs with stat 1 for both conditions and game.strings.
+     * game-wide table game.gameActions runs with stat 1 for both conditions and game.strings.
      */
     private void runTriggers(int type, boolean levelTable) {
         int stat = this.statValue(1, 0, false);
@@ -2330,6 +2330,6 @@ public final class GameMap {
             }
             return;
         }
-        this.executeActions(this.game.columnWidths, type, stat, stat, this.game.strings, null);
+        this.executeActions(this.game.gameActions, type, stat, stat, this.game.strings, null);
     }
 }

@@ -19,26 +19,26 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuCanvas extends FullCanvas implements Runnable
 {
-	private static final int CANVAS_KEY_DPAD_UP = -1;
-	private static final int CANVAS_KEY_DPAD_DOWN = -2;
-	private static final int CANVAS_KEY_DPAD_LEFT = -3;
-	private static final int CANVAS_KEY_DPAD_RIGHT = -4; 
+	static final int CANVAS_KEY_DPAD_UP = -1;
+	static final int CANVAS_KEY_DPAD_DOWN = -2;
+	static final int CANVAS_KEY_DPAD_LEFT = -3;
+	static final int CANVAS_KEY_DPAD_RIGHT = -4; 
 	
-	private static final int CANVAS_KEY_PRESET_1 = -5;
-	private static final int CANVAS_KEY_PRESET_2 = -6;
+	static final int CANVAS_KEY_SELECT = -5;
+	static final int CANVAS_KEY_SOFT_LEFT = -6;
 	
-	private static final int CANVAS_KEY_BK_1 = -7;
-	private static final int CANVAS_KEY_BK_2 = -8;
-	protected boolean optionOn;
+	static final int CANVAS_KEY_SOFT_RIGHT = -7;
+	static final int CANVAS_KEY_CLEAR = -8;
+	protected boolean soundOn;
 	
 	static short screenWidth = 128;
 	static short screenHeight = 128;
 	
-	protected int[] columnWidths;
+	protected int[] gameActions;
 	
 	protected Font font;
 	
-	private GameMap menu;
+	private GameMap world;
 	
 	protected Image[] images;
 	private int[] spriteData;
@@ -80,13 +80,13 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	private byte visibleCount;
 	private int menuX;
 	private int menuY;
-	private Vector overlay;
+	private Vector backdrop;
 	
 	private String[] helpLines;
 	
 	private String[] textLines;
 	
-	protected Vector menuFrames;
+	protected Vector pictureFrames;
 	
 	/**
 	 * Frame sets used here: 0 box corners and edges, 1 arrows, 2 menu cursor markers, 3 digits.
@@ -104,15 +104,15 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		lineHeight = (byte)(font.getHeight() + 2);
 		
 		borderFrames = new Vector();
-		overlay = new Vector();
-		menuFrames = new Vector();
+		backdrop = new Vector();
+		pictureFrames = new Vector();
 		
 		exitRequested = false;
 		hidden = false;
-		optionOn = true;
+		soundOn = true;
 		rightArrowVisible = true;
 		transitionDir = -1;
-		entries = new Vector();
+		timedFrames = new Vector();
 		
 		int resourceIndex;
 		try
@@ -126,7 +126,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			int resourceHeader = stream.readInt();
 			boolean useKeymap = ((resourceHeader >> 23) & 1) != 0;
 			
-			int stringCount;
+			int count;
 			resourceOffsets = new int[resourceHeader >> 24][];
 			resourceIndex = resourceHeader & 0x7FFFFF;
 			resourceData = new byte[resourceIndex];
@@ -157,37 +157,37 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			stream.readUTF();
 			strings = (String[])readArray(stream, 0, 0);
 			
-			columnWidths = (int[])readArray(stream, 0, 1);
+			gameActions = (int[])readArray(stream, 0, 1);
 
 			// The count is the number of sprites. Two ints per sprite are read with an explicit
 			// size, so readArray reads no length prefix.
 			spriteData = new int[stream.readShort() << 1];
 			spriteData = (int[])readArray(stream, spriteData.length, 1);
 			
-			stringCount = stream.readShort();
-			composites = new int[stringCount][];
+			count = stream.readShort();
+			composites = new int[count][];
 			resourceIndex = 0;
-			while (resourceIndex < stringCount)
+			while (resourceIndex < count)
 			{
 				composites[resourceIndex] = (int[])readArray(stream, 0, 1);
 				resourceIndex++;
 			}
 			
-			stringCount = stream.readByte();
-			animationKeys = new int[stringCount];
-			animations = new int[stringCount][][];
+			count = stream.readByte();
+			animationKeys = new int[count];
+			animations = new int[count][][];
 			resourceIndex = 0;
-			while (resourceIndex < stringCount)
+			while (resourceIndex < count)
 			{
 				animationKeys[resourceIndex] = stream.readInt();
 				
-				short substringCount = (short)stream.readByte();
-				animations[resourceIndex] = new int[substringCount][];
-				int substringIndex = 0;
-				while (substringIndex < substringCount)
+				short rowCount = (short)stream.readByte();
+				animations[resourceIndex] = new int[rowCount][];
+				int row = 0;
+				while (row < rowCount)
 				{
-					animations[resourceIndex][substringIndex] = (int[])readArray(stream, 0, 1);
-					substringIndex++;
+					animations[resourceIndex][row] = (int[])readArray(stream, 0, 1);
+					row++;
 				}
 				
 				resourceIndex++;
@@ -210,7 +210,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			screenWidth = (short)getWidth();
 			screenHeight = (short)getHeight();
 		
-			loadFrame(0, overlay, true);
+			loadFrame(0, backdrop, true);
 
 			loopThread = new Thread(this);
 			loopThread.start();
@@ -223,19 +223,19 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	// plays a frame set for a number of ticks
 	protected final int runTimedMenu(int index, int ticks)
 	{
-		// counter counts down while drawFrame shows frame length - counter. So with ticks equal to
-		// the frame count, each frame is shown once in order, 250 ms apart. The last decrement
-		// ends the loop before another redraw.
-		counter = (short)ticks;
-		loadFrame(index, entries, true);
+		// framesLeft counts down while drawFrame shows frame length - framesLeft. So with ticks
+		// equal to the frame count, each frame is shown once in order, 250 ms apart. The last
+		// decrement ends the loop before another redraw.
+		framesLeft = (short)ticks;
+		loadFrame(index, timedFrames, true);
 		
-		if (counter <= 0)
+		if (framesLeft <= 0)
 		{
-			counter = (short)((int[])entries.elementAt(1)).length;
+			framesLeft = (short)((int[])timedFrames.elementAt(1)).length;
 		}
 		
-		menu.dirtyFlags = 127;
-		menu.hidden = true;
+		world.dirtyFlags = 127;
+		world.hidden = true;
 		
 		refresh();
 		
@@ -243,13 +243,13 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		boolean loop = true;
 		while (loop)
 		{
-			menu.playMusic(1);
+			world.playMusic(1);
 			
-			counter--;
-			if (counter <= 0)
+			framesLeft--;
+			if (framesLeft <= 0)
 			{
 				loop = false;
-				counter = 0;
+				framesLeft = 0;
 			}
 			
 			if (loop)
@@ -260,10 +260,10 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		}
 		
 		resetInput();
-		releaseVector(entries);
-		menu.hidden = false;
-		menu.dirtyFlags = 127;
-		menu.playMusic(-1);
+		releaseVector(timedFrames);
+		world.hidden = false;
+		world.dirtyFlags = 127;
+		world.playMusic(-1);
 		return -1;
 	}
 	
@@ -303,7 +303,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		case 0:
 			if (screenState == 101)
 			{
-				if (menu.saveGame(0))
+				if (world.saveGame(0))
 				{
 					showMessage(getLine(strings[4], 4), null);
 				}
@@ -315,19 +315,19 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			}
 			
 			refresh();
-			releaseVector(overlay);
-			if (!menu.loadGame(screenState == 101))
+			releaseVector(backdrop);
+			if (!world.loadGame(screenState == 101))
 			{
-				loadFrame(1, overlay, true);
+				loadFrame(1, backdrop, true);
 				
 				showMessage(getLine(strings[4], 2), null);
-				if (!menu.resetGame())
+				if (!world.resetGame())
 				{
-					loadFrame(1, overlay, true);
+					loadFrame(1, backdrop, true);
 					break;
 				}
 				
-				releaseVector(overlay);
+				releaseVector(backdrop);
 				screenState = 101;
 			}
 			
@@ -338,10 +338,10 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		case 1:
 			if (screenState == 101)
 			{
-				if (!menu.loadGame(screenState == 101))
+				if (!world.loadGame(screenState == 101))
 				{
 					showMessage(getLine(strings[4], 2), null);
-					if (menu.resetGame())
+					if (world.resetGame())
 					{
 						screenState = 101;
 					}
@@ -352,9 +352,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			}
 			
 			refresh();
-			if (menu.resetGame())
+			if (world.resetGame())
 			{
-				releaseVector(overlay);
+				releaseVector(backdrop);
 				screenState = 101;
 			}
 			else
@@ -363,8 +363,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			}
 			
 			break;
-		case 2: // toggle menu option
-			optionOn = !optionOn;
+		case 2: // toggle the sound
+			soundOn = !soundOn;
 			refresh();
 			
 			break;
@@ -387,9 +387,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			prevState = screenState;
 			screenState = 4;
 			
-			loadFrame(4, menuFrames, true);
+			loadFrame(4, pictureFrames, true);
 			short[] bounds = new short[] { 0, 0, 0, 0 };
-			spriteBoundsAt(0, 0, menuFrames, 0, bounds);
+			spriteBoundsAt(0, 0, pictureFrames, 0, bounds);
 			
 			height = screenHeight / lineHeight;
 			// Scroll steps cover the picture height plus the text lines beyond one screen. The
@@ -405,15 +405,15 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			}
 			
 			runModal(height, prevState);
-			releaseVector(menuFrames);
+			releaseVector(pictureFrames);
 		
 			break;
 		case 5: // exit
 			if (screenState == 101)
 			{
-				if (menu.restoreCheckpoint(true))
+				if (world.restoreCheckpoint(true))
 				{
-					loadFrame(1, overlay, true);
+					loadFrame(1, backdrop, true);
 					screenState = 100;
 				}
 				break;
@@ -427,24 +427,24 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	}
 	
 	// draws a game frame
-	protected final void drawFrame(Graphics graphics, Vector vector, int addrOfFrame)
+	protected final void drawFrame(Graphics graphics, Vector vector, int framesLeft)
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		
 		int[] vecData = (int[])vector.elementAt(1);
-		drawVectorSprite(graphics, vector, screenWidth / 2, screenHeight / 2, vecData.length - addrOfFrame, -1);
+		drawVectorSprite(graphics, vector, screenWidth / 2, screenHeight / 2, vecData.length - framesLeft, -1);
 	}
 
 	// renders opaque text
 	final static void drawShadowText(String text, int x, int y, Graphics graphics, int shadow, int fg)
 	{
 		graphics.setColor(shadow);
-		// Anchor 20 is TOP|LEFT, and the shadow is drawn first, one pixel down and right.
-		graphics.drawString(text, x + 1, y + 1, 20);
+		// The shadow is drawn first, one pixel down and right.
+		graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		
 		graphics.setColor(fg);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	// draws a text list
@@ -485,9 +485,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		while (row < count)
 		{
 			int curIdx = (row + drawOffset) % items.length;
-			// Item 2 gets a bracketed on/off suffix from optionOn. Its centring subtracts half the
+			// Item 2 gets a bracketed on/off suffix from soundOn. Its centring subtracts half the
 			// width of one suffix form, so the text stays centred with either form.
-			String itemName = items[curIdx] + ((curIdx == 2 ? "[" + (optionOn ? "\u5f00" : "\u5173") + "]" : ""));
+			String itemName = items[curIdx] + ((curIdx == 2 ? "[" + (soundOn ? "\u5f00" : "\u5173") + "]" : ""));
 			
 			int curItemX = x - widths[curIdx] / 2 - (curIdx == 2 ? font.stringWidth("[\u5f00]") / 2 : 0);
 			drawShadowText(itemName, curItemX, y, graphics, curIdx == cursor ? 12845056 : 1064767, 14926476);
@@ -588,9 +588,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	// draws the in-game layer: the open menu, a timed frame or the soft key arrows
 	private void drawGame(Graphics graphics)
 	{
-		if (options != null || entries.size() != 0)
+		if (options != null || timedFrames.size() != 0)
 		{
-			if (entries.size() == 0)
+			if (timedFrames.size() == 0)
 			{
 				drawVectorSprite(graphics, borderFrames, 1, screenHeight - 1, 1, 1);
 				
@@ -602,7 +602,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				drawFrame(graphics, entries, counter);
+				drawFrame(graphics, timedFrames, framesLeft);
 			}
 		}
 		else
@@ -634,7 +634,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		while (i < digits.length())
 		{
 			char digitChar;
-			int digit = (digitChar = digits.charAt(i)) - 48;
+			int digit = (digitChar = digits.charAt(i)) - '0';
 			if (digit < 0 || digit > 9)
 			{
 				i++;
@@ -676,15 +676,15 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		textWidth = (short)(screenWidth - 8);
 		
 		short[] bounds;
-		this.sprites = sprites;
+		this.portrait = sprites;
 		
 		int textLen = textWidth - 8;
 		int minHeight = lineHeight * 2;
 		
-		if (this.sprites != null)
+		if (this.portrait != null)
 		{
 			bounds = new short[] { 0, 0, 0, 0 };
-			unionBounds(0, 0, this.sprites[0], bounds, -1);
+			unionBounds(0, 0, this.portrait[0], bounds, -1);
 			textLen -= bounds[2] - bounds[0];
 			minHeight = bounds[3] - bounds[1];
 		}
@@ -775,8 +775,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				{
 				// Back returns 2 when bit 2 is set, otherwise 4 when bit 4 is set or when there
 				// are no buttons at all. With only bit 1 set, back does nothing.
-				case CANVAS_KEY_BK_1: // cancel
-				case CANVAS_KEY_BK_2:
+				case CANVAS_KEY_SOFT_RIGHT: // cancel
+				case CANVAS_KEY_CLEAR:
 					if ((buttonMask & 7) == 0)
 					{
 						resultCode = 4;
@@ -793,8 +793,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 					}
 					
 					break;
-				case CANVAS_KEY_PRESET_1: // ok
-				case CANVAS_KEY_PRESET_2:
+				case CANVAS_KEY_SELECT: // ok
+				case CANVAS_KEY_SOFT_LEFT:
 					if ((buttonMask & 7) == 0)
 					{
 						resultCode = 4;
@@ -831,7 +831,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		}
 		
 		resetInput();
-		this.sprites = null;
+		this.portrait = null;
 		
 		if (subLabels != null)
 		{
@@ -844,7 +844,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 
 		if ((flags & 8) != 0)
 		{
-			menu.dirtyFlags = 127;
+			world.dirtyFlags = 127;
 			refresh();
 		}
 		return resultCode;
@@ -978,7 +978,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		case 0:
 		case 1:
 		case 100:
-			if (overlay.size() > 0)
+			if (backdrop.size() > 0)
 			{
 				graphics.setColor(16777215);
 				
@@ -988,7 +988,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				}
 				
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				drawVectorSprite(graphics, overlay, screenWidth / 2, screenHeight / 2, frameCounter, -1);
+				drawVectorSprite(graphics, backdrop, screenWidth / 2, screenHeight / 2, frameCounter, -1);
 			}
 			
 			if (screenState == 100)
@@ -1021,20 +1021,20 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			
-			spriteBoundsAt(0, 0, menuFrames, frameCounter, bounds);
+			spriteBoundsAt(0, 0, pictureFrames, frameCounter, bounds);
 			
 			// Content taller than the screen scrolls by cursor lines; shorter content is centred
 			// vertically.
 			int y = 4 + (bounds[3] - bounds[1]) + lines.length * lineHeight;
 			y = y > screenHeight ? (-cursor * lineHeight) + 2 : (screenHeight - y) / 2;
 			
-			drawVectorSprite(graphics, menuFrames, screenWidth / 2, y, frameCounter, -1);
+			drawVectorSprite(graphics, pictureFrames, screenWidth / 2, y, frameCounter, -1);
 			y += bounds[3] - bounds[1] + 2;
 			
 			graphics.setColor(16777184);
 			for (int k = 0; k < lines.length; k++)
 			{
-				graphics.drawString(lines[k], screenWidth / 2, y, 17);
+				graphics.drawString(lines[k], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
 				y += lineHeight;
 			}
 			
@@ -1051,8 +1051,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 
 			break;
 		case 101:
-			menu.paint(graphics);
-			if (menu.isPlaying() && options == null)
+			world.paint(graphics);
+			if (world.isPlaying() && options == null)
 			{
 				break;
 			}
@@ -1084,7 +1084,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			int y = textY;
 			
 			int height = y + textHeight;
-			drawTextBox(graphics, relative, y, textWidth, textHeight, textLines, cursor, sprites);
+			drawTextBox(graphics, relative, y, textWidth, textHeight, textLines, cursor, portrait);
 			graphics.setClip(relative, y, textWidth, textHeight);
 			
 			if (subLabels != null)
@@ -1187,9 +1187,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	}
 	
 	// loads a resource block into a menu state
-	final boolean loadMenuData(int idx, GameMap state, boolean keepRef)
+	final boolean loadLevelData(int idx, GameMap map, boolean keepRef)
 	{
-		resetMenu(state);
+		releaseLevelData(map);
 		// Returns false only for an index out of range. A read that throws part way still returns
 		// true and leaves the fields read so far.
 		if (resourceOffsets[5] == null || idx < 0 || idx >= resourceOffsets[5].length)
@@ -1207,47 +1207,47 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				
 				// read image ids
 				dataStream.readUTF();
-				state.spriteBounds = (short[])readArray(dataStream, 0, 2);
+				map.imageIds = (short[])readArray(dataStream, 0, 2);
 				
 				String[] objects = (String[])readArray(dataStream, 0, 0);
 				int[] objFrames = (int[])readArray(dataStream, 0, 1);
 				
 				// read layout bytes and parameters
-				state.layout = new byte[12];
-				dataStream.read(state.layout);
-				state.cellMasks = (int[])readArray(dataStream, 5, 1);
+				map.layout = new byte[12];
+				dataStream.read(map.layout);
+				map.cellMasks = (int[])readArray(dataStream, 5, 1);
 
 				// read point pairs
 				int length = dataStream.readShort();
 				if (length > 0)
 				{
 					// The stored length counts point pairs, so twice as many shorts are read.
-					state.tileFrames = (short[])readArray(dataStream, length * 2, 2);
+					map.tileFrames = (short[])readArray(dataStream, length * 2, 2);
 				}
 				
 				// read the two byte layers
 				for (int k = 0; k < 2; k++)
 				{
 					length = dataStream.readShort();
-					state.tileSets[k] = new byte[length];
-					dataStream.read(state.tileSets[k]);
+					map.tileSets[k] = new byte[length];
+					dataStream.read(map.tileSets[k]);
 				}
 				
 				// read text groups
 				length = dataStream.readShort();
 				
 				// string arrays
-				state.textTables = new String[length + 1][];
-				state.actionTables = new int[length + 1][];
+				map.textTables = new String[length + 1][];
+				map.actionTables = new int[length + 1][];
 				// Group 0 is the object list read earlier, so the groups that follow start at
 				// index 1.
-				state.textTables[0] = objects;
-				state.actionTables[0] = objFrames;
+				map.textTables[0] = objects;
+				map.actionTables[0] = objFrames;
 				
 				for (int k = 0; k < length; k++)
 				{
-					state.textTables[k + 1] = (String[])readArray(dataStream, 0, 0);
-					state.actionTables[k + 1] = (int[])readArray(dataStream, 0, 1);
+					map.textTables[k + 1] = (String[])readArray(dataStream, 0, 0);
+					map.actionTables[k + 1] = (int[])readArray(dataStream, 0, 1);
 				}
 				
 				// tile count
@@ -1255,18 +1255,18 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				int tCountY = dataStream.readByte();
 				
 				// read tiling matrix (y, x)
-				state.cellGrid = new int[tCountY][];
+				map.cellGrid = new int[tCountY][];
 				
 				for (int k = 0; k < tCountY; k++)
 				{
-					state.cellGrid[k] = (int[])readArray(dataStream, tCountX, 1);
+					map.cellGrid[k] = (int[])readArray(dataStream, tCountX, 1);
 				}
 				// Map size in pixels uses per-column and per-row steps from layout. For example,
 				// 10 columns at a step of 16 with layout[9] = 0 gives 160.
-				state.viewState[8] = (short)(tCountX * state.layout[6] + tCountY * state.layout[9]);
-				state.viewState[9] = (short)(tCountY * state.layout[8] + tCountX * state.layout[7]);
-				state.viewState[10] = (short)tCountX;
-				state.viewState[11] = (short)tCountY;
+				map.viewState[8] = (short)(tCountX * map.layout[6] + tCountY * map.layout[9]);
+				map.viewState[9] = (short)(tCountY * map.layout[8] + tCountX * map.layout[7]);
+				map.viewState[10] = (short)tCountX;
+				map.viewState[11] = (short)tCountY;
 			}
 			catch (Exception exception)
 			{
@@ -1276,7 +1276,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			dataStream.close();
 
 			// update references
-			updateImageRefs(state.spriteBounds, keepRef ? 3 : 1);
+			updateImageRefs(map.imageIds, keepRef ? 3 : 1);
 		}
 		catch (Exception exception)
 		{
@@ -1336,7 +1336,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				{
 					// Bit 1 of settings increments each listed image's count, otherwise it
 					// decrements. Bit 2 then frees images with a count of 0 or less and loads any
-					// counted image not yet loaded. loadFrame and loadMenuData pass 3 (count and
+					// counted image not yet loaded. loadFrame and loadLevelData pass 3 (count and
 					// load) or 1 (count only); releases pass 0.
 					if ((settings & 1) != 0)
 					{
@@ -1448,8 +1448,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			if (frameCounter <= 0)
 			{
 				screenState = 102;
-				waitForBack();
-				loadFrame(1, overlay, true);
+				askSound();
+				loadFrame(1, backdrop, true);
 				screenState = 1;
 			}
 			
@@ -1464,7 +1464,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		// The help text is only needed wrapped, so the raw string is dropped.
 		strings[3] = null;
 		
-		menu = new GameMap(this, resourceOffsets[5] == null ? 0 : resourceOffsets[5].length);
+		world = new GameMap(this, resourceOffsets[5] == null ? 0 : resourceOffsets[5].length);
 		screenState = 100;
 		refresh();
 		
@@ -1494,25 +1494,25 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 						int key = pollKey();
 						
 						// leave game?
-						if (menu.tick(key))
+						if (world.tick(key))
 						{
 							screenState = 100;
-							loadFrame(1, overlay, true);
+							loadFrame(1, backdrop, true);
 							break;
 						}
 						
 						// do input
-						if (key != 0 && menu.isPlaying() == false)
+						if (key != 0 && world.isPlaying() == false)
 						{
 							switch (key)
 							{
-							// Key code -9 and PRESET_2 both open the in-game menu.
+							// Key code -9 and the left soft key both open the in-game menu.
 							case -9:
-							case CANVAS_KEY_PRESET_2:
-								menu.playMusic(-1);
+							case CANVAS_KEY_SOFT_LEFT:
+								world.playMusic(-1);
 								handleAction(runListMenu(splitLines(strings[1]), 0, -1, -1, true, false));
 								resetInput();
-								menu.playMusic(0);
+								world.playMusic(0);
 								break;
 							}
 						}
@@ -1561,7 +1561,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	// slides transition effect
 	final void runTransition(int count)
 	{	
-		transitionDir = (byte)menu.randomInt(4);
+		transitionDir = (byte)world.randomInt(4);
 		
 		// A positive count shrinks the panels from 9 to below 0 and then clears transitionDir. A
 		// negative count grows them from 1 to past 10 and leaves transitionDir set, so the screen
@@ -1571,14 +1571,14 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			panelSize = 9;
 			while (panelSize >= 0)
 			{
-				menu.dirtyFlags = 127;
+				world.dirtyFlags = 127;
 				refresh();
 				pause(10);
 				panelSize -= count;
 			}
 			
 			transitionDir = -1;
-			menu.dirtyFlags = 127;
+			world.dirtyFlags = 127;
 		}
 		else
 		{
@@ -1635,7 +1635,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	}
 	
 	// displays a modal text
-	private void runModal(int lines, byte backBuffer)
+	private void runModal(int lines, byte prevState)
 	{
 		pageCount = (short)lines;
 		cursor = 0;
@@ -1649,21 +1649,21 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			int key;
 			if ((key = pollKey()) != 0)
 			{
-				// The cursor moves without wrapping over lines scroll positions. PRESET_1 or
+				// The cursor moves without wrapping over lines scroll positions. Select or
 				// either back key restores the previous screen state.
 				int newLine = updateCursor(cursor, lines, key, 2);
 				cursor = newLine; // update cursor
 				
 				switch (key)
 				{
-				case CANVAS_KEY_PRESET_1: // dismiss modal screen
-				case CANVAS_KEY_BK_1:
-				case CANVAS_KEY_BK_2:
+				case CANVAS_KEY_SELECT: // dismiss modal screen
+				case CANVAS_KEY_SOFT_RIGHT:
+				case CANVAS_KEY_CLEAR:
 					loop = false;
-					screenState = backBuffer;
+					screenState = prevState;
 					
 					resetInput();
-					menu.dirtyFlags = 127;
+					world.dirtyFlags = 127;
 					break;
 				}
 				
@@ -1689,23 +1689,23 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		return result >> 8;
 	}
 	
-	// waits for a soft key that sets the option on or off
-	private void waitForBack()
+	// waits for a soft key that sets the sound on or off
+	private void askSound()
 	{
 		boolean loop = true;
 		while (loop)
 		{
 			switch (pollKey())
 			{
-			// BK_1 turns the option off and either preset key turns it on. BK_2 is ignored here.
-			case CANVAS_KEY_BK_1:
+			// The right soft key turns the sound off and Select or the left soft key turns it on.
+			case CANVAS_KEY_SOFT_RIGHT:
 				// Off
-				optionOn = false;
+				soundOn = false;
 				return;
-			case CANVAS_KEY_PRESET_2:
-			case CANVAS_KEY_PRESET_1:
+			case CANVAS_KEY_SOFT_LEFT:
+			case CANVAS_KEY_SELECT:
 				// On
-				optionOn = true;
+				soundOn = true;
 				return;
 			default:
 				pause(50);
@@ -1719,9 +1719,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	protected final void showNotify()
 	{
 		hidden = false;
-		if (menu != null)
+		if (world != null)
 		{
-			menu.dirtyFlags = 127;
+			world.dirtyFlags = 127;
 		}
 	}
 	
@@ -1757,11 +1757,11 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			}
 			else if (font.stringWidth(curString = prev + c) > width)
 			{
-				// Characters 65-122 count as word characters. On overflow the loop backs up over
+				// Characters A to z count as word characters. On overflow the loop backs up over
 				// the trailing word and its separator, and the next line starts with that
 				// separator. For example, "go home" split at the 'e' gives "go" and " home".
 				// A word that fills the line from its start is cut at the overflow instead.
-				if (c >= 65 && c <= 122)
+				if (c >= 'A' && c <= 'z')
 				{
 					int backtrack = 0;
 					do
@@ -1769,7 +1769,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 						k--; // backtrack
 						c = text.charAt(k);
 						backtrack++;
-					}while (c >= 65 && c <= 122 && backtrack < prev.length()); // skip back to the start of the word
+					}while (c >= 'A' && c <= 'z' && backtrack < prev.length()); // skip back to the start of the word
 					if (backtrack < prev.length())
 					{
 						prev = prev.substring(0, prev.length() - backtrack); // cut off
@@ -1807,21 +1807,21 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	}
 	
 	// releases the data held by a menu state
-	final void resetMenu(GameMap state)
+	final void releaseLevelData(GameMap map)
 	{
-		state.sprites.removeAllElements();
-		state.sortedSprites.removeAllElements();
+		map.sprites.removeAllElements();
+		map.sortedSprites.removeAllElements();
 		
 		// reset visual parts
-		updateImageRefs(state.spriteBounds, 0);
+		updateImageRefs(map.imageIds, 0);
 		
-		state.spriteBounds = null;
-		state.layout = null;
-		state.cellMasks = null;
-		state.tileFrames = null;
-		state.textTables = null;
-		state.actionTables = null;
-		state.cellGrid = null;
+		map.imageIds = null;
+		map.layout = null;
+		map.cellMasks = null;
+		map.tileFrames = null;
+		map.textTables = null;
+		map.actionTables = null;
+		map.cellGrid = null;
 	}
 	
 	// frees up memory used by a vector
@@ -1840,13 +1840,13 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		int[] sprites = new int[] { frameSet };
 		short[] subBounds = new short[] { 0, 0, 0, 0 };
 		
-		boolean excluded = false;
+		boolean boundsSet = false;
 		// A frame word with bit 31 set holds, in its low 31 bits, an index into composites, which
 		// is a list of placement words.
 		if (frameSet >> 31 != 0)
 		{
 			// this is a vector group
-			sprites = composites[frameSet & 2147483647];
+			sprites = composites[frameSet & Integer.MAX_VALUE];
 		}
 		
 		// An empty composite returns without touching bounds.
@@ -1866,10 +1866,10 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				int spriteX = (sprites[k] >> 10 & 0x3FF) - 512;
 				int spriteY = (sprites[k] & 0x3FF) - 512;
 				// The first selected sprite sets the bounds, and each later one only widens them.
-				if (excluded == false)
+				if (boundsSet == false)
 				{
 					spriteBounds(x + spriteX, y + spriteY, sprite, bounds);
-					excluded = true;
+					boundsSet = true;
 				}
 				else
 				{
@@ -1968,7 +1968,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	}
 	
 	// measures each string and returns the widest
-	final int measureWidths(String[] strings, int[] indexOut)
+	final int measureWidths(String[] strings, int[] widths)
 	{
 		if (strings == null)
 		{
@@ -1976,21 +1976,21 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		}
 		
 		int maxWidth = 0;
-		// strings must have at least one element. When indexOut is given, it receives each width.
+		// strings must have at least one element. When widths is given, it receives each width.
 		int curStringWidth = font.stringWidth(strings[0]);
 		
-		if (indexOut != null)
+		if (widths != null)
 		{
-			indexOut[0] = curStringWidth;
+			widths[0] = curStringWidth;
 		}
 		
 		maxWidth = curStringWidth;
 		for (int k = 1; k < strings.length; k++)
 		{
 			curStringWidth = font.stringWidth(strings[k]);
-			if (indexOut != null)
+			if (widths != null)
 			{
-				indexOut[k] = curStringWidth;
+				widths[k] = curStringWidth;
 			}
 			
 			if (maxWidth < curStringWidth)
@@ -2018,7 +2018,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		
 		menuX = x;
 		menuY = y;
-		menu.dirtyFlags = 0;
+		world.dirtyFlags = 0;
 		resetInput();
 		refresh();
 		
@@ -2027,7 +2027,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		{
 			if (animate)
 			{
-				menu.playMusic(0);
+				world.playMusic(0);
 			}
 			
 			frameCounter++;
@@ -2039,8 +2039,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				cursor = updateCursor(cursor, options.length, key, 7);
 				switch (key)
 				{
-				case CANVAS_KEY_BK_1: // cancel
-				case CANVAS_KEY_BK_2:
+				case CANVAS_KEY_SOFT_RIGHT: // cancel
+				case CANVAS_KEY_CLEAR:
 					// When back is allowed, cursor becomes -1 and execution falls through to close
 					// the menu. handleAction has no case for -1, so cancelling does nothing.
 					if (rightArrowVisible)
@@ -2051,8 +2051,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 					{
 						break;
 					}
-				case CANVAS_KEY_PRESET_1: // ok
-				case CANVAS_KEY_PRESET_2:
+				case CANVAS_KEY_SELECT: // ok
+				case CANVAS_KEY_SOFT_LEFT:
 					loop = false;
 					break;
 				}
@@ -2072,13 +2072,13 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		resetInput();
 		options = null;
 		
-		menu.dirtyFlags = 0;
+		world.dirtyFlags = 0;
 		if (screenState != 100)
 		{
 			refresh();
 		}
 		
-		menu.playMusic(-1);
+		world.playMusic(-1);
 		return cursor;
 	}
 	
@@ -2100,32 +2100,32 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	}
 	
 	// returns one line of a multi-line string
-	final String getLine(String strings, int offset)
+	final String getLine(String text, int index)
 	{
-		String temp;
+		String line;
 		
 		int idx = 0;
-		while (strings.length() > 0)
+		while (text.length() > 0)
 		{
-			if ((idx = strings.indexOf('\n')) < 0)
+			if ((idx = text.indexOf('\n')) < 0)
 			{
 				// last line
-				temp = strings;
-				strings = "";
+				line = text;
+				text = "";
 			}
 			else
 			{
-				temp = strings.substring(0, idx);
-				strings = strings.substring(idx + 1);
+				line = text.substring(0, idx);
+				text = text.substring(idx + 1);
 			}
 			
-			// An offset past the last line returns "".
-			if (offset <= 0)
+			// An index past the last line returns "".
+			if (index <= 0)
 			{
-				return temp;
+				return line;
 			}
 			
-			offset--;
+			index--;
 		}
 		
 		return "";
@@ -2196,7 +2196,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		sprSub = new int[] { frameSet[frameIdx] };
 		if (sprSub[0] >> 31 != 0)
 		{
-			sprSub = composites[sprSub[0] & 2147483647];
+			sprSub = composites[sprSub[0] & Integer.MAX_VALUE];
 		}
 		
 		while (idx < sprSub.length)
@@ -2251,80 +2251,79 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		int newX = x - (sprWidth >> 1);
 		int newY = y - (sprHeight >> 1);
 		
-		int maxX = newX;
-		int maxY = newY;
+		int left = newX;
+		int top = newY;
 		
-		// maxX/maxY hold the top-left of the visible rectangle and minX/minY its bottom-right,
-		// despite the names.
-		int minX = maxX + sprWidth;
-		int minY = maxY + sprHeight;
+		// the visible rectangle
+		int right = left + sprWidth;
+		int bottom = top + sprHeight;
 		
 		if (clip != null)
 		{
-			if (maxX < clip[0])
+			if (left < clip[0])
 			{
-				maxX = clip[0];
+				left = clip[0];
 			}
 			
-			if (maxY < clip[1])
+			if (top < clip[1])
 			{
-				maxY = clip[1];
+				top = clip[1];
 			}
 			
-			if (minX > clip[2])
+			if (right > clip[2])
 			{
-				minX = clip[2];
+				right = clip[2];
 			}
 			
-			if (minY > clip[3])
+			if (bottom > clip[3])
 			{
-				minY = clip[3];
+				bottom = clip[3];
 			}
 		}
 		
-		if (minX <= maxX || minY <= maxY)
+		if (right <= left || bottom <= top)
 		{
 			return;
 		}
 		
-		if (maxX >= screenWidth || maxY >= screenHeight)
+		if (left >= screenWidth || top >= screenHeight)
 		{
 			return;
 		}
 		
-		if (minX <= 0 || minY <= 0)
+		if (right <= 0 || bottom <= 0)
 		{
 			return;
 		}
 		
 		// draw the image on screen
-		graphics.setClip(maxX, maxY, minX - maxX, minY - maxY);
-		DirectGraphics rayDirectGraph = null;
+		graphics.setClip(left, top, right - left, bottom - top);
+		DirectGraphics directGraphics = null;
 		
 		if (transform != 0)
 		{
-			rayDirectGraph = DirectUtils.getDirectGraphics(graphics);
+			directGraphics = DirectUtils.getDirectGraphics(graphics);
 		}
 		
 		switch (transform)
 		{
 		case 0:
-			graphics.drawImage(sprImage, newX - sprX, newY - sprY, 20);
+			graphics.drawImage(sprImage, newX - sprX, newY - sprY, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1:
-			rayDirectGraph.drawImage(sprImage, newX - sprY, newY - (sprImage.getWidth() - sprX - sprHeight), 20, DirectGraphics.ROTATE_90);
+			directGraphics.drawImage(sprImage, newX - sprY, newY - (sprImage.getWidth() - sprX - sprHeight), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
 			break;
 		case 2:
-			rayDirectGraph.drawImage(sprImage, newX - (sprImage.getWidth() - sprX - sprWidth), newY - (sprImage.getHeight() - sprY - sprHeight), 20, DirectGraphics.ROTATE_180);
+			directGraphics.drawImage(sprImage, newX - (sprImage.getWidth() - sprX - sprWidth), newY - (sprImage.getHeight() - sprY - sprHeight), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
 			break;
 		case 3:
-			rayDirectGraph.drawImage(sprImage, newX - (sprImage.getHeight() - sprY - sprWidth), newY - sprX, 20, DirectGraphics.ROTATE_270);
+			directGraphics.drawImage(sprImage, newX - (sprImage.getHeight() - sprY - sprWidth), newY - sprX, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
 			break;
 		case 4:
-			rayDirectGraph.drawImage(sprImage, newX - (sprImage.getWidth() - sprX - sprWidth), newY - sprY, 20, DirectGraphics.FLIP_HORIZONTAL);
+			directGraphics.drawImage(sprImage, newX - (sprImage.getWidth() - sprX - sprWidth), newY - sprY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 			break;
 		case 5:
-			rayDirectGraph.drawImage(sprImage, newX - sprX, newY - (sprImage.getHeight() - sprY - sprHeight), 20, DirectGraphics.FLIP_VERTICAL);
+			directGraphics.drawImage(sprImage, newX - sprX, newY - (sprImage.getHeight() - sprY - sprHeight), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
 			break;
 		default:
 			break;
@@ -2407,9 +2406,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				// not an argument
 				result += c;
 			}
-			else if ((c = text.charAt(++k)) >= 48 && c <= 57)
+			else if ((c = text.charAt(++k)) >= '0' && c <= '9')
 			{
-				if ((argIdx = c - 48) < arguments.length && arguments[argIdx] != null)
+				if ((argIdx = c - '0') < arguments.length && arguments[argIdx] != null)
 				{
 					result += arguments[argIdx];
 				}
@@ -2489,9 +2488,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-	Vector entries;
+	Vector timedFrames;
 	
-	short counter;
+	short framesLeft;
 	
 	private int pageCount;
 	private String imageResourcePath = "/resimg.png";
@@ -2508,7 +2507,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	private byte subActiveLine;
 	private byte[] keyMap = null;
 	private byte panelSize;
-	private int[] sprites;
+	private int[] portrait;
 
 	private byte transitionDir;
 	

@@ -3,6 +3,7 @@ package jdev;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Vehicle extends Actor {
@@ -46,8 +47,8 @@ public final class Vehicle extends Actor {
                     // 1 right, 2 up, 3 left.
                     int i = -1;
                     switch (key) {
-                        case -5:
-                        case 53:
+                        case MenuCanvas.CANVAS_KEY_SELECT:
+                        case Canvas.KEY_NUM5:
                             // With no ammo, the count is clamped to 0 and state[15] is set to 3,
                             // which blocks the key-0 pose below until it drops to 0.
                             if (this.attributes[0] <= 0) {
@@ -60,23 +61,23 @@ public final class Vehicle extends Actor {
                             }
                             this.canvas.resetInput();
                             break;
-                        case -4:
-                        case 54:
+                        case MenuCanvas.CANVAS_KEY_DPAD_RIGHT:
+                        case Canvas.KEY_NUM6:
                             i = 1;
                             break;
-                        case -3:
-                        case 52:
+                        case MenuCanvas.CANVAS_KEY_DPAD_LEFT:
+                        case Canvas.KEY_NUM4:
                             i = 3;
                             break;
-                        case -2:
-                        case 56:
+                        case MenuCanvas.CANVAS_KEY_DPAD_DOWN:
+                        case Canvas.KEY_NUM8:
                             i = 0;
                             break;
-                        case -1:
-                        case 50:
+                        case MenuCanvas.CANVAS_KEY_DPAD_UP:
+                        case Canvas.KEY_NUM2:
                             i = 2;
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             if (this.state[5] != 10) {
                                 // Outside state 10 this key only interacts; aim mode is entered
                                 // only when there is nothing to interact with.
@@ -118,8 +119,8 @@ public final class Vehicle extends Actor {
                     }
                 } else {
                     switch (key) {
-                        case -5:
-                        case 53:
+                        case MenuCanvas.CANVAS_KEY_SELECT:
+                        case Canvas.KEY_NUM5:
                             if (this.attributes[1] <= 0) {
                                 this.attributes[1] = 0;
                                 setAnimation(this.state[9], 1);
@@ -130,7 +131,7 @@ public final class Vehicle extends Actor {
                             }
                             this.canvas.resetInput();
                             break;
-                        case -4:
+                        case MenuCanvas.CANVAS_KEY_DPAD_RIGHT:
                             // Wraps past 360, e.g. 358 + 4 = 362 becomes 2; 360 itself is kept, so
                             // the range is 0..360.
                             this.aimAngle = (short) (this.aimAngle + 4);
@@ -139,7 +140,7 @@ public final class Vehicle extends Actor {
                             }
                             move();
                             break;
-                        case -3:
+                        case MenuCanvas.CANVAS_KEY_DPAD_LEFT:
                             // Wraps below 0, e.g. 2 - 4 = -2 becomes 358.
                             this.aimAngle = (short) (this.aimAngle - 4);
                             if (this.aimAngle < 0) {
@@ -147,7 +148,7 @@ public final class Vehicle extends Actor {
                             }
                             move();
                             break;
-                        case -2:
+                        case MenuCanvas.CANVAS_KEY_DPAD_DOWN:
                             // Power moves in steps of 4 within 30..64, e.g. 62 + 4 = 66 is clamped
                             // to 64.
                             this.aimPower = (byte) (this.aimPower - 4);
@@ -156,14 +157,14 @@ public final class Vehicle extends Actor {
                             }
                             move();
                             break;
-                        case -1:
+                        case MenuCanvas.CANVAS_KEY_DPAD_UP:
                             this.aimPower = (byte) (this.aimPower + 4);
                             if (this.aimPower > 64) {
                                 this.aimPower = 64;
                             }
                             move();
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             this.state[12] = 0;
                             this.canvas.resetInput();
                             break;

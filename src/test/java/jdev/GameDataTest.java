@@ -17,7 +17,7 @@ public class GameDataTest {
 
     @Test
     public void everyRowThatSetAnimationPicksExists() {
-        assertTrue(Phone.canvas.loadMenuData(0, map, false));
+        assertTrue(Phone.canvas.loadLevelData(0, map, false));
         // the hero on foot (state 10) and driving (state 5), then every map sprite as it stands
         int[] states = {10, 5, 0};
         for (int s = 0; s < map.tileSets[1].length - 1; s++) {
@@ -43,12 +43,12 @@ public class GameDataTest {
     public void eachLevelsRestartCellIsOpenFloor() {
         int[][] restart = {{19, 2}, {0, 18}};
         for (int level = 0; level < restart.length; level++) {
-            assertTrue(Phone.canvas.loadMenuData(level, map, false));
+            assertTrue(Phone.canvas.loadLevelData(level, map, false));
             int cell = map.cellGrid[restart[level][1]][restart[level][0]];
             assertTrue((cell >> map.layout[1] & map.cellMasks[0]) > 0);
             assertEquals(0, cell >> map.layout[2] & map.cellMasks[1]);
         }
-        assertFalse(Phone.canvas.loadMenuData(2, map, false));
-        Phone.canvas.resetMenu(map);
+        assertFalse(Phone.canvas.loadLevelData(2, map, false));
+        Phone.canvas.releaseLevelData(map);
     }
 }

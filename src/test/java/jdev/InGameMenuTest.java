@@ -95,9 +95,9 @@ public class InGameMenuTest {
 
     @Test
     public void soundHelpAndAboutReturnToPlay() throws Exception {
-        boolean sound = Phone.canvas.optionOn;
+        boolean sound = Phone.canvas.soundOn;
         choose(2);
-        Phone.waitFor("sound toggled", () -> Phone.canvas.optionOn == !sound);
+        Phone.waitFor("sound toggled", () -> Phone.canvas.soundOn == !sound);
         Phone.closeDialogsUntilPlay();
         choose(3);
         Phone.waitFor("help", () -> Phone.screenState() == 3);

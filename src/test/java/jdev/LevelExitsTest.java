@@ -12,7 +12,7 @@ public class LevelExitsTest {
         Phone.place(map.hero, 2, 2, 3);
         Phone.resume();
         Phone.canvas.keyPressed(Phone.LEFT);
-        Phone.waitFor("level 2 intro", () -> Phone.canvas.entries.size() == 2);
+        Phone.waitFor("level 2 intro", () -> Phone.canvas.timedFrames.size() == 2);
         Phone.canvas.keyReleased(Phone.LEFT);
         Phone.waitFor("level 2", () -> map.statValue(2, 0, false) == 1);
         Phone.closeDialogsUntilPlay();
@@ -23,7 +23,7 @@ public class LevelExitsTest {
         Phone.place(map.hero, 0, 2, 2);
         Phone.resume();
         Phone.canvas.keyPressed(Phone.UP);
-        Phone.waitFor("ending", () -> Phone.canvas.entries.size() == 2);
+        Phone.waitFor("ending", () -> Phone.canvas.timedFrames.size() == 2);
         Phone.canvas.keyReleased(Phone.UP);
         Phone.waitFor("start menu", () -> Phone.screenState() == 100);
         assertTrue(map.idle);

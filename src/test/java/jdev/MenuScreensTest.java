@@ -36,12 +36,12 @@ public class MenuScreensTest {
         assertEquals(5, cursor());
         Phone.press(Phone.DOWN);
         assertEquals(0, cursor());
-        boolean sound = Phone.canvas.optionOn;
+        boolean sound = Phone.canvas.soundOn;
         choose(2);
-        Phone.waitFor("sound toggled", () -> Phone.canvas.optionOn == !sound);
+        Phone.waitFor("sound toggled", () -> Phone.canvas.soundOn == !sound);
         atTheStartMenu();
         choose(2);
-        Phone.waitFor("sound toggled back", () -> Phone.canvas.optionOn == sound);
+        Phone.waitFor("sound toggled back", () -> Phone.canvas.soundOn == sound);
     }
 
     @Test
@@ -73,9 +73,9 @@ public class MenuScreensTest {
     public void aboutShowsThePictureAndBackReturns() throws Exception {
         choose(4);
         Phone.waitFor("about", () -> Phone.screenState() == 4);
-        assertEquals(2, Phone.canvas.menuFrames.size());
+        assertEquals(2, Phone.canvas.pictureFrames.size());
         Phone.press(Phone.RIGHT_SOFT);
         atTheStartMenu();
-        assertEquals(0, Phone.canvas.menuFrames.size());
+        assertEquals(0, Phone.canvas.pictureFrames.size());
     }
 }

@@ -135,7 +135,7 @@ final class Phone {
     }
 
     static GameMap map() {
-        return (GameMap) get(canvas, "menu");
+        return (GameMap) get(canvas, "world");
     }
 
     /** The text of the dialog on screen once it has slid in and takes keys, or null. */

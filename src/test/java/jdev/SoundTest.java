@@ -24,7 +24,7 @@ public class SoundTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.closeDialogsUntilPlay();
-        Phone.waitFor("menu music", () -> Phone.canvas.optionOn && map.musicPlayer != null && map.midiId == 0);
+        Phone.waitFor("menu music", () -> Phone.canvas.soundOn && map.musicPlayer != null && map.midiId == 0);
         shootTheEnemy();
         Phone.waitFor("shot sound", () -> map.sfxPlayer != null && map.sfxId == 2);
         Phone.closeDialogsUntilPlay();

@@ -13,6 +13,6 @@ public class TitleTest {
         Phone.waitFor("sound prompt", () -> Phone.screenState() == 102);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("start menu", () -> Phone.screenState() == 100);
-        assertFalse(Phone.canvas.optionOn);
+        assertFalse(Phone.canvas.soundOn);
     }
 }
