@@ -73,35 +73,35 @@ public class Actor {
         byte[] range = {
             4, 12
         };
-        int tx = 0;
+        int slot = 0;
         switch (state[12]) {
         case 1:
         case 4:
-            tx = 1;
+            slot = 1;
             break;
 
         case 0:
         case 2:
         case 3:
-            tx = 0;
+            slot = 0;
             break;
         }
         short[] bounds = {
-            (short) (pt[0] - range[tx]), (short) (pt[1] - range[tx]), (short) (pt[0] + range[tx]), (short) (pt[1] + range[tx])
+            (short) (pt[0] - range[slot]), (short) (pt[1] - range[slot]), (short) (pt[0] + range[slot]), (short) (pt[1] + range[slot])
         };
         switch (mode) {
         case 0:
             // Mode 0 spends one charge of attributes[slot] and may hit every visible framed
             // sprite. With no charges left it switches to action 1 with a 3-tick countdown.
-            if (attributes[tx] <= 0) {
-                attributes[tx] = 0;
+            if (attributes[slot] <= 0) {
+                attributes[slot] = 0;
                 setAnimation(state[9], 1);
                 state[15] = 3;
             } else {
-                attributes[tx]--;
+                attributes[slot]--;
                 for (int j = 0; j < world.sprites.size(); j++) {
                     Actor sp;
-                    if ((sp = (Actor) world.sprites.elementAt(j)).frames != null && sp.state[7] >= 0 && sp.overlaps(bounds, 0, 0) && world.hitActor(sp, tx, pt)) {
+                    if ((sp = (Actor) world.sprites.elementAt(j)).frames != null && sp.state[7] >= 0 && sp.overlaps(bounds, 0, 0) && world.hitActor(sp, slot, pt)) {
                         flag = true;
                     }
                 }
@@ -111,20 +111,20 @@ public class Actor {
 
         default:
             // Other modes can only hit the hero, and never while idle.
-            if (!idle && world.hero.overlaps(bounds, 0, 0) && world.hitActor(world.hero, tx, pt)) {
+            if (!idle && world.hero.overlaps(bounds, 0, 0) && world.hitActor(world.hero, slot, pt)) {
                 flag = true;
             }
             break;
         }
         if (flag) {
             // Slot 0 plays sound 2 and slot 1 plays sound 1.
-            world.playSound(2 - tx);
+            world.playSound(2 - slot);
         }
         return flag;
     }
 
-    final void setPath(int path[], int x, int y) {
-        overlayFrames = path;
+    final void setOverlay(int overlay[], int x, int y) {
+        overlayFrames = overlay;
         target[0] = (short) x;
         target[1] = (short) y;
     }
@@ -205,7 +205,7 @@ public class Actor {
         }
     }
 
-    private void updateState(int stage) {
+    private void updateState(int behaviour) {
         if (frames == null) {
             return;
         }
@@ -213,7 +213,7 @@ public class Actor {
         if (world.stage == 0) {
             step = world.tileSize;
         }
-        switch (stage) {
+        switch (behaviour) {
         case 0:
             if (state[5] == 10) {
                 if (state[14] <= 0) {
@@ -358,10 +358,10 @@ public class Actor {
                 world.executeActions(rvals, 4, 1, world.flagAt(-1, 0, 0, false), world.textTables[0], this);
                 break;
             }
-            // When checkMove succeeds, the actor aims at the hero's near edge. Facings 0 and 1
+            // When inSight succeeds, the actor aims at the hero's near edge. Facings 0 and 1
             // subtract, and 2 and 3 add, the hero's half height (facings 0, 2) or half width (1,
             // 3). Facing 0 with the hero at y 200 and half height 8 gives y 192.
-            if (world.checkMove(position, 24, 64, range, world.hero.position, state[9])) {
+            if (world.inSight(position, 24, 64, range, world.hero.position, state[9])) {
                 byte[] heroOffsets = {
                     -1, -1, 1, 1
                 };
@@ -382,7 +382,7 @@ public class Actor {
                 setAnimation(state[9], 1);
                 // The countdown is 5 ticks, plus the tile size on stage 0.
                 state[15] = (byte) (5 + step);
-                overlayFrames = world.getTileData(4);
+                overlayFrames = world.getOverlay(4);
                 target[0] = world.hero.position[0];
                 target[1] = world.hero.position[1];
             } else {
@@ -459,7 +459,7 @@ public class Actor {
                         setAnimation(state[9], 2);
                         break;
                     }
-                    if (world.checkMove(position, 24, 64, range, world.hero.position, state[9])) {
+                    if (world.inSight(position, 24, 64, range, world.hero.position, state[9])) {
                         byte[] heroOffsets = {
                             -1, -1, 1, 1
                         };
@@ -482,7 +482,7 @@ public class Actor {
                         } else {
                             setAnimation(state[9], 1);
                             state[15] = (byte) (5 + step);
-                            overlayFrames = world.getTileData(4);
+                            overlayFrames = world.getOverlay(4);
                             target[0] = world.hero.position[0];
                             target[1] = world.hero.position[1];
                         }
@@ -522,7 +522,7 @@ public class Actor {
                     default:
                         byte dir = world.directionBetween(world.cursor, position);
                         setAnimation(dir, 5);
-                        if (world.checkMove(position, 24, 64, range, world.hero.position, dir)) {
+                        if (world.inSight(position, 24, 64, range, world.hero.position, dir)) {
                             byte[] heroOffsets = {
                                 -1, -1, 1, 1
                             };
@@ -542,7 +542,7 @@ public class Actor {
                             world.showCursor(true, destination[0], destination[1]);
                             setAnimation(dir, 1);
                             state[15] = (byte) (5 + step);
-                            overlayFrames = world.getTileData(4);
+                            overlayFrames = world.getOverlay(4);
                             target[0] = world.hero.position[0];
                             target[1] = world.hero.position[1];
                         }
@@ -630,8 +630,8 @@ public class Actor {
             // The first call places overlay 3 here and hits the hero within 12 units (hit 4 in
             // state 10, else 5). The next call finds the overlay already set and hides the actor.
             // At (50, 60) the area is (38, 48)-(62, 72).
-            if (overlayFrames != world.getTileData(3)) {
-                overlayFrames = world.getTileData(3);
+            if (overlayFrames != world.getOverlay(3)) {
+                overlayFrames = world.getOverlay(3);
                 target[0] = position[0];
                 target[1] = position[1];
                 short area[] = {
@@ -651,9 +651,9 @@ public class Actor {
         }
     }
 
-    boolean isBlocked(int dir, boolean wrapped) {
-        // This method is not final. This version never blocks, so update goes on to waypoints and
-        // steering.
+    boolean handleKey(int key, boolean cycleEnded) {
+        // The hero overrides this to take the player's keys. Other actors take none, so update
+        // goes on to waypoints and steering.
         return false;
     }
 
@@ -678,7 +678,7 @@ public class Actor {
 
     final void drawOverlay(Graphics g, short clip[]) {
         if (this == world.hero && state[12] == 1) {
-            world.game.drawSpriteGroup(g, world.getTileData(4), destination[0] + world.viewState[6], destination[1] + world.viewState[7], Math.min(state[6], world.getTileData(4).length - 1), -1, clip);
+            world.game.drawSpriteGroup(g, world.getOverlay(4), destination[0] + world.viewState[6], destination[1] + world.viewState[7], Math.min(state[6], world.getOverlay(4).length - 1), -1, clip);
         }
         if (overlayFrames == null) {
             return;
@@ -839,9 +839,9 @@ public class Actor {
             waypoints.addElement(data);
         }
 
-        int _frames;
-        if ((_frames = di.readInt()) > 0) {
-            frames = new int[_frames][];
+        int rowCount;
+        if ((rowCount = di.readInt()) > 0) {
+            frames = new int[rowCount][];
             for (int i = 0; i < frames.length; i++) {
                 frames[i] = (int[]) world.game.readArray(di, 0, 1);
             }
@@ -853,7 +853,7 @@ public class Actor {
         attributes = (byte[]) world.game.readArray(di, 0, 3);
     }
 
-    final boolean update(int action, int dir) {
+    final boolean update(int action, int key) {
         int ft = flags >> 4 & 0x3f;
         if (action >= 0) {
             // Non-negative actions are script events for the table in state[8]. A framed
@@ -1054,12 +1054,12 @@ public class Actor {
         }
         if (state[10] < 3 || state[10] == 5) {
             boolean wrap = wrapped;
-            // While walking, the block check runs on every frame advance rather than only at the
+            // While walking, the key handler runs on every frame advance rather than only at the
             // end of a cycle.
             if (state[10] == 0) {
                 wrap = check;
             }
-            if (isBlocked(dir, wrap)) {
+            if (handleKey(key, wrap)) {
                 return true;
             }
         }
@@ -1090,13 +1090,13 @@ public class Actor {
             world.game.writeArray(dout, (byte[]) waypoints.elementAt(i), 3);
         }
 
-        int _frames = 0;
+        int rowCount = 0;
         if (frames != null) {
-            _frames = frames.length;
+            rowCount = frames.length;
         }
         // A count of 0 stands for no frames, and load restores that as null.
-        dout.writeInt(_frames);
-        for (int i = 0; i < _frames; i++) {
+        dout.writeInt(rowCount);
+        for (int i = 0; i < rowCount; i++) {
             world.game.writeArray(dout, frames[i], 1);
         }
         dout.writeInt(flags);
@@ -1248,7 +1248,7 @@ public class Actor {
         return r;
     }
 
-    final void initialize(int x, int y, int[][] _frames, int _flags, int offset, byte spawn[]) {
+    final void initialize(int x, int y, int[][] animation, int animationKey, int scriptTable, byte spawn[]) {
         // state 0-1 is the current cell and 2-3 the spawn cell. position is rebuilt from the spawn
         // cell origin and needs at least 4 entries.
         state[0] = state[2] = (byte) x;
@@ -1256,12 +1256,12 @@ public class Actor {
         visible = false;
         overlayFrames = null;
         world.cellOrigin(state[2], state[3], position);
-        state[8] = (byte) offset;
+        state[8] = (byte) scriptTable;
         state[7] = -1;
         // Without frames, flags keep their old value.
-        if (_frames != null) {
-            flags = _flags;
-            frames = _frames;
+        if (animation != null) {
+            flags = animationKey;
+            frames = animation;
             state[11] = 2;
             state[13] = 100;
         }
@@ -1308,7 +1308,7 @@ public class Actor {
             // shifted down by 4 is type 23.
             flags &= ~0x3f0;
             flags |= 0x170;
-            overlayFrames = world.getTileData(2);
+            overlayFrames = world.getOverlay(2);
             break;
 
         case 6:
@@ -1356,7 +1356,7 @@ public class Actor {
         short[] area = {
             (short) (position[0] - width), (short) (position[1] - height), (short) (position[0] + width), (short) (position[1] + height)
         };
-        if (world.checkMove(position, 0, 90, range, world.hero.position, state[9])) {
+        if (world.inSight(position, 0, 90, range, world.hero.position, state[9])) {
             box = new short[4];
             byte heroOffsets[] = {
                 -1, -1, 1, 1

@@ -91,7 +91,7 @@ public final class GameMap {
      * shape. Actors standing exactly at the start point are ignored. The result is x, y, width,
      * height from boundsOf, or null.
      */
-    protected final short[] traceMove(short x, short y, short x2, short y2, short cellX, short cellY,
+    protected final short[] traceCell(short x, short y, short x2, short y2, short cellX, short cellY,
                                       Actor occupant) {
         // For example, (0,0) to (50,20) gives 2000 / 50 = 40. For a vertical segment the division
         // is skipped and m stays dy * 100, which acts as a steep slope.
@@ -222,7 +222,7 @@ public final class GameMap {
 
     /**
      * Traces start to stop through every cell between them, in gridCells order. retval starts as
-     * the whole view rectangle, and each hit only narrows it, merged per axis as in traceMove.
+     * the whole view rectangle, and each hit only narrows it, merged per axis as in traceCell.
      * Returns false when nothing was hit, leaving retval equal to viewClip.
      */
     final boolean traceSegment(short[] start, short[] stop, short[] retval, Actor occupant) {
@@ -237,7 +237,7 @@ public final class GameMap {
         }
         for (int i = 0; i < cells.length; i++) {
             short[] hit;
-            if ((hit = traceMove(start[0], start[1], stop[0], stop[1], cells[i][0], cells[i][1], occupant)) != null) {
+            if ((hit = traceCell(start[0], start[1], stop[0], stop[1], cells[i][0], cells[i][1], occupant)) != null) {
                 if (hit[2] < retval[2]) {
                     retval[2] = hit[2];
                     retval[0] = hit[0];
@@ -430,7 +430,7 @@ public final class GameMap {
      * tested against a cone and a range. The trace then follows the unturned segment from position
      * to target.
      */
-    protected final boolean checkMove(short[] position, int coneStart, int coneEnd, int range, short[] target,
+    protected final boolean inSight(short[] position, int coneStart, int coneEnd, int range, short[] target,
                                       int facing) {
         short[] turned = new short[2];
         switch (facing) {
@@ -457,14 +457,13 @@ public final class GameMap {
         if (turned[1] > position[1]) {
             return false;
         }
-        // Cone edges lie at 45 + coneStart and 45 + coneEnd degrees. Given the swapped sin and cos,
-        // each slope is 10000 · tan(angle); coneStart 0 gives 7071 * 10000 / 7071 = 10000. An angle
-        // where sin() returns 0 (90, 270, ...) divides by zero, so both angles must avoid those
-        // values.
+        // Cone edges lie at 45 + coneStart and 45 + coneEnd degrees. Each slope is 10000 · tan(angle);
+        // coneStart 0 gives 7071 * 10000 / 7071 = 10000. An angle where cos() returns 0 (90, 270,
+        // ...) divides by zero, so both angles must avoid those values.
         int startAngle = 45 + coneStart;
         int endAngle = 45 + coneEnd;
-        long startSlope = this.cos(startAngle) * 10000 / this.sin(startAngle);
-        long endSlope = this.cos(endAngle) * 10000 / this.sin(endAngle);
+        long startSlope = this.sin(startAngle) * 10000 / this.cos(startAngle);
+        long endSlope = this.sin(endAngle) * 10000 / this.cos(endAngle);
         // Path slope scaled by 10000; a vertical path keeps dy * 10000.
         long pathSlope = (turned[1] - position[1]) * 10000;
         if (turned[0] != position[0]) {
@@ -939,11 +938,10 @@ public final class GameMap {
     }
 
     /**
-     * Despite its name, this returns the cosine of angle scaled by 10000, e.g. sin(0) = 10000,
-     * sin(60) = 5000, sin(120) = -5000, sin(300) = 5000. The angle must be 0 or more, since a
-     * negative angle indexes past the table.
+     * The cosine of angle scaled by 10000, e.g. cos(0) = 10000, cos(60) = 5000, cos(120) = -5000,
+     * cos(300) = 5000. The angle must be 0 or more, since a negative angle indexes past the table.
      */
-    public final int sin(int angle) {
+    public final int cos(int angle) {
         int full = angle >= 360 ? angle % 360 : angle;
         int half = angle >= 180 ? angle % 180 : angle;
         int index = half > 90 ? half - 90 : 90 - half;
@@ -952,14 +950,14 @@ public final class GameMap {
     }
 
     /**
-     * Subtracts distance along heading using the swapped sin and cos: x falls by distance times
-     * the cosine and y by distance times the sine. Heading 0 with distance 10 gives x - 10;
+     * Subtracts distance along heading: x falls by distance times the cosine and y by distance
+     * times the sine. Heading 0 with distance 10 gives x - 10;
      * heading 90 gives y - 10.
      */
     final short[] offsetPoint(short[] position, int distance, int heading) {
         short[] retval = new short[2];
-        retval[0] = (short) (position[0] - distance * this.sin(heading) / 10000);
-        retval[1] = (short) (position[1] - distance * this.cos(heading) / 10000);
+        retval[0] = (short) (position[0] - distance * this.cos(heading) / 10000);
+        retval[1] = (short) (position[1] - distance * this.sin(heading) / 10000);
         return retval;
     }
 
@@ -967,7 +965,7 @@ public final class GameMap {
      * Frame lists of the character whose index is the last entry of tileSets[1]. Types 0 and 1
      * both give list 0; unknown types give null.
      */
-    protected final int[] getTileData(int type) {
+    protected final int[] getOverlay(int type) {
         byte charIndex = this.tileSets[1][this.tileSets[1].length - 1];
         switch (type) {
             case 0:
@@ -1067,10 +1065,10 @@ public final class GameMap {
     }
 
     /**
-     * Despite its name, this returns the sine of angle scaled by 10000, e.g. cos(30) = 5000,
-     * cos(90) = 10000, cos(200) = -3420. As with sin, the angle must not be negative.
+     * The sine of angle scaled by 10000, e.g. sin(30) = 5000, sin(90) = 10000, sin(200) = -3420.
+     * As with cos, the angle must not be negative.
      */
-    public final int cos(int angle) {
+    public final int sin(int angle) {
         int full = angle >= 360 ? angle % 360 : angle;
         int half = angle >= 180 ? angle % 180 : angle;
         int index = half > 90 ? 180 - half : half;
@@ -1286,10 +1284,10 @@ public final class GameMap {
                         }
                     }
                     this.timers = (int[]) this.game.readArray(in, 0, 1);
-                    this.hero.load2(in);
+                    this.hero.loadHero(in);
                     // Loading the level rebuilds the sprites from the grid and sets counters[2] to
                     // 0; the saved sprites replace them below. The -1 cell leaves the hero as read
-                    // by load2.
+                    // by loadHero.
                     if (this.loadLevel(this.statValue(2, 0, false), -1, -1, 0)) {
                         int count;
                         // A count that differs from the level's own sprites replaces them with
@@ -1549,7 +1547,7 @@ public final class GameMap {
                             int centerY = top + (this.cellSize[1] >> 1);
                             short[] tileBox = {(short) (centerX - tileHalfWidth), (short) (centerY - tileHalfHeight),
                                     (short) (centerX + tileHalfWidth), (short) (centerY + tileHalfHeight)};
-                            // Shape is taken modulo 10 here, while traceMove only considers shapes
+                            // Shape is taken modulo 10 here, while traceCell only considers shapes
                             // 1..9, so shape 12 blocks movement like shape 2.
                             switch (shape % 10) {
                                 case 0:
@@ -1777,7 +1775,7 @@ public final class GameMap {
      * level table and the sprites, followed by a save; a failed save shows a message and returns
      * false. Otherwise the method only returns to the menu.
      */
-    final boolean restoreCheckpoint(boolean confirm) {
+    final boolean endGame(boolean confirm) {
         if (confirm && this.game.confirm(this.game.getLabel(7, 0))) {
             this.runTriggers(3, false);
             this.runTriggers(3, true);
@@ -1895,7 +1893,7 @@ public final class GameMap {
                     }
                 }
                 this.game.writeArray(out, this.timers, 1);
-                this.hero.save2(out);
+                this.hero.saveHero(out);
                 out.writeInt(this.sprites.size());
                 for (int index = 0; index < this.sprites.size(); index++) {
                     ((Actor) this.sprites.elementAt(index)).save(out);
@@ -2161,7 +2159,7 @@ public final class GameMap {
                         case 7: {
                             int n = actions[index] >> 14 & 0x3f;
                             int amount = (actions[index] & 0x3fff) - 8000;
-                            this.hero.setIndex(n, amount);
+                            this.hero.changeStat(n, amount);
                             break;
                         }
                         // Level in bits 10..17, flag index in bits 0..4, value in bits 5..9. Index

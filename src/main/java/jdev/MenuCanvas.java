@@ -411,7 +411,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		case 5: // exit
 			if (screenState == 101)
 			{
-				if (world.restoreCheckpoint(true))
+				if (world.endGame(true))
 				{
 					loadFrame(1, backdrop, true);
 					screenState = 100;
@@ -1186,7 +1186,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-	// loads a resource block into a menu state
+	// loads a level's resource block into the map
 	final boolean loadLevelData(int idx, GameMap map, boolean keepRef)
 	{
 		releaseLevelData(map);
@@ -1806,7 +1806,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		return array;
 	}
 	
-	// releases the data held by a menu state
+	// releases the level data held by the map
 	final void releaseLevelData(GameMap map)
 	{
 		map.sprites.removeAllElements();

@@ -20,20 +20,20 @@ public final class Vehicle extends Actor {
      * Recomputes the aim point from power and angle; while aiming with state[5] at 10, also turns
      * to face it.
      */
-    final void move() {
+    final void updateAim() {
         this.destination = world.offsetPoint(this.position, this.aimPower, this.aimAngle);
         if (this.state[5] == 10 && this.state[12] == 1) {
             setAnimation(world.directionBetween(this.destination, this.position), this.state[10]);
         }
     }
 
-    public Vehicle(GameMap menuState) {
-        super(menuState, 0, 0);
-        this.canvas = menuState.game;
+    public Vehicle(GameMap world) {
+        super(world, 0, 0);
+        this.canvas = world.game;
     }
 
     // Handles a key code; key 0 only updates the attack pose. Always returns false.
-    final boolean isBlocked(int key, boolean touch) {
+    final boolean handleKey(int key, boolean cycleEnded) {
         // All input is ignored while the world reports state 5 and is locked in mode 1.
         if (world.statValue(2, 0, false) == 5 && world.highlight && world.stage == 1) {
             return false;
@@ -57,7 +57,7 @@ public final class Vehicle extends Actor {
                                 this.state[15] = 3;
                             } else {
                                 setAnimation(this.state[9], 2);
-                                setPath(world.getTileData(1), this.destination[0], this.destination[1]);
+                                setOverlay(world.getOverlay(1), this.destination[0], this.destination[1]);
                             }
                             this.canvas.resetInput();
                             break;
@@ -127,7 +127,7 @@ public final class Vehicle extends Actor {
                                 this.state[15] = 3;
                             } else {
                                 setAnimation(this.state[9], 2);
-                                setPath(world.getTileData(3), this.destination[0], this.destination[1]);
+                                setOverlay(world.getOverlay(3), this.destination[0], this.destination[1]);
                             }
                             this.canvas.resetInput();
                             break;
@@ -138,7 +138,7 @@ public final class Vehicle extends Actor {
                             if (this.aimAngle > 360) {
                                 this.aimAngle = (short) (this.aimAngle - 360);
                             }
-                            move();
+                            updateAim();
                             break;
                         case MenuCanvas.CANVAS_KEY_DPAD_LEFT:
                             // Wraps below 0, e.g. 2 - 4 = -2 becomes 358.
@@ -146,7 +146,7 @@ public final class Vehicle extends Actor {
                             if (this.aimAngle < 0) {
                                 this.aimAngle = (short) (this.aimAngle + 360);
                             }
-                            move();
+                            updateAim();
                             break;
                         case MenuCanvas.CANVAS_KEY_DPAD_DOWN:
                             // Power moves in steps of 4 within 30..64, e.g. 62 + 4 = 66 is clamped
@@ -155,14 +155,14 @@ public final class Vehicle extends Actor {
                             if (this.aimPower < 30) {
                                 this.aimPower = 30;
                             }
-                            move();
+                            updateAim();
                             break;
                         case MenuCanvas.CANVAS_KEY_DPAD_UP:
                             this.aimPower = (byte) (this.aimPower + 4);
                             if (this.aimPower > 64) {
                                 this.aimPower = 64;
                             }
-                            move();
+                            updateAim();
                             break;
                         case Canvas.KEY_NUM7:
                             this.state[12] = 0;
@@ -173,7 +173,7 @@ public final class Vehicle extends Actor {
                     world.dirtyFlags |= 1;
                 }
             }
-        } else if (touch && this.state[10] != 5 && this.state[15] <= 0) {
+        } else if (cycleEnded && this.state[10] != 5 && this.state[15] <= 0) {
             setAnimation(this.state[9], 5);
         } else if (this.state[10] == 5 && this.state[14] <= 0 && this.state[5] == 10 && this.state[12] == 0) {
             // Once the pose-5 timer state[14] runs out outside aim mode, state[7] is set to facing
@@ -207,9 +207,9 @@ public final class Vehicle extends Actor {
     }
 
     /**
-     * Reads in exactly the order save2 writes: base data, variant, frame count, each frame, flags.
+     * Reads in exactly the order saveHero writes: base data, variant, frame count, each frame, flags.
      */
-    final void load2(DataInputStream in) throws Exception {
+    final void loadHero(DataInputStream in) throws Exception {
         load(in);
         this.variant = in.readByte();
         this.frames = new int[in.readInt()][];
@@ -223,7 +223,7 @@ public final class Vehicle extends Actor {
         this.state[5] = 10;
     }
 
-    final void save2(DataOutputStream out) throws Exception {
+    final void saveHero(DataOutputStream out) throws Exception {
         save(out);
         out.writeByte(this.variant);
         out.writeInt(this.frames.length);
@@ -235,7 +235,7 @@ public final class Vehicle extends Actor {
 
     /**
      * Outside aim mode the destination is projected range pixels along the facing. In aim mode the
-     * one set by move() is kept and only traced.
+     * one set by updateAim() is kept and only traced.
      */
     final void steer() {
         if (this.state[5] != 10 || this.state[12] != 1) {
@@ -257,7 +257,7 @@ public final class Vehicle extends Actor {
                     this.destination[0] = (short) (this.destination[0] - this.range);
                     break;
             }
-            // Keeps the projected point on screen, with viewOffsets[6] and [7] converting to
+            // Keeps the projected point on screen, with viewState[6] and [7] converting to
             // screen coordinates.
             if (this.destination[0] + world.viewState[6] < 0) {
                 this.destination[0] = (short) (-world.viewState[6]);
@@ -283,7 +283,7 @@ public final class Vehicle extends Actor {
                 // Hidden, pose-4, state-5 or state-above-6 actors are skipped. Each qualifying
                 // actor within range narrows the range to its own distance, so a farther one
                 // later in the list does not replace it.
-                if (actor.frames != null && actor.state[7] >= 0 && actor.state[10] != 4 && actor.state[5] != 5 && actor.state[5] <= 6 && (world.checkMove(this.position, 24, 64, this.range, actor.position, this.state[9]) || actor.overlaps(r, 0, 0))) {
+                if (actor.frames != null && actor.state[7] >= 0 && actor.state[10] != 4 && actor.state[5] != 5 && actor.state[5] <= 6 && (world.inSight(this.position, 24, 64, this.range, actor.position, this.state[9]) || actor.overlaps(r, 0, 0))) {
                     short[] r2 = new short[4];
                     if (world.traceSegment(this.position, actor.position, r2, null)) {
                         dist = ((this.position[0] - actor.position[0]) * (this.position[0] - actor.position[0])) + ((this.position[1] - actor.position[1]) * (this.position[1] - actor.position[1]));
@@ -309,7 +309,7 @@ public final class Vehicle extends Actor {
                     }
                 }
             }
-            // A fresh box on each call is filled by traceLine. On a hit the destination is cut
+            // A fresh box on each call is filled by traceSegment. On a hit the destination is cut
             // short at the obstacle.
             this.box = new short[4];
             if (world.traceSegment(this.position, this.destination, this.box, null)) {
@@ -321,7 +321,7 @@ public final class Vehicle extends Actor {
         }
     }
 
-    final void setIndex(int state, int amount) {
+    final void changeStat(int state, int amount) {
         // Only stat indices 0..5 are forwarded; anything else is ignored.
         if (state >= 0 && state <= 5) {
             addStat(state, amount);
