@@ -209,9 +209,9 @@ public class Actor {
         if (frames == null) {
             return;
         }
-        byte step = 0;
+        byte delay = 0;
         if (world.stage == 0) {
-            step = world.tileSize;
+            delay = world.aimDelay;
         }
         switch (behaviour) {
         case 0:
@@ -342,20 +342,20 @@ public class Actor {
                         0, 13, 0
                     }
                 };
-                int rvals[] = new int[1];
+                int restart[] = new int[1];
                 // The map index must be 0-5 to pick a row. That map's timer is cleared first.
                 world.timers[world.statValue(2, 0, false)] = 0;
-                int curMap;
+                int level;
                 // Packs the row into one script word: bits 0-1, 2-6 and 7-11 take the three row
                 // values, bits 12-19 the map index, bit 20 is set and bits 28-31 hold 4. Row 0
                 // gives 3 + (2<<2) + (19<<7) + (1<<20) + (4<<28) = 1074792843.
-                rvals[0] = nextMaps[curMap = world.statValue(2, 0, false)][0];
-                rvals[0] |= nextMaps[curMap][1] << 2;
-                rvals[0] |= nextMaps[curMap][2] << 7;
-                rvals[0] |= curMap << 12;
-                rvals[0] |= 1 << 20;
-                rvals[0] |= 4 << 28;
-                world.executeActions(rvals, 4, 1, world.flagAt(-1, 0, 0, false), world.textTables[0], this);
+                restart[0] = nextMaps[level = world.statValue(2, 0, false)][0];
+                restart[0] |= nextMaps[level][1] << 2;
+                restart[0] |= nextMaps[level][2] << 7;
+                restart[0] |= level << 12;
+                restart[0] |= 1 << 20;
+                restart[0] |= 4 << 28;
+                world.executeActions(restart, 4, 1, world.flagAt(-1, 0, 0, false), world.textTables[0], this);
                 break;
             }
             // When inSight succeeds, the actor aims at the hero's near edge. Facings 0 and 1
@@ -380,8 +380,8 @@ public class Actor {
                 }
                 world.showCursor(true, destination[0], destination[1]);
                 setAnimation(state[9], 1);
-                // The countdown is 5 ticks, plus the tile size on stage 0.
-                state[15] = (byte) (5 + step);
+                // The countdown is 5 ticks, plus aimDelay on stage 0.
+                state[15] = (byte) (5 + delay);
                 overlayFrames = world.getOverlay(4);
                 target[0] = world.hero.position[0];
                 target[1] = world.hero.position[1];
@@ -481,7 +481,7 @@ public class Actor {
                             setAnimation(state[9], 2);
                         } else {
                             setAnimation(state[9], 1);
-                            state[15] = (byte) (5 + step);
+                            state[15] = (byte) (5 + delay);
                             overlayFrames = world.getOverlay(4);
                             target[0] = world.hero.position[0];
                             target[1] = world.hero.position[1];
@@ -541,7 +541,7 @@ public class Actor {
                             }
                             world.showCursor(true, destination[0], destination[1]);
                             setAnimation(dir, 1);
-                            state[15] = (byte) (5 + step);
+                            state[15] = (byte) (5 + delay);
                             overlayFrames = world.getOverlay(4);
                             target[0] = world.hero.position[0];
                             target[1] = world.hero.position[1];
@@ -589,17 +589,17 @@ public class Actor {
                             0, 13, 0
                         }
                     };
-                    int rvals[] = new int[1];
+                    int restart[] = new int[1];
                     world.timers[world.statValue(2, 0, false)] = 0;
-                    int i;
+                    int level;
                     // Same packing as in updateState. The map index must be 0-5.
-                    rvals[0] = nextMaps[i = world.statValue(2, 0, false)][0];
-                    rvals[0] |= nextMaps[i][1] << 2;
-                    rvals[0] |= nextMaps[i][2] << 7;
-                    rvals[0] |= i << 12;
-                    rvals[0] |= 1 << 20;
-                    rvals[0] |= 4 << 28;
-                    world.executeActions(rvals, 4, 1, world.flagAt(-1, 0, 0, false), world.textTables[0], this);
+                    restart[0] = nextMaps[level = world.statValue(2, 0, false)][0];
+                    restart[0] |= nextMaps[level][1] << 2;
+                    restart[0] |= nextMaps[level][2] << 7;
+                    restart[0] |= level << 12;
+                    restart[0] |= 1 << 20;
+                    restart[0] |= 4 << 28;
+                    world.executeActions(restart, 4, 1, world.flagAt(-1, 0, 0, false), world.textTables[0], this);
                 } else {
                     world.idle = true;
                 }
@@ -612,11 +612,11 @@ public class Actor {
             // With encounterChance 20 this fires on about one call in five on stage 0. It switches
             // to the animation from tileSets[1][5] under state 8, which is behaviour 22.
             if (world.stage == 0 && world.randomInt(100) < encounterChance) {
-                int rvals[] = {
+                int drop[] = {
                     world.tileSets[1][4], world.tileSets[1][5]
                 };
-                frames = world.game.animations[rvals[1]];
-                flags = world.game.animationKeys[rvals[1]];
+                frames = world.game.animations[drop[1]];
+                flags = world.game.animationKeys[drop[1]];
                 state[8] = 0;
                 setState(8, 0, 0);
                 setAnimation(0, 5);

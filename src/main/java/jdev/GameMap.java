@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameMap {
     private Vector eventLog; //cell changes made by actions: level, x, y, layer, value
-    protected byte tileSize = 30;
+    protected byte aimDelay = 30;
     protected byte stage;
     boolean highlight; //whether the view border blinks
     short[] cursor;
@@ -1236,7 +1236,7 @@ public final class GameMap {
     /**
      * True whenever the run state is anything but 4.
      */
-    protected final boolean isPlaying() {
+    protected final boolean isBusy() {
         if (this.statValue(0, 0, false) != 4) {
             return true;
         }

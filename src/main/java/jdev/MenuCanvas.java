@@ -701,7 +701,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		
 		if (labels != null)
 		{
-			subLabels = labels;
+			choices = labels;
 			textHeight += labels.length * lineHeight;
 		}
 		
@@ -721,7 +721,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		
 		int resultCode = 0;
 		cursor = 0;
-		subActiveLine = 0;
+		choice = 0;
 		
 		int yVel = 4;
 		textY = screenHeight;
@@ -750,15 +750,15 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			if ((key = pollKey()) != 0)
 			{
 				int relative;
-				if (subLabels != null)
+				if (choices != null)
 				{
 					// we have sub labels, so scroll them
-					subActiveLine = (byte)updateCursor(subActiveLine, subLabels.length, key, 6);
+					choice = (byte)updateCursor(choice, choices.length, key, 6);
 					
 					if (pageCount > 0)
 					{
 						// how many lines are left?
-						relative = subLabels.length - subActiveLine;
+						relative = choices.length - choice;
 						if (relative > pageCount - cursor)
 						{
 							cursor++;
@@ -833,14 +833,14 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		resetInput();
 		this.portrait = null;
 		
-		if (subLabels != null)
+		if (choices != null)
 		{
 			// The chosen label index is carried in bits 8 and up, and runDialog unpacks it.
-			resultCode |= subActiveLine << 8;
+			resultCode |= choice << 8;
 		}
 		
 		textLines = null;
-		subLabels = null;
+		choices = null;
 
 		if ((flags & 8) != 0)
 		{
@@ -1052,7 +1052,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			break;
 		case 101:
 			world.paint(graphics);
-			if (world.isPlaying() && options == null)
+			if (world.isBusy() && options == null)
 			{
 				break;
 			}
@@ -1087,18 +1087,18 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			drawTextBox(graphics, relative, y, textWidth, textHeight, textLines, cursor, portrait);
 			graphics.setClip(relative, y, textWidth, textHeight);
 			
-			if (subLabels != null)
+			if (choices != null)
 			{
 				y = y + (2 + textLines.length * lineHeight);
 				
 				relative += textWidth / 2;
 				int count = 0;
-				while (count < subLabels.length && y < height)
+				while (count < choices.length && y < height)
 				{
-					int x = font.stringWidth(subLabels[count]) / 2;
-					drawShadowText(subLabels[count], relative - x, y, graphics, count == subActiveLine ? 9568433 : 7340168, 14926476);
+					int x = font.stringWidth(choices[count]) / 2;
+					drawShadowText(choices[count], relative - x, y, graphics, count == choice ? 9568433 : 7340168, 14926476);
 					
-					if (count == subActiveLine)
+					if (count == choice)
 					{
 						drawVectorSprite(graphics, borderFrames, relative - x - 2, y + lineHeight / 2, 2, 0);
 						drawVectorSprite(graphics, borderFrames, relative + x + 2, y + lineHeight / 2, 2, 1);
@@ -1502,7 +1502,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 						}
 						
 						// do input
-						if (key != 0 && world.isPlaying() == false)
+						if (key != 0 && world.isBusy() == false)
 						{
 							switch (key)
 							{
@@ -2504,7 +2504,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	private boolean hidden;
 	// dialog state
 	private byte buttonMask;
-	private byte subActiveLine;
+	private byte choice;
 	private byte[] keyMap = null;
 	private byte panelSize;
 	private int[] portrait;
@@ -2514,6 +2514,6 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	private short textWidth;
 
 	private short textHeight;
-	private String[] subLabels;
+	private String[] choices;
 	private short textY;
 }

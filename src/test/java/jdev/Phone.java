@@ -72,7 +72,7 @@ final class Phone {
             if (dialog() != null) {
                 press(SELECT);
             }
-            return screenState() == 101 && map() != null && !map().isPlaying() && dialog() == null
+            return screenState() == 101 && map() != null && !map().isBusy() && dialog() == null
                     && get(canvas, "options") == null;
         });
         return map();
