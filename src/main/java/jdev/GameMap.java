@@ -261,8 +261,8 @@ public final class GameMap {
     protected final boolean moveActor(Actor actor, int speed, short[] to) {
         if (speed >= 0 && speed <= 5 && (actor == this.hero || actor.state[5] <= 6 || actor.state[5] >= 11)) {
             if (actor.state[5] != 5 && actor.state[5] != 11 || speed == 1) {
-                // Step length in pixels per speed, 0 at speed 5. healthCost is the amount taken from
-                // state[13] per call: 35..50 at speed 0.
+                // Step length in pixels per speed, 0 at speed 5. healthCost is the amount taken
+                // from state[13] per call: 35..50 at speed 0.
                 byte[] stepLength = {2, 4, 6, 4, 6, 0};
                 byte[] healthCost = {(byte) (35 + this.randomInt(16)), 120, 50, 100, 60, 40};
                 // newStep starts as to mirrored through the actor's position, then moves one
@@ -457,9 +457,9 @@ public final class GameMap {
         if (turned[1] > position[1]) {
             return false;
         }
-        // Cone edges lie at 45 + coneStart and 45 + coneEnd degrees. Each slope is 10000 · tan(angle);
-        // coneStart 0 gives 7071 * 10000 / 7071 = 10000. An angle where cos() returns 0 (90, 270,
-        // ...) divides by zero, so both angles must avoid those values.
+        // Cone edges lie at 45 + coneStart and 45 + coneEnd degrees. Each slope is
+        // 10000 · tan(angle); coneStart 0 gives 7071 * 10000 / 7071 = 10000. An angle where cos()
+        // returns 0 (90, 270, ...) divides by zero, so both angles must avoid those values.
         int startAngle = 45 + coneStart;
         int endAngle = 45 + coneEnd;
         long startSlope = this.sin(startAngle) * 10000 / this.cos(startAngle);
@@ -1011,8 +1011,8 @@ public final class GameMap {
     }
 
     /**
-     * A negative level means the current level. Returns 7 when the level has no flag list or index is
-     * out of range, and 0 after a write. executeActions runs nothing for a condition of 7, so a
+     * A negative level means the current level. Returns 7 when the level has no flag list or index
+     * is out of range, and 0 after a write. executeActions runs nothing for a condition of 7, so a
      * level without flags runs no level triggers.
      */
     final byte flagAt(int level, int index, int value, boolean write) {
@@ -1077,9 +1077,9 @@ public final class GameMap {
 
     //true swaps the hero with an adjacent sprite of behaviour 23, false swaps back
     protected final boolean interact(boolean retrieve) {
-        // Swapping in takes the first sprite of behaviour 23 within one cell of the hero on each axis.
-        // The hero takes its place, direction and state[13]; the sprite is deactivated and its
-        // index kept in hero.attributes[3]. The hero's own state[13] waits in savedCounter.
+        // Swapping in takes the first sprite of behaviour 23 within one cell of the hero on each
+        // axis. The hero takes its place, direction and state[13]; the sprite is deactivated and
+        // its index kept in hero.attributes[3]. The hero's own state[13] waits in savedCounter.
         if (retrieve) {
             short newX = this.hero.state[0];
             short newY = this.hero.state[1];

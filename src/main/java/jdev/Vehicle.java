@@ -207,7 +207,8 @@ public final class Vehicle extends Actor {
     }
 
     /**
-     * Reads in exactly the order saveHero writes: base data, variant, frame count, each frame, flags.
+     * Reads in exactly the order saveHero writes: base data, variant, frame count, each frame,
+     * flags.
      */
     final void loadHero(DataInputStream in) throws Exception {
         load(in);
